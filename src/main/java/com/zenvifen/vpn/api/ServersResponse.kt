@@ -1,0 +1,4 @@
+package com.zenvifen.vpn.api
+
+/** List of servers. */
+data class ServersResponse(val servers: List<ServerDto>)

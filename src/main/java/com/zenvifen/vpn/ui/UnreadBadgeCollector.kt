@@ -1,0 +1,27 @@
+package com.zenvifen.vpn.ui
+
+import android.view.View
+import com.zenvifen.vpn.databinding.FragmentSupportBinding
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Бейдж непрочитанных на «вниз», либо автопрочтение. */
+private class UnreadBadgeCollector(
+    private val fragment: SupportFragment,
+    private val binding: FragmentSupportBinding,
+) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        // Экран активен и хвост списка виден: сразу отмечаем прочитанным,
+        // бейдж не трогаем.
+        if (value > 0 && fragment.autoScroll && fragment.isResumed) {
+            fragment.vm.markRead()
+            return
+        }
+        val fab = binding.scrollDownBadge
+        if (value > 0) {
+            fab.text = if (value > 99) "99+" else value.toString()
+            fab.visibility = View.VISIBLE
+        } else {
+            fab.visibility = View.GONE
+        }
+    }
+}

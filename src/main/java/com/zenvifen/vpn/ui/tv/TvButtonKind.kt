@@ -1,0 +1,4 @@
+package com.zenvifen.vpn.ui.tv
+
+/** Button visual style. */
+enum class TvButtonKind { LIGHT, SECONDARY, DANGER }
