@@ -29,7 +29,7 @@ internal suspend fun ApiService.downloadSupportFileTo(target: File, request: Req
         try {
             // One base URL keeps the request exactly as given, and every other path gets the
             // request rewritten onto its own base.
-            val mirrorRequest = if (url == "https://vpn.example:8443/api/mobile") request else rewriteBaseUrl(request, url)
+            val mirrorRequest = if (url == ApiService.BASE_URL) request else rewriteBaseUrl(request, url)
             downloadToFileOnce(if (url in ApiService.DIRECT_URLS) directFileClient else relayFileClient, mirrorRequest, part)
             // renameTo returns false instead of throwing, so turning that result into an
             // IOException lets the next path be tried.

@@ -28,7 +28,7 @@ internal class RaceAttempt(
 	suspend fun run() {
 		try {
 			// The primary base URL is already baked into the keyed request
-			val finalRequest = if (baseUrl == "https://api.example:8443/api/mobile") keyedRequest
+			val finalRequest = if (baseUrl == ApiService.BASE_URL) keyedRequest
 			else service.rewriteBaseUrl(keyedRequest, baseUrl)
 			val client = if (isDirect) service.directClient else service.relayClient
 			val body = executor(client, finalRequest)

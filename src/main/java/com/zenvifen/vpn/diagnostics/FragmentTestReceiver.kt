@@ -31,32 +31,32 @@ class FragmentTestReceiver : BroadcastReceiver() {
         }
         // A login scene ends handling here; an unknown scene passes null.
         intent.getStringExtra("login")?.let { scene ->
-            LoginResult.setDebugNext(loginScene(scene))
+            LoginResult.debugNext = loginScene(scene)
             Log.i(TAG, "next login: $scene")
             return
         }
         // Absent or "remote" removes the override, "off" forces no spec, and anything else must
         // parse.
         val pending = intent.getStringExtra("spec") ?: "remote"
-        FragmentSpec.setDebugOverride(when (pending) {
+        FragmentSpec.debugOverride = when (pending) {
             "remote" -> null
             "off" -> FragmentSpec.Override(null)
             else -> {
                 val spec = FragmentSpec.parse(pending)
                 if (spec == null) {
                     Log.w(TAG, "bad spec: $pending")
-                    // Returning here skips setDebugOverride, so the previous override stays in
+                    // Returning here skips the assignment, so the previous override stays in
                     // effect.
                     return
                 }
                 FragmentSpec.Override(spec, true)
             }
-        })
+        }
         FragmentHosts.init(context)
         if (intent.getBooleanExtra("clear", false)) FragmentHosts.clear()
         Log.i(TAG, "marked: ${FragmentHosts.snapshot().keys.sorted()}")
         // Only "debug" or "info" are kept; any other value passes null.
-        XrayConfigBuilder.setDebugLogLevel(intent.getStringExtra("log")?.takeIf { it in setOf("debug", "info") })
+        XrayConfigBuilder.debugLogLevel = intent.getStringExtra("log")?.takeIf { it in setOf("debug", "info") }
         val filter = intent.getStringExtra("filter")?.lowercase()
         // Defaults to 3 and is clamped to 0..20; 0 applies the settings without measuring.
         val rounds = intent.getIntExtra("rounds", 3).coerceIn(0, 20)

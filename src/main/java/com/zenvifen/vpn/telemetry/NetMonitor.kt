@@ -60,7 +60,7 @@ object NetMonitor {
     val state: StateFlow<WhitelistState?> = _state.asStateFlow()
 
     /** Sustained-restriction flag. */
-    private val trend = WhitelistTrend(intervalMs = UI_ONLY_INTERVAL_MS)
+    private val trend = WhitelistTrend(minimumHoldMs = WhitelistTrend.DEFAULT_HOLD_MS)
     private val _restricted = MutableStateFlow<Boolean?>(null)
     val restricted: StateFlow<Boolean?> = _restricted.asStateFlow()
 

@@ -91,7 +91,7 @@ class AppSelectionFragment : Fragment(R.layout.fragment_app_selection) {
 
         vb.excRoot.applySystemBarInsets(top = true, bottom = true, horizontal = true)
 
-        vb.helpButton.applyPressScale(pressedScale = 0.92f)
+        vb.helpButton.applyPressScale(downScale = 0.92f)
         vb.helpButton.setOnClickListener {
             it.performLightClick()
             HelpSheet.show(childFragmentManager, HelpContents.EXCEPTIONS)
@@ -106,7 +106,7 @@ class AppSelectionFragment : Fragment(R.layout.fragment_app_selection) {
         viewLifecycleOwner.lifecycleScope.launch {
             NetMonitor.restricted.collect { restricted ->
                 binding?.whitelistNotice?.visibility =
-                    if (restricted) View.VISIBLE else View.GONE
+                    if (restricted == true) View.VISIBLE else View.GONE
             }
         }
 
@@ -115,12 +115,12 @@ class AppSelectionFragment : Fragment(R.layout.fragment_app_selection) {
         vb.excTabs.setSegments(
             listOf(getString(R.string.exc_tab_apps), getString(R.string.exc_tab_sites)), tab
         )
-        vb.excTabs.setOnSegmentSelected { selectTab(it) }
+        vb.excTabs.onSegmentSelected = { selectTab(it) }
         vb.modeTabs.setSegments(
             listOf(getString(R.string.exc_mode_exclude), getString(R.string.exc_mode_include)),
             if (isInclude) 1 else 0,
         )
-        vb.modeTabs.setOnSegmentSelected { selectMode(if (it == 1) "INCLUDE" else "EXCLUDE") }
+        vb.modeTabs.onSegmentSelected = { selectMode(if (it == 1) "INCLUDE" else "EXCLUDE") }
 
         setupAppsList(vb)
         setupSearch(vb)
@@ -309,7 +309,7 @@ class AppSelectionFragment : Fragment(R.layout.fragment_app_selection) {
                 .thenComparator { x, y -> collator.compare(x.name, y.name) }
         )
         val rows = ArrayList<ExcRow>(sorted.size + SKELETONS)
-        for (a in sorted) rows += ExcRow.App(a, selected = a.pkg in set)
+        for (a in sorted) rows += ExcRow.App(a, checked = a.pkg in set)
         // Во время загрузки без поиска — заглушки на ещё не пришедшие приложения
         // (не больше SKELETONS).
         if (appsLoading && query.isEmpty()) {
@@ -496,7 +496,7 @@ class AppSelectionFragment : Fragment(R.layout.fragment_app_selection) {
             rb.ruleSwitch.setChecked(row.on, false)
             // The listener captures row.v as the rule's key. Toggle and delete both address the
             // rule by its value.
-            rb.ruleSwitch.setOnCheckedChange {
+            rb.ruleSwitch.onCheckedChange = {
                 rb.ruleSwitch.performLightClick()
                 viewModel.toggleSiteRule(row.v)
                 // Re-reads the toggled rule and rebinds only this row, without rebuilding the
@@ -504,7 +504,7 @@ class AppSelectionFragment : Fragment(R.layout.fragment_app_selection) {
                 viewModel.currentSiteRules().firstOrNull { x -> x.v == row.v }?.let { bindRule(rb, it) }
                 renderSubtitle()
             }
-            rb.ruleDelete.applyPressScale(pressedScale = 0.88f)
+            rb.ruleDelete.applyPressScale(downScale = 0.88f)
             rb.ruleDelete.setOnClickListener {
                 it.performLightClick()
                 viewModel.removeSiteRule(row.v)

@@ -4,7 +4,7 @@ import com.zenvifen.vpn.utils.AudioPlayer
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Состояние воспроизведения → адаптер. */
-private class AudioStateCollector(
+internal class AudioStateCollector(
     private val fragment: SupportFragment,
 ) : FlowCollector<AudioPlayer.State> {
     override suspend fun emit(value: AudioPlayer.State) {

@@ -46,8 +46,8 @@ import kotlin.math.roundToInt
 
 class HomeFragment : Fragment(R.layout.fragment_home) {
 
-    private val viewModel: MainViewModel by activityViewModels()
-    private var binding: FragmentHomeBinding? = null
+    internal val viewModel: MainViewModel by activityViewModels()
+    internal var binding: FragmentHomeBinding? = null
 
     private val timerHandler = Handler(Looper.getMainLooper())
     private val timerRunnable = object : Runnable {
@@ -58,9 +58,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     }
 
     /** Последнее состояние туннеля. */
-    private var vpnState: VpnState = VpnState.Disconnected
+    internal var vpnState: VpnState = VpnState.Disconnected
     /** Последний загруженный аккаунт; по нему определяется просрочка подписки. */
-    private var account: UserDto? = null
+    internal var account: UserDto? = null
     private var scaledLayout = false
 
     /**
@@ -70,13 +70,13 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         get() = account?.let { AccountFormat.hasDaysInfo(it) && !it.isSubscriptionActive } == true
 
     /** Режим маленьких экранов: компактное кольцо и заголовок (см. [setCompact]). */
-    private var compact = false
+    internal var compact = false
     private var whitelistState: WhitelistState = WhitelistState.CHECKING
     /**
      * Class name of the last stable tunnel state a check was started for.
      */
     private var lastWhitelistVpnKey: String? = null
-    private var whitelistJob: Job? = null
+    internal var whitelistJob: Job? = null
 
     private val whitelistHandler = Handler(Looper.getMainLooper())
     private val whitelistRecheck = object : Runnable {
@@ -92,7 +92,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         val b = FragmentHomeBinding.bind(view).also { binding = it }
         // Must run before watchForOverflow, whose listener reads scaledLayout.
         applyAdaptiveLayout(b)
-        b.topBar.applySystemBarInsets(topPadding = true)
+        b.topBar.applySystemBarInsets(top = true)
         watchForOverflow(b)
 
         setupListeners(b)
@@ -183,29 +183,19 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             // Collectors are cancelled below STARTED and restarted on each start, re-rendering
             // with the current values.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch {
-                    viewModel.vpnState.collect { vpn ->
-                        vpnState = vpn
-                        render()
-                        refreshWhitelistState(vpn)
-                    }
-                }
-                launch {
-                    viewModel.account.collect { user ->
-                        account = user
-                        render()
-                        renderSubscription(user)
-                    }
-                }
-                launch { viewModel.selectedServer.collect { renderServerCard() } }
-                launch { viewModel.autoSelectedServer.collect { renderServerCard() } }
-                launch { viewModel.trafficStats.collect { renderSubtitle() } }
+                launch { VpnStateObserver(this@HomeFragment).observe() }
+                launch { AccountObserver(this@HomeFragment).observe() }
+                launch { SelectedServerObserver(this@HomeFragment).observe() }
+                launch { AutoSelectedServerObserver(this@HomeFragment).observe() }
+                launch { LinkCheckObserver(this@HomeFragment).observe() }
+                launch { WhitelistStateObserver(this@HomeFragment).observe() }
+                launch { viewModel.trafficStats.collect(TrafficStatsCollector(this@HomeFragment)) }
             }
         }
     }
 
     /** Полный рендер кольца, статуса и кнопки — зависит и от [vpnState], и от [isExpired]. */
-    private fun render() {
+    internal fun render() {
         val b = binding ?: return
         val state = vpnState
         val expired = isExpired
@@ -220,7 +210,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             state is VpnState.Error -> PowerRingView.State.ERROR
             else -> PowerRingView.State.OFF
         }
-        b.powerRing.setState(ringState)
+        b.powerRing.state = ringState
         // Only Disconnected and Error get the connect label. Every other state, including
         // Preparing and Connecting, gets the disconnect label.
         b.powerRing.contentDescription = getString(
@@ -270,7 +260,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     }
 
     /** Подзаголовок под статусом. В состоянии Connecting для авто-выбора — уточняем, к какому серверу идёт. */
-    private fun renderSubtitle() {
+    internal fun renderSubtitle() {
         val b = binding ?: return
         val state = vpnState
         b.statusSubtitle.setText(
@@ -323,7 +313,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private fun isAutoSelected(): Boolean =
         viewModel.selectedServer.value?.let { ServerFormat.isAuto(it) } == true
 
-    private fun renderServerCard() {
+    internal fun renderServerCard() {
         val b = binding ?: return
         val ctx = context ?: return
         val server = viewModel.selectedServer.value
@@ -366,7 +356,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     }
 
     /** Плашка с состоянием подписки; скрыта, если у аккаунта нет информации о сроке. */
-    private fun renderSubscription(user: UserDto?) {
+    internal fun renderSubscription(user: UserDto?) {
         val b = binding ?: return
         if (!AccountFormat.hasDaysInfo(user)) {
             b.subscriptionRow.visibility = View.GONE
@@ -419,7 +409,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
         // Example: at scale 1.379 the wide ring is 210 * 1.379 = 289.66, which rounds to 290 dp.
         val ringDp = scale(if (wide) 210 else 230, scale)
-        b.powerRing.setRingDiameter(px(density, ringDp))
+        b.powerRing.ringDiameter = px(density, ringDp)
 
         b.statusLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, scale(if (wide) 30 else 34, scale).toFloat())
         (b.statusLabel.layoutParams as ViewGroup.MarginLayoutParams).topMargin =
@@ -515,9 +505,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         compact = value
         val res = resources
 
-        b.powerRing.setRingDiameter(
-            res.getDimensionPixelSize(if (value) R.dimen.ring_size_compact else R.dimen.ring_size),
-        )
+        b.powerRing.ringDiameter =
+            res.getDimensionPixelSize(if (value) R.dimen.ring_size_compact else R.dimen.ring_size)
         b.statusLabel.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
             res.getDimension(if (value) R.dimen.state_title_size_compact else R.dimen.state_title_size),
@@ -579,7 +568,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         binding = null
     }
 
-    private fun refreshWhitelistState(vpn: VpnState) {
+    internal fun refreshWhitelistState(vpn: VpnState) {
         // Preparing and Connecting never start a check. A check runs once per change to a
         // different stable state.
         val stable = vpn !is VpnState.Preparing && vpn !is VpnState.Connecting
@@ -606,7 +595,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         whitelistJob = job
     }
 
-    private fun renderWhitelistUi(override: WhitelistState? = null) {
+    internal fun renderWhitelistUi(override: WhitelistState? = null) {
         val b = binding ?: return
         // Null keeps the current state and just redraws it.
         if (override != null) whitelistState = override

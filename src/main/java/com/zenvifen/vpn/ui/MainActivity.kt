@@ -155,17 +155,17 @@ class MainActivity : AppCompatActivity() {
 
     private fun applyEdgeToEdgeInsets() {
         binding.navHostFragment.applySystemBarInsets(
-            start = true,
+            horizontal = true,
         )
         binding.tabBar.root.applySystemBarInsets(
             bottom = true,
-            start = true,
+            horizontal = true,
         )
     }
 
     private fun setupPayments() {
         PaymentFlow.init(this, viewModel.apiService)
-        PaymentFlow.setOnSucceeded { viewModel.refreshAccount(true) }
+        PaymentFlow.onSucceeded = { viewModel.refreshAccount(true) }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 PaymentFlow.state.collect { s ->
@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity() {
     fun openSupport(draft: String? = null) {
         // The draft is stored before navigating, so the support screen can pick it up when it
         // appears.
-        if (draft != null) SupportFragment.setPendingDraft(draft)
+        if (draft != null) SupportFragment.pendingDraft = draft
         tabBar.navigateTo(R.id.navigation_support)
     }
 
@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity() {
                     .collect { (acc, vpn) ->
                         // Учитываем только аккаунты с информацией о днях подписки.
                         if (acc != null && AccountFormat.hasDaysInfo(acc)) {
-                            val active = acc.isSubscriptionActive()
+                            val active = acc.isSubscriptionActive
                             // Only a true → false transition marks the end. The initial null means
                             // the first observed account never triggers the sheet, even if it is
                             // already inactive.
@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity() {
     fun openUpdateInSettings() {
         // The flag is set before navigating, so a SettingsFragment created by the navigation finds
         // it.
-        SettingsFragment.setPendingOpenUpdate(true)
+        SettingsFragment.pendingOpenUpdate = true
         tabBar.navigateTo(R.id.navigation_settings)
         // Если SettingsFragment уже показан, применяем сразу.
         val navHost = supportFragmentManager
@@ -541,7 +541,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Clears the success callback, which captures this activity's view model, so it isn't
         // invoked after destroy.
-        PaymentFlow.setOnSucceeded(null)
+        PaymentFlow.onSucceeded = null
         AppUpdates.unbind(this)
         FoxToast.detach(this)
         super.onDestroy()

@@ -147,7 +147,7 @@ class MediaViewerDialog : DialogFragment() {
         }
         val icon = root.findViewById<View>(R.id.viewerDownloadIcon)
         val spinner = root.findViewById<FoxSpinner>(R.id.viewerDownloadProgress)
-        spinner.setColor(ContextCompat.getColor(requireContext(), R.color.color_on_surface))
+        spinner.color = ContextCompat.getColor(requireContext(), R.color.color_on_surface)
         btn.applyPressScale()
         btn.setOnClickListener {
             it.performLightClick()

@@ -3,7 +3,7 @@ package com.zenvifen.vpn.ui
 import com.zenvifen.vpn.utils.MediaStoreUtils
 
 /** Тикер записи: таймер + опрос амплитуды каждые 100 мс. */
-private class RecordTicker(
+internal class RecordTicker(
     private val fragment: SupportFragment,
 ) : Runnable {
     override fun run() {

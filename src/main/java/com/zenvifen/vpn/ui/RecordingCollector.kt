@@ -5,7 +5,7 @@ import com.zenvifen.vpn.databinding.FragmentSupportBinding
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Панель записи голосового. */
-private class RecordingCollector(
+internal class RecordingCollector(
     private val binding: FragmentSupportBinding,
     private val fragment: SupportFragment,
 ) : FlowCollector<Boolean> {

@@ -504,7 +504,7 @@ class ServerListBottomSheet : FoxBottomSheet() {
 
             init {
                 // Track uses the same accent as the icon.
-                vb.autoSwitch.setTrackOnColor(iconOn)
+                vb.autoSwitch.trackOnColor = iconOn
                 vb.autoCard.applyPressScale(downScale = 0.98f)
                 vb.autoCard.setOnClickListener {
                     it.performLightClick()
@@ -558,8 +558,8 @@ class ServerListBottomSheet : FoxBottomSheet() {
             init {
                 vb.locationMain.applyPressScale(downScale = 0.98f)
                 vb.locationStar.applyPressScale(downScale = 0.88f)
-                vb.locationPingSpinner.setColor(ContextCompat.getColor(ctx, R.color.color_muted))
-                vb.locationPingSpinner.setStrokeWidthDp(2f)
+                vb.locationPingSpinner.color = ContextCompat.getColor(ctx, R.color.color_muted)
+                vb.locationPingSpinner.strokeWidthDp = 2f
             }
 
             fun bind(item: LocItem.Row) {

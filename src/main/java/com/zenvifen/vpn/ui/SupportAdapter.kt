@@ -288,19 +288,19 @@ class SupportAdapter(
                 if (playing && audio.isPlaying) R.drawable.ic_sym_pause else R.drawable.ic_sym_play_arrow
             )
             // Seeding by key gives each message the same waveform shape on every bind.
-            voiceWave.setSeed(key.hashCode())
+            voiceWave.setSeed(key.hashCode().toLong())
             // The durationMs check prevents division by zero. For example, 6000 ms into a 15000 ms
             // clip gives 0.4.
             if (playing && audio.durationMs > 0) {
-                voiceWave.setProgress(audio.positionMs.toFloat() / audio.durationMs)
+                voiceWave.progress = audio.positionMs.toFloat() / audio.durationMs
                 voiceDuration.text = MediaStoreUtils.formatDuration(audio.positionMs)
             } else {
-                voiceWave.setProgress(0f)
+                voiceWave.progress = 0f
                 voiceDuration.text = MediaStoreUtils.formatDuration(msg.durationMs)
             }
             // Seeking is enabled only for the message that currently owns the player.
-            voiceWave.setSeekEnabled(playing)
-            voiceWave.setOnSeek { fraction -> AudioPlayer.seekTo(key, fraction) }
+            voiceWave.seekEnabled = playing
+            voiceWave.onSeek = { fraction -> AudioPlayer.seekTo(key, fraction) }
             // Tapping the waveform starts playback only while this message is
             // not the active one; while it is active the waveform seeks instead.
             voiceWave.setOnClickListener { if (!playing) onVoiceClick(msg) }

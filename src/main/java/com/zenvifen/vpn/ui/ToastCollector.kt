@@ -3,7 +3,7 @@ package com.zenvifen.vpn.ui
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Одноразовые короткие уведомления. */
-private class ToastCollector(
+internal class ToastCollector(
     private val fragment: SupportFragment,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

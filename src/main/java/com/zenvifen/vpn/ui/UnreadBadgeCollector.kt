@@ -5,11 +5,12 @@ import com.zenvifen.vpn.databinding.FragmentSupportBinding
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Бейдж непрочитанных на «вниз», либо автопрочтение. */
-private class UnreadBadgeCollector(
+internal class UnreadBadgeCollector(
     private val fragment: SupportFragment,
     private val binding: FragmentSupportBinding,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
+        fragment.updateScrollFab(binding)
         // Экран активен и хвост списка виден: сразу отмечаем прочитанным,
         // бейдж не трогаем.
         if (value > 0 && fragment.autoScroll && fragment.isResumed) {

@@ -28,3 +28,7 @@ fun View.performLightClick() {
         performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING)
     }
 }
+
+/** Function form of [View.performLightClick] for callers that pass the view. */
+@JvmName("performLightClickOn")
+fun performLightClick(view: View) = view.performLightClick()

@@ -9,6 +9,9 @@ import com.zenvifen.vpn.R
 private val CONTENT_INSET_TYPES =
     WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()
 
+/** A view's own padding before any insets were added. */
+private data class InitialPadding(val left: Int, val top: Int, val right: Int, val bottom: Int)
+
 /**
  * The padding from the first call is cached in a tag, so later passes add insets to the base. For
  * example, top 16 plus a 24 bar gives 40 every time, never 64.

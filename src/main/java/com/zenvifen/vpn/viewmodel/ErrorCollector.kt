@@ -1,5 +1,6 @@
 package com.zenvifen.vpn.viewmodel
 
+import android.app.Application
 import com.zenvifen.vpn.ui.widget.FoxToast
 import com.zenvifen.vpn.vpn.XrayVpnService
 import kotlinx.coroutines.flow.FlowCollector
@@ -15,6 +16,6 @@ internal class ErrorCollector(private val model: MainViewModel) : FlowCollector<
         XrayVpnService.clearError()
         model.finishConnect("fail", err)
         model._vpnState.value = VpnState.Error
-        FoxToast.show(model.application, err)
+        FoxToast.show(model.getApplication<Application>(), err)
     }
 }

@@ -141,7 +141,7 @@ class PingMonitor(
     private val roundFresh = ConcurrentHashMap<Int, Long>()
 
     /** True while a node is part of a running round and has no result from it yet. */
-    fun isAwaiting(nodeId: Int): Boolean = nodeId in inRound && nodeId !in roundFresh
+    fun isAwaiting(nodeId: Int): Boolean = nodeId in inRound && !roundFresh.containsKey(nodeId)
 
     /**
      * Measure the nodes of [groups] that are not already part of a round; all groups are

@@ -84,7 +84,7 @@ class ProbeResults(
     }
 
     @Synchronized
-    fun get(node: Int, maxAgeMs: Long = 180_000L): Long? =
+    operator fun get(node: Int, maxAgeMs: Long = 180_000L): Long? =
         entries[node]
             ?.takeIf {
                 // A negative age, as when the clock moves back, rejects the value. The default

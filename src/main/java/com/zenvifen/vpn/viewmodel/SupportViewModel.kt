@@ -90,10 +90,10 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
                     file = file,
                     type = type,
                     caption = null,
-                    durationSec = durationMs,
-                    mime = meta.mime,
-                    name = meta.name,
-                    localAttachment = uri.toString(),
+                    durationMs = durationMs,
+                    mimeType = meta.mime,
+                    displayName = meta.name,
+                    localUri = uri.toString(),
                 )
             } catch (e: Exception) {
                 _toast.value = getApplication<Application>().getString(R.string.support_send_file_failed)
@@ -126,10 +126,10 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
             file = file,
             type = "voice",
             caption = null,
-            durationSec = durationMs,
-            mime = "audio/mp4",
-            name = file.name,
-            localAttachment = Uri.fromFile(file).toString(),
+            durationMs = durationMs,
+            mimeType = "audio/mp4",
+            displayName = file.name,
+            localUri = Uri.fromFile(file).toString(),
         )
     }
 

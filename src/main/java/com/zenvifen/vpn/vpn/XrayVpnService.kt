@@ -67,15 +67,15 @@ import libv2ray.Libv2ray
 class XrayVpnService : VpnService() {
 
     companion object {
-        const val ACTION_START = ""
-        const val ACTION_STOP = ""
+        const val ACTION_START = "com.zenvifen.vpn.xray.START"
+        const val ACTION_STOP = "com.zenvifen.vpn.xray.STOP"
 
         private const val NOTIFICATION_ID = 1
-        private const val CHANNEL_ID = ""
+        private const val CHANNEL_ID = "xray_vpn_channel"
         private const val TAG = "XrayVpnService"
 
-        private const val TUN_IPV4 = ""
-        private const val TUN_IPV6 = ""
+        private const val TUN_IPV4 = "10.10.14.1"
+        private const val TUN_IPV6 = "fd00:10:10:14::1"
         private const val TUN_MTU = 1500
 
         private val DEFAULT_DNS = listOf("1.1.1.1", "1.0.0.1")
@@ -125,9 +125,9 @@ class XrayVpnService : VpnService() {
 
         private const val WATCHDOG_RECHECK_MS = 3_000L
 
-        private val WATCHDOG_RELOAD_GAPS_MS = longArrayOf()
+        private val WATCHDOG_RELOAD_GAPS_MS = longArrayOf(30_000L, 120_000L, 300_000L)
 
-        private val UNCOUNTED_OUTBOUNDS = setOf("", "direct", "block")
+        private val UNCOUNTED_OUTBOUNDS = setOf(XrayConfigBuilder.LAN_DIRECT_TAG, "direct", "block")
 
         fun clearError() {
             _lastError.value = null
@@ -445,7 +445,7 @@ class XrayVpnService : VpnService() {
             reloadAttempt += 1
             val attempt = reloadAttempt
             Log.w(TAG, "Core reload failed ($reason), retry #$attempt" +
-                "" + "$delayMs ms, traffic blocked meanwhile")
+                " in " + "$delayMs ms, traffic blocked meanwhile")
             reloadJob?.cancel()
             reloadJob = serviceScope.launch {
                 delay(delayMs)
@@ -503,13 +503,13 @@ class XrayVpnService : VpnService() {
             }
 
     private fun dnsServers(): List<String> {
-        val prefs = getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences("zenvifen_prefs", Context.MODE_PRIVATE)
         val servers = when (prefs.getString("dns_provider", "DEFAULT")) {
-            "CLOUDFLARE" -> ""
-            "GOOGLE" -> ""
-            "ADGUARD" -> ""
-            "QUAD9" -> ""
-            "YANDEX" -> ""
+            "CLOUDFLARE" -> "1.1.1.1, 1.0.0.1"
+            "GOOGLE" -> "8.8.8.8, 8.8.4.4"
+            "ADGUARD" -> "94.140.14.14, 94.140.15.15"
+            "QUAD9" -> "9.9.9.9, 149.112.112.112"
+            "YANDEX" -> "77.88.8.8, 77.88.8.1"
             "CUSTOM" -> prefs.getString("custom_dns", "") ?: ""
             else -> ""
         }
@@ -521,9 +521,9 @@ class XrayVpnService : VpnService() {
     }
 
     private fun isIpLiteral(s: String): Boolean = when {
-        Regex("").matches(s) &&
-            s.split(*charArrayOf()).all { it.toInt() <= 255 } -> true
-        ':' in s -> Regex("").matches(s)
+        Regex("""\d{1,3}(\.\d{1,3}){3}""").matches(s) &&
+            s.split('.').all { it.toInt() <= 255 } -> true
+        ':' in s -> Regex("[0-9a-fA-F:.]+").matches(s)
         else -> false
     }
 
@@ -797,8 +797,8 @@ class XrayVpnService : VpnService() {
     }
 
     internal fun addressChanged(prior: String, current: String): Boolean {
-        val priorParts = prior.split(*charArrayOf())
-        val currentParts = current.split(*charArrayOf())
+        val priorParts = prior.split('|')
+        val currentParts = current.split('|')
         for (i in priorParts.indices) {
             if (priorParts[i].isNotEmpty() &&
                 priorParts[i] != currentParts.getOrElse(i) { "" }
@@ -853,7 +853,7 @@ class XrayVpnService : VpnService() {
         } catch (e: Exception) {
             ""
         }
-        snapshot.split(*charArrayOf())
+        snapshot.split(';')
             .forEach { entry ->
                 val parts = entry.split(',')
                 if (parts.size != 3 || parts[0] in UNCOUNTED_OUTBOUNDS) return@forEach

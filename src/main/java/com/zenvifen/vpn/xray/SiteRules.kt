@@ -58,7 +58,7 @@ object SiteRules {
         val sb = StringBuilder("^")
         var rest = value
         if (rest.startsWith("*.")) {
-            sb.append("")
+            sb.append(".+\\.")
             rest = rest.removePrefix("*.")
         }
         val deep = rest.endsWith(".*")
@@ -67,7 +67,7 @@ object SiteRules {
             if (i > 0) sb.append("\\.")
             if ('*' in label) {
                 label.split('*').forEachIndexed { j, part ->
-                    if (j > 0) sb.append("")
+                    if (j > 0) sb.append("[^.]*")
                     sb.append(part)
                 }
             } else {
@@ -79,6 +79,6 @@ object SiteRules {
         return sb.toString()
     }
 
-    private val ALLOWED = Regex("")
-    private val IPV4 = Regex("")
+    private val ALLOWED = Regex("""[\p{L}\p{N}.*-]+""")
+    private val IPV4 = Regex("""\d{1,3}(\.\d{1,3}){3}""")
 }

@@ -16,7 +16,7 @@ object SubscriptionParser {
 
     /** Accepts a subscription body and returns ready-to-use profiles. */
     fun parse(raw: String): ParsedSubscription {
-        var text = raw.trim().removePrefix("")
+        var text = raw.trim().removePrefix("\uFEFF")
         if (text.isEmpty()) return ParsedSubscription(emptyList(), emptyList())
 
         if (text.startsWith("[") || text.startsWith("{")) {
@@ -207,7 +207,7 @@ object SubscriptionParser {
         val remarks = decode(body.substringAfter('#', ""))
         val noFragment = body.substringBefore('#')
         val query = parseQuery(noFragment.substringAfter('?', ""))
-        val authority = noFragment.substringBefore('?').trimEnd(*charArrayOf())
+        val authority = noFragment.substringBefore('?').trimEnd('/')
         val credential = decode(authority.substringBeforeLast('@', ""))
         val (host, port) = splitHostPort(authority.substringAfterLast('@')) ?: return null
         if (credential.isEmpty()) return null
@@ -217,7 +217,7 @@ object SubscriptionParser {
     private fun parseShadowsocks(link: String): Pair<String, JsonObject>? {
         val body = link.substringAfter("://")
         val remarks = decode(body.substringAfter('#', ""))
-        val noFragment = body.substringBefore('#').substringBefore('?').trimEnd(*charArrayOf())
+        val noFragment = body.substringBefore('#').substringBefore('?').trimEnd('/')
 
         val (methodPart, hostPart) = if ("@" in noFragment) {
             // SIP002 form: base64(method:password)@host:port — but plain
@@ -255,9 +255,9 @@ object SubscriptionParser {
             add(server(field("add"), port).apply {
                 add("users", JsonArray().apply {
                     add(JsonObject().apply {
-                        addProperty("", field(""))
-                        addProperty("alterId", field("").toIntOrNull() ?: 0)
-                        addProperty("security", field("").ifEmpty { "auto" })
+                        addProperty("id", field("id"))
+                        addProperty("alterId", field("aid").toIntOrNull() ?: 0)
+                        addProperty("security", field("scy").ifEmpty { "auto" })
                     })
                 })
             })
@@ -267,15 +267,15 @@ object SubscriptionParser {
         val query = mapOf(
             "type" to field("net").ifEmpty { "tcp" },
             "security" to field("tls").ifEmpty { "none" },
-            "" to field(""),
+            "sni" to field("sni"),
             "host" to field("host"),
             "path" to field("path"),
             "headerType" to field("type"),
             "alpn" to field("alpn"),
-            "" to field(""),
+            "fp" to field("fp"),
             "serviceName" to field("path"),
         ).filterValues { it.isNotEmpty() }
-        return field("") to outbound(
+        return field("ps") to outbound(
             "vmess",
             JsonObject().apply { add("vnext", vnext) },
             streamSettings(query, defaultSecurity = "none"),
@@ -295,20 +295,20 @@ object SubscriptionParser {
             addProperty("security", security)
             when (security) {
                 "tls" -> add("tlsSettings", JsonObject().apply {
-                    (q[""] ?: host.takeIf { it.isNotEmpty() })?.let { addProperty("serverName", it) }
-                    q[""]?.let { addProperty("fingerprint", it) }
+                    (q["sni"] ?: host.takeIf { it.isNotEmpty() })?.let { addProperty("serverName", it) }
+                    q["fp"]?.let { addProperty("fingerprint", it) }
                     q["alpn"]?.let { v -> add("alpn", v.split(',').stringArray()) }
                     if (q["allowInsecure"] == "1" || q["insecure"] == "1") {
                         addProperty("allowInsecure", true)
                     }
                 })
                 "reality" -> add("realitySettings", JsonObject().apply {
-                    q[""]?.let { addProperty("serverName", it) }
-                    addProperty("fingerprint", q[""] ?: "chrome")
-                    q[""]?.let { addProperty("publicKey", it) }
-                    addProperty("shortId", q[""] ?: "")
-                    addProperty("spiderX", q[""] ?: "")
-                    q[""]?.let { addProperty("", it) }
+                    q["sni"]?.let { addProperty("serverName", it) }
+                    addProperty("fingerprint", q["fp"] ?: "chrome")
+                    q["pbk"]?.let { addProperty("publicKey", it) }
+                    addProperty("shortId", q["sid"] ?: "")
+                    addProperty("spiderX", q["spx"] ?: "")
+                    q["pqv"]?.let { addProperty("mldsa65Verify", it) }
                 })
             }
             when (network) {
@@ -376,7 +376,7 @@ object SubscriptionParser {
         }
 
     private fun List<String>.stringArray(): JsonArray =
-        JsonArray().apply { map { it.trim() }.filter { it.isNotEmpty() }.forEach(::add) }
+        JsonArray().apply { this@stringArray.map { it.trim() }.filter { it.isNotEmpty() }.forEach(::add) }
 
     // -- Low-level helpers ----------------------------------------------------
 
@@ -399,7 +399,7 @@ object SubscriptionParser {
 
     private fun parseQuery(query: String): Map<String, String> {
         val result = mutableMapOf<String, String>()
-        query.split(*charArrayOf()).filter { it.isNotEmpty() }.forEach { pair ->
+        query.split('&').filter { it.isNotEmpty() }.forEach { pair ->
             result[decode(pair.substringBefore('='))] = decode(pair.substringAfter('=', ""))
         }
         return result
@@ -467,7 +467,7 @@ object SubscriptionParser {
 
     /** RFC 4648 base64 with URL-safe alphabet and missing padding tolerated. */
     internal fun decodeBase64(input: String): String? {
-        val s = input.filterNot { it.isWhitespace() }.trimEnd(*charArrayOf())
+        val s = input.filterNot { it.isWhitespace() }.trimEnd('=')
         if (s.isEmpty()) return null
         val output = ByteArrayOutputStream(s.length * 3 / 4)
         var buffer = 0

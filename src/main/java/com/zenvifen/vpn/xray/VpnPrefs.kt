@@ -25,14 +25,14 @@ class VpnPrefs(context: Context) {
         edit.apply()
     }
 
-    fun getShouldRun(): Boolean = prefs.getBoolean(KEY_SHOULD_RUN, false)
-
-    fun setShouldRun(value: Boolean) {
-        prefs.edit().putBoolean(KEY_SHOULD_RUN, value).apply()
-    }
+    var shouldRun: Boolean
+        get() = prefs.getBoolean(KEY_SHOULD_RUN, false)
+        set(value) {
+            prefs.edit().putBoolean(KEY_SHOULD_RUN, value).apply()
+        }
 
     // раздельное туннелирование приложений — режим и отдельные списки для INCLUDE и EXCLUDE
-    fun getSplitAppsMode(): String {
+    val splitAppsMode: String get() {
         // Migration runs before every read, so the first read after an upgrade already sees values
         // carried over from the old config.
         migrateLegacySplit()
@@ -43,7 +43,7 @@ class VpnPrefs(context: Context) {
         prefs.edit().putString(KEY_SPLIT_MODE, value).apply()
     }
 
-    fun getSplitAppsInclude(): Set<String> {
+    val splitAppsInclude: Set<String> get() {
         migrateLegacySplit()
         // Copied because the set returned by getStringSet must not be modified by callers.
         return prefs.getStringSet(KEY_SPLIT_INCLUDE, emptySet())?.toSet() ?: emptySet()
@@ -53,7 +53,7 @@ class VpnPrefs(context: Context) {
         prefs.edit().putStringSet(KEY_SPLIT_INCLUDE, value).apply()
     }
 
-    fun getSplitAppsExclude(): Set<String> {
+    val splitAppsExclude: Set<String> get() {
         migrateLegacySplit()
         return prefs.getStringSet(KEY_SPLIT_EXCLUDE, emptySet())?.toSet() ?: emptySet()
     }
@@ -64,12 +64,12 @@ class VpnPrefs(context: Context) {
 
     // режим, который реально применится: OFF, если список выбранного режима пуст
     fun effectiveSplitMode(): String =
-        if (getSplitAppsMode() == "INCLUDE") {
+        if (splitAppsMode == "INCLUDE") {
             // With INCLUDE and an empty include list nothing would be selected, so the result is
             // OFF; any stored mode other than INCLUDE is treated as EXCLUDE.
-            if (getSplitAppsInclude().isEmpty()) "OFF" else "INCLUDE"
+            if (splitAppsInclude.isEmpty()) "OFF" else "INCLUDE"
         } else {
-            if (getSplitAppsExclude().isEmpty()) "OFF" else "EXCLUDE"
+            if (splitAppsExclude.isEmpty()) "OFF" else "EXCLUDE"
         }
 
     // списки сайтов — свой список на каждый режим, в память не кэшируются
@@ -86,7 +86,7 @@ class VpnPrefs(context: Context) {
 
     // включённые правила для текущего режима
     fun activeSiteRules(): List<SiteRule> =
-        siteRules(getSplitAppsMode()).filter { it.on }
+        siteRules(splitAppsMode).filter { it.on }
 
     /**
      * Every mode other than INCLUDE, OFF included, maps to the exclude list. activeSiteRules reads

@@ -89,7 +89,7 @@ class PaymentSheet : FoxBottomSheet(), UnbindSheet.Host {
         mode = Mode.valueOf(requireArguments().getString(ARG_MODE, Mode.AUTO.name))
         renderTitle()
 
-        b.payLoadingSpinner.setColor(ContextCompat.getColor(requireContext(), R.color.color_muted_label))
+        b.payLoadingSpinner.color = ContextCompat.getColor(requireContext(), R.color.color_muted_label)
         // Подрезаем прокрутку под 90% высоты окна, чтобы кнопка оплаты оставалась на экране.
         b.sheetContent.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             val windowHeight = activity?.window?.decorView?.height ?: return@addOnLayoutChangeListener

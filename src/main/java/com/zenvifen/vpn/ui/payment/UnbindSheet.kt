@@ -98,7 +98,7 @@ class UnbindSheet : FoxBottomSheet() {
             val inFlight = device.id in busy
             row.unbindAction.visibility = if (isSelf || inFlight) View.GONE else View.VISIBLE
             row.unbindProgress.visibility = if (inFlight) View.VISIBLE else View.GONE
-            row.unbindProgress.setColor(ContextCompat.getColor(context, R.color.color_danger))
+            row.unbindProgress.color = ContextCompat.getColor(context, R.color.color_danger)
             row.unbindAction.applyPressScale(0.95f)
             row.unbindAction.setOnClickListener {
                 performLightClick(it)

@@ -55,13 +55,13 @@ class AutoSelectSheet : FoxBottomSheet() {
             val meta = ms?.let { getString(R.string.ping_value, it) }
             val label = ServerFormat.badge(requireContext(), s)?.let { "${ServerFormat.displayName(s)} · $it" }
                 ?: ServerFormat.displayName(s)
-            addOption(binding.autoList, label, meta = meta) { row ->
+            binding.autoList.addOption(label, value = meta) { row ->
                 row.root.performLightClick()
                 // Toggles only the local map. Nothing is saved until Save is tapped, and Cancel
                 // discards the changes.
                 enabled[s.id] = !(enabled[s.id] ?: true)
-                setBoxChecked(row, enabled[s.id] ?: true)
-            }.also { row -> setBoxChecked(row, enabled[s.id] ?: true) }
+                row.setBoxChecked(enabled[s.id] ?: true)
+            }.also { row -> row.setBoxChecked(enabled[s.id] ?: true) }
         }
         binding.autoCancel.applyPressScale()
         binding.autoCancel.setOnClickListener { dismiss() }

@@ -187,9 +187,8 @@ class DeviceSlotsSheet : FoxBottomSheet() {
             row.slotFree.isVisible = !slot.current && !loadingThis && !askingThis
             row.slotConfirm.isVisible = !slot.current && !loadingThis && askingThis
             row.slotProgress.isVisible = loadingThis
-            row.slotProgress.setColor(
+            row.slotProgress.color =
                 ContextCompat.getColor(ctx, R.color.color_danger)
-            )
             // While any device is being freed, every X button is disabled, so only one request
             // runs at a time.
             row.slotFree.isEnabled = working == null

@@ -212,7 +212,7 @@ class LoginIssueSheet : FoxBottomSheet() {
                 val pending = unbinding == slot.hwid
                 val action: View
                 action = if (pending) FoxSpinner(ctx).apply {
-                    setColor(ContextCompat.getColor(ctx, R.color.login_error))
+                    color = ContextCompat.getColor(ctx, R.color.login_error)
                 } else text(getString(R.string.login_unbind), 13f,
                     R.font.instrument_sans_medium, R.color.login_error).apply {
                     background = ContextCompat.getDrawable(ctx, R.drawable.bg_login_chip)

@@ -62,7 +62,7 @@ class ProfileSheet : FoxBottomSheet() {
         }
         b.profileSecondary.setOnClickListener { it.performLightClick(); openPayment(PaymentSheet.Mode.CHANGE) }
         b.autoRenewRow.setOnClickListener { b.autoRenewSwitch.toggle() }
-        b.autoRenewSwitch.setOnCheckedChange { enabled ->
+        b.autoRenewSwitch.onCheckedChange = { enabled ->
             viewLifecycleOwner.lifecycleScope.launch {
                 val ok = viewModel.apiService.setAutoRenew(enabled)
                 if (!ok) {
@@ -110,7 +110,7 @@ class ProfileSheet : FoxBottomSheet() {
         b.profileRows.removeAllViews()
         b.profileRows.addDetailRow(
             getString(R.string.st_profile_plan),
-            BillingFormat.planName(requireContext(), user.isPremium()),
+            BillingFormat.planName(requireContext(), user.isPremium),
         )
 
         // Дата окончания показывается всегда, когда бэкенд её прислал — даже
@@ -119,7 +119,7 @@ class ProfileSheet : FoxBottomSheet() {
         if (subEndFormatted != null) {
             // Marked expired only when day information exists and the subscription is inactive;
             // otherwise it reads as "until".
-            val expired = AccountFormat.hasDaysInfo(user) && !user.isSubscriptionActive()
+            val expired = AccountFormat.hasDaysInfo(user) && !user.isSubscriptionActive
             b.profileRows.addDetailRow(
                 getString(R.string.st_profile_subscription),
                 getString(
@@ -147,7 +147,7 @@ class ProfileSheet : FoxBottomSheet() {
      * и перерисовывает профиль и секцию платежей.
      */
     private fun loadBilling() {
-        binding?.profileBillingSpinner?.setColor(ContextCompat.getColor(requireContext(), R.color.color_muted_label))
+        binding?.profileBillingSpinner?.color = ContextCompat.getColor(requireContext(), R.color.color_muted_label)
         viewLifecycleOwner.lifecycleScope.launch {
             // Any failure becomes null; the previous billing snapshot and buttons stay as they
             // were.
@@ -183,8 +183,8 @@ class ProfileSheet : FoxBottomSheet() {
         b.profileSecondary.visibility = if (hasPaid) View.VISIBLE else View.GONE
         b.autoRenewRow.visibility =
             if (allowed && sub?.hasSavedCard == true && info.recurringEnabled) View.VISIBLE else View.GONE
-        // Reflects the server state with fromUser = false, marking it as not a user toggle.
-        b.autoRenewSwitch.setChecked(sub?.autoRenewal == true, fromUser = false)
+        // Reflects the server state; setChecked never notifies, so it doesn't count as a user toggle.
+        b.autoRenewSwitch.setChecked(sub?.autoRenewal == true)
         b.autoRenewCaption.text = if (sub?.autoRenewal == true) {
             getString(R.string.st_profile_autorenew_on, sub.paymentMethodText?.takeIf { it.isNotBlank() } ?: getString(R.string.st_profile_card_hidden))
         } else {

@@ -62,7 +62,7 @@ object Tv {
 
     /* ── Typography ────────────────────────────────────────────────────────── */
     // Cache by font; a failed load (null) is looked up again on the next call.
-    private val fonts = HashMap<Font, Typeface>()
+    private val fonts = HashMap<Font, Typeface?>()
 
     /**
      * Returns null when the font cannot be loaded, so callers need a fallback. The context of the

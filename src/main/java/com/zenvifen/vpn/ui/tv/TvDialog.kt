@@ -38,13 +38,13 @@ class TvDialog(
             card.setPadding(card.u(56), card.u(56), card.u(56), card.u(56))
 
             // Header: icon tile + title
-            val head = host.hbox(gapDp = 26)
+            val head = host.hbox(gap = 26)
             head.addView(
                 host.iconTile(88, 88, 24, spec.iconBg, spec.icon, 46, spec.iconFg)
             )
             titleView = host.tvText(
                 spec.title, 44, Tv.Font.SORA_600, Tv.TEXT,
-                letterSpacing = -0.02f, lineSpacingMultiplier = 1.1f, singleLine = false
+                letterSpacing = -0.02f, lineHeight = 1.1f, singleLine = false
             )
             // Zero width with weight 1 gives the title the width left beside the icon tile, so
             // long titles wrap instead of pushing the tile.
@@ -53,8 +53,8 @@ class TvDialog(
 
             // Body text
             textView = host.tvText(
-                spec.text, 28, Tv.Font.INST_400, Tv.TEXT_2,
-                lineSpacingMultiplier = 1.45f, singleLine = false
+                spec.body, 28, Tv.Font.INST_400, Tv.TEXT_2,
+                lineHeight = 1.45f, singleLine = false
             )
             card.addView(
                 textView,
@@ -63,7 +63,7 @@ class TvDialog(
 
             // Bullet rows: dot + text
             if (spec.bullets.isNotEmpty()) {
-                val list = host.vbox(gapDp = 14)
+                val list = host.vbox(gap = 14)
                 spec.bullets.forEach { list.addView(bullet(it, dotDp = 9, sizeSp = 26, color = Tv.TEXT_3)) }
                 card.addView(
                     list,
@@ -94,13 +94,13 @@ class TvDialog(
                     track,
                     lp(ViewGroup.LayoutParams.MATCH_PARENT, u(14)).apply { topMargin = u(36) }
                 )
-                progressLabel = host.tvText("", 24, Tv.Font.INST_400, Tv.TEXT_4, center = true)
+                progressLabel = host.tvText("", 24, Tv.Font.INST_400, Tv.TEXT_4).apply { gravity = Gravity.CENTER }
                 card.addView(progressLabel, lp().apply { topMargin = u(16) })
             }
 
             // Button row, 20 px gap, focusable
             if (spec.buttons.isNotEmpty()) {
-                val row = host.hbox(gapDp = 20)
+                val row = host.hbox(gap = 20)
                 spec.buttons.forEach { b ->
                     val button = host.tvButton(b.label, b.kind, 96, 26, 30)
                     button.setOnClickListener { host.onDialogButton(this@TvDialog, b) }
@@ -133,12 +133,12 @@ class TvDialog(
     }
 
     private fun bullet(text: String, dotDp: Int, sizeSp: Int, color: Int): LinearLayout {
-        val row = host.hbox(gapDp = 16, align = Gravity.TOP)
+        val row = host.hbox(gap = 16, gravity = Gravity.TOP)
         val dot = host.dot(dotDp, Tv.TEXT_4)
         (dot.layoutParams as LinearLayout.LayoutParams).topMargin = dot.u(14)
         row.addView(dot)
         row.addView(
-            host.tvText(text, sizeSp, Tv.Font.INST_400, color, lineSpacingMultiplier = 1.4f, singleLine = false),
+            host.tvText(text, sizeSp, Tv.Font.INST_400, color, lineHeight = 1.4f, singleLine = false),
             lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         )
         return row

@@ -8,7 +8,7 @@ package com.zenvifen.vpn.ui.tv
 class TvDialogSpec(
     val icon: Int,
     val title: CharSequence,
-    val text: CharSequence,
+    val body: CharSequence,
     val buttons: List<TvDialogButton>,
     /** 0-based index of the button that takes initial focus. */
     val focus: Int = 0,

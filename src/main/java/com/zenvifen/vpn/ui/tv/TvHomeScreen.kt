@@ -26,7 +26,7 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
     private var expired = false
     private val ctx = host
     private val ring = TvPowerRing(ctx)
-    private val title = ctx.tvText("", 60, Tv.Font.SORA_600, 0xFFC6BDB6.toInt(), -0.02f, lineSp = 1.05f)
+    private val title = ctx.tvText("", 60, Tv.Font.SORA_600, 0xFFC6BDB6.toInt(), -0.02f, lineHeight = 1.05f)
     private val subtitle = ctx.tvText("", 28, Tv.Font.INST_400, 0xFF968D86.toInt())
     private val clock = ctx.tvText("", 32, Tv.Font.SORA_500, 0xFFC6BDB6.toInt(), mono = true)
     private val ending = ctx.hbox(10).apply {
@@ -67,7 +67,7 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
         root.addView(top, lp(MATCH_PARENT, ctx.u(72)))
 
         // Centre stack.
-        val mid = ctx.vbox(grav = Gravity.CENTER_HORIZONTAL).apply {
+        val mid = ctx.vbox(gravity = Gravity.CENTER_HORIZONTAL).apply {
             addView(ring)
             addView(title, lp().apply { topMargin = ctx.u(48) })
             addView(subtitle, lp().apply { topMargin = ctx.u(14) })
@@ -85,7 +85,7 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
         actions.addView(renewPill, lp(WRAP_CONTENT, ctx.u(96)))
 
         // Location pill: country flag + name + ping + chevron.
-        locFlag.setRadius(ctx.uf(9)); locFlag.setPlateColor(0xFF302B28.toInt()); locFlag.setGlyphSizeDp(14f)
+        locFlag.radius = ctx.uf(9); locFlag.setPlateColor(0xFF302B28.toInt()); locFlag.glyphSizeDp = 14f
         locPill = pill().apply {
             addView(locFlag, lp(ctx.u(58), ctx.u(40)))
             addView(locName)
@@ -257,12 +257,12 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
                 icon = R.drawable.ic_sym_qr_code_2,
                 title = str(R.string.tv_renew_title),
                 body = str(R.string.tv_renew_text),
-                qrLink = TvLinks.bot(),
+                qr = TvLinks.bot(),
                 buttons = listOf(TvDialogButton(str(R.string.tv_renew_done), TvButtonKind.LIGHT) {
                     // After paying, the account is refetched and the server list reloaded with
                     // forceRefresh, so the new subscription is picked up.
                     host.vm.refreshAccount()
-                    host.vm.loadServers(forceRefresh = true)
+                    host.vm.loadServers(force = true)
                 }),
             )
         )

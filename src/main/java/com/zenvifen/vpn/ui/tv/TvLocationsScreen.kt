@@ -178,7 +178,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
                                         addView(
                                             ctx.tvText(str(R.string.tv_fav_empty_hint), 26,
                                                 Tv.Font.INST_400, 0xFF8A8078.toInt(),
-                                                lineSpacing = 1.45f, singleLine = false)
+                                                lineHeight = 1.45f, singleLine = false)
                                                 .apply { gravity = Gravity.CENTER },
                                             lp().apply { topMargin = u(ctx, 10) }
                                         )
@@ -274,7 +274,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
     private fun filterRow(f: Filter): LinearLayout {
         val icon = tvIcon(ctx, f.icon, 32, 0xFF8A8078.toInt())
         val title = ctx.tvText(str(f.label), 28, Tv.Font.INST_500, 0xFF968D86.toInt())
-        val count = ctx.tvText("", 24, Tv.Font.INST_400, 0xFF8A8078.toInt(), tabular = true)
+        val count = ctx.tvText("", 24, Tv.Font.INST_400, 0xFF8A8078.toInt(), mono = true)
         val r = ctx.hbox(18).apply {
             id = View.generateViewId()
             setPadding(u(ctx, 24), 0, u(ctx, 24), 0)
@@ -397,8 +397,8 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
 
     private fun buildRow(s: ServerDto): Row {
         val flag = FlagView(ctx).apply {
-            setRadius(uf(ctx, 10))
-            plateColor = 0xFF302B28.toInt()
+            radius = uf(ctx, 10)
+            setPlateColor(0xFF302B28.toInt())
             setServer(s)
         }
         val name = ctx.tvText(ServerFormat.displayName(s), 32, Tv.Font.INST_500, 0xFFEDE7E2.toInt())
@@ -437,7 +437,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
 
         // Индикатор пинга — цветной кружок + число.
         val pingDot = View(ctx).apply { tag = "pingDot" }
-        val pingText = ctx.tvText("", 26, Tv.Font.INST_400, 0xFFC6BDB6.toInt(), tabular = true)
+        val pingText = ctx.tvText("", 26, Tv.Font.INST_400, 0xFFC6BDB6.toInt(), mono = true)
             .apply { tag = "pingText" }
         val ping = ctx.hbox(10, Gravity.END or Gravity.CENTER_VERTICAL).apply {
             minimumWidth = u(ctx, 118)
@@ -492,7 +492,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
         // A dimmed row animates to alpha 0.38 over 300 ms. Focus lifts a row back to full alpha.
         for (v in r.fade) v.animate().alpha(if (dim) 0.38f else 1f).setDuration(300).start()
         // The flag stays grey in auto mode even while its row is focused.
-        r.flag.setGrayscale(autoOn)
+        r.flag.grayscale = autoOn
 
         // The chip shows only in manual mode and only on the row whose id equals the selected
         // server id. With auto on it is always hidden.
@@ -534,7 +534,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
     private fun pick(server: ServerDto) {
         val vm = host.vm
         // With an expired subscription the tap only returns home; no server is selected.
-        if (vm.isSubscriptionExpired) { host.showHome(); return }
+        if (vm.isSubscriptionExpired()) { host.showHome(); return }
 
         val state = vm.vpnState.value
         // toggleConnect is called only when no connection is active or in progress. Otherwise
@@ -557,7 +557,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
                 state is VpnState.Preparing
             vm.selectServer(auto)
             // Auto is still selected with an expired subscription, but no connection is started.
-            if (!connecting && !vm.isSubscriptionExpired) vm.toggleConnect()
+            if (!connecting && !vm.isSubscriptionExpired()) vm.toggleConnect()
             return
         }
         // Авто выключаем — фиксируем сервер, выбранный автоматически, иначе последний

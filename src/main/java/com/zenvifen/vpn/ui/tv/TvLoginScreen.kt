@@ -39,7 +39,7 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
 
     private val ctx = host
 
-    private val view: View = host.tvSafeArea()
+    override val view: View = host.tvSafeArea()
 
     private var stage = Stage.LOADING
     private var job: Job? = null
@@ -127,7 +127,7 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
         stack.addView(steps, lp(MATCH, WRAP).apply { topMargin = ctx.u(48) })
         statusSpinner.color = 0xFFC6BDB6.toInt()
         statusSpinner.trackColor = 0xFF302B28.toInt()
-        statusSpinner.setStrokeWidthDp(1.5f)
+        statusSpinner.strokeWidthDp = 1.5f
         status.addView(statusDot, lp(ctx.u(14), ctx.u(14)))
         status.addView(statusSpinner, lp(ctx.u(26), ctx.u(26)))
         status.addView(statusText, lp(0, WRAP, 1f))
@@ -151,7 +151,7 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
         )
         // The badge and hints depend on both focus and stage, so they are refreshed on every focus
         // change. The OK hint reads which view is focused.
-        qrFocus = TvFocus.bind(qrBox, cornerRadiusDp = 28, padDp = 6) { focused ->
+        qrFocus = TvFocus.bind(qrBox, 28, ringOffsetPx = 6) { focused ->
             qrBadge.visibility = if (focused && stage == Stage.WAITING) VISIBLE else GONE
             host.refreshHints()
         }.apply { ringOnly = true }
@@ -219,8 +219,6 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
         render()
     }
 
-    override fun getView(): View = view
-
     override fun attach() {
         start()
     }
@@ -279,7 +277,7 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
                 val result = api.pollQrAuth(session)
                 when {
                     result.getOrNull() != null -> {
-                        finishLogin(result.getOrThrow())
+                        finishLogin(result.getOrThrow()!!)
                         return@launch
                     }
                     result.isFailure -> {
@@ -477,8 +475,8 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
         for ((spec, onClick) in list) {
             val (label, icon, kind) = spec
             buttons.addView(ctx.tvButton(
-                str(label), kind, heightDp = 84, radiusDp = 22, textSp = 28,
-                icon = icon, iconSizeDp = 32,
+                str(label), kind, heightPx = 84, radiusPx = 22, textPx = 28,
+                iconRes = icon, iconPx = 32,
             ).apply {
                 // Holds the label's resource id. hints() compares it with tv_login_help, so the
                 // Help button needs that exact label.
@@ -571,7 +569,7 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
                 lp(0, WRAP, 1f),
             )
         }
-        val modal = TvQrFull(host, l, qr = null, ttlView = ttl, statusBar = bar) {
+        val modal = TvQrFull(host, l, null, ttl, bar) {
             qrFull = null; qrFullTimer = null
         }
         qrFull = modal

@@ -39,15 +39,15 @@ class TvQrFull(
 
         val right = host.vbox()
         right.addView(host.tvText(host.getString(R.string.tv_qr_full_title), 60, Tv.Font.SORA_600, -1185822, -0.03f, 1.08f, singleLine = false), lp(-1, -2))
-        right.addView(host.tvText(host.getString(R.string.tv_qr_full_text), 30, Tv.Font.INST_400, -3752522, lineHeightMult = 1.45f, singleLine = false),
+        right.addView(host.tvText(host.getString(R.string.tv_qr_full_text), 30, Tv.Font.INST_400, -3752522, lineHeight = 1.45f, singleLine = false),
             lp(-1, -2).apply { topMargin = frame.u(22) })
         // codeView, timer and status are views supplied by the caller. addView throws if one of
         // them still has a parent, so they must be detached first.
         codeView?.let { right.addView(it, lp(-1, -2).apply { topMargin = frame.u(56) }) }
         timer?.let { right.addView(it, lp().apply { topMargin = frame.u(20) }) }
         right.addView(status, lp().apply { topMargin = frame.u(48) })
-        collapse = host.tvButton(host.getString(R.string.tv_qr_full_collapse), TvButtonKind.SECONDARY, heightDp = 84,
-            padH = 22, padV = 28, iconRes = R.drawable.ic_sym_close_fullscreen, iconSdp = 32, gap = 40
+        collapse = host.tvButton(host.getString(R.string.tv_qr_full_collapse), TvButtonKind.SECONDARY, heightPx = 84,
+            radiusPx = 22, textPx = 28, iconRes = R.drawable.ic_sym_close_fullscreen, iconPx = 32, paddingPx = 40
         ).apply { setOnClickListener { host.closeModal() } }
         right.addView(collapse, lp(-2, frame.u(84)).apply { topMargin = frame.u(48) })
 

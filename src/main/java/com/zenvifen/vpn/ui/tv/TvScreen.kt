@@ -18,7 +18,7 @@ abstract class TvScreen(val host: TvActivity) {
     abstract val view: View
 
     /** Donne le focus initial, selon la clé [focus]. */
-    abstract fun requestInitialFocus(focus: String)
+    abstract fun requestInitialFocus(focus: String?)
 
     /** Indications contextuelles selon l'élément focalisé. */
     abstract fun hints(focused: View?): List<TvHint>

@@ -119,7 +119,7 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
             // Focus changes during construction and the first focus request fire before ready is
             // set. They only restyle the rail and do not rebuild the panel.
             val bg = TvFocus.bind(row, 22, 0, 0xFF302B28.toInt(), 0xFF221E1C.toInt(),
-                onChange = { f ->
+                onFocus = { f ->
                     // Фокус на плашке открывает её раздел, но только после requestInitialFocus.
                     if (f && ready) open(s)
                     renderItems()
@@ -636,7 +636,7 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
         host.showDialog(TvDialogSpec(
             icon = R.drawable.ic_sym_logout,
             title = str(R.string.tv_logout_title),
-            message = str(R.string.tv_logout_text),
+            body = str(R.string.tv_logout_text),
             buttons = listOf(
                 TvDialogButton(str(R.string.tv_logout_cancel), TvButtonKind.SECONDARY),
                 TvDialogButton(str(R.string.tv_logout_go), TvButtonKind.DANGER) {
@@ -644,13 +644,13 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
                 },
             ),
             iconBg = 0xFF3A2724.toInt(),
-            iconTint = 0xFFE39B88.toInt(),
+            iconFg = 0xFFE39B88.toInt(),
         ))
     }
 
     // ─── Хинты/фокус ───
 
-    override fun requestInitialFocus(focus: String) {
+    override fun requestInitialFocus(focus: String?) {
         // If the remembered section has no row, focus falls back to the first section.
         val root = items[section]?.root ?: items.values.first().root
         root.requestFocus()
@@ -661,7 +661,7 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
         renderItems()
     }
 
-    override fun hints(focused: View) =
+    override fun hints(focused: View?) =
         if (panel.hasFocus()) listOf(
             TvHint("OK", str(R.string.tv_hint_select)),
             TvHint("←", str(R.string.tv_hint_to_sections)),

@@ -32,7 +32,7 @@ object TvToast {
             TvToastKind.INFO -> R.drawable.ic_sym_info to 0xFFC6BDB6.toInt()
         }
 
-        val toast = ctx.hbox(gapPx = 16).apply {
+        val toast = ctx.hbox(gap = 16).apply {
             tag = TAG
             background = roundRect(0xFF302B28.toInt(), ctx.uf(24))
             setPadding(ctx.u(34), ctx.u(22), ctx.u(34), ctx.u(22))
@@ -86,7 +86,7 @@ object TvToast {
         bar.tag = sig
         bar.removeAllViews()
         for (h in hints) {
-            val pair = ctx.hbox(gapPx = 14)
+            val pair = ctx.hbox(gap = 14)
             val key = ctx.tvText(h.key, 21, Tv.Font.INST_600, 0xFFC6BDB6.toInt()).apply {
                 gravity = Gravity.CENTER
                 minWidth = ctx.u(60)

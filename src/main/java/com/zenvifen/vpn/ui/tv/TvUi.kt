@@ -7,7 +7,10 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.text.SpannableString
+import android.text.Spanned
 import android.text.TextUtils
+import android.text.style.ForegroundColorSpan
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -52,7 +55,7 @@ fun Context.tvText(
     color: Int = 0xFFEDE7E2.toInt(),
     letterSpacing: Float = 0f,
     lineHeight: Float = 0f,
-    tabular: Boolean = false,
+    mono: Boolean = false,
     singleLine: Boolean = true,
 ): TextView = TextView(this).apply {
     this.text = text
@@ -68,7 +71,7 @@ fun Context.tvText(
     if (lineHeight > 0f) setLineSpacing(0f, lineHeight)
     // OpenType tabular figures give every digit the same width, so changing numbers do not shift
     // sideways.
-    if (tabular) fontFeatureSettings = "tnum"
+    if (mono) fontFeatureSettings = "tnum"
     if (singleLine) {
         maxLines = 1
         ellipsize = TextUtils.TruncateAt.END
@@ -96,21 +99,21 @@ fun ImageView.tint(color: Int) {
 
 // ---- Layout boxes ---------------------------------------------------------
 
-fun Context.hbox(gapPx: Int = 0, gravity: Int = Gravity.CENTER_VERTICAL): LinearLayout =
+fun Context.hbox(gap: Int = 0, gravity: Int = Gravity.CENTER_VERTICAL): LinearLayout =
     LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         this.gravity = gravity
-        if (gapPx > 0) setGap(gapPx, horizontal = true)
+        if (gap > 0) setGap(gap, horizontal = true)
         // Lets children draw past this box's bounds and padding instead of being cut off.
         clipChildren = false
         clipToPadding = false
     }
 
-fun Context.vbox(gapPx: Int = 0, gravity: Int = Gravity.START): LinearLayout =
+fun Context.vbox(gap: Int = 0, gravity: Int = Gravity.START): LinearLayout =
     LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         this.gravity = gravity
-        if (gapPx > 0) setGap(gapPx, horizontal = false)
+        if (gap > 0) setGap(gap, horizontal = false)
         clipChildren = false
         clipToPadding = false
     }
@@ -197,7 +200,7 @@ fun Context.tvButton(
         TvButtonKind.SECONDARY -> Quad(0xFF2B2624.toInt(), 0xFF37312E.toInt(), 0xFFC6BDB6.toInt(), Tv.Font.INST_500)
         TvButtonKind.DANGER -> Quad(0xFF3A2724.toInt(), 0xFF3A2724.toInt(), 0xFFE39B88.toInt(), Tv.Font.INST_500)
     }
-    return hbox(gapPx = gapPx, gravity = Gravity.CENTER).apply {
+    return hbox(gap = gapPx, gravity = Gravity.CENTER).apply {
         setPadding(u(paddingPx), 0, u(paddingPx), 0)
         if (iconRes != null) addView(tvIcon(iconRes, iconPx, fg))
         addView(tvText(label, textPx, font, fg))
@@ -205,6 +208,9 @@ fun Context.tvButton(
         TvFocus.bind(this, radiusPx, bg, focus)
     }
 }
+
+/** Four values for one destructuring, like [Pair] and [Triple]. */
+private data class Quad<A, B, C, D>(val a: A, val b: B, val c: C, val d: D)
 
 // ---- Motion ---------------------------------------------------------------
 
@@ -219,7 +225,7 @@ internal fun ValueAnimator.doOnEnd(block: () -> Unit) {
 // ---- Wordmark / brand -----------------------------------------------------
 
 /** Brand row: the fox logo followed by the app name. */
-fun Context.tvBrand(): LinearLayout = hbox(gapPx = 18).apply {
+fun Context.tvBrand(): LinearLayout = hbox(gap = 18).apply {
     addView(ImageView(context).apply {
         setImageResource(R.drawable.fox_logo)
     }, lp(u(56), u(56)))
@@ -238,3 +244,43 @@ fun Context.tvSafeArea(): FrameLayout = FrameLayout(this).apply {
     clipChildren = false
     clipToPadding = false
 }
+
+// ---- Accent ---------------------------------------------------------------
+
+/** [text] with the first [accent] inside it in the main text colour. */
+fun accentText(text: CharSequence, accent: String): CharSequence {
+    val at = text.indexOf(accent)
+    if (accent.isEmpty() || at < 0) return text
+    return SpannableString(text).apply {
+        setSpan(ForegroundColorSpan(Tv.TEXT), at, at + accent.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+}
+
+// ---- Function forms -------------------------------------------------------
+// The same helpers with the context or view as the first argument. Their JVM names differ,
+// since the receiver forms compile to static methods with the same parameters.
+
+@JvmName("uOf") fun u(ctx: Context, px: Number): Int = ctx.u(px)
+@JvmName("ufOf") fun uf(ctx: Context, px: Number): Float = ctx.uf(px)
+@JvmName("ufOfView") fun uf(view: View, px: Number): Float = view.uf(px)
+@JvmName("tintOf") fun tint(view: ImageView, color: Int) = view.tint(color)
+@JvmName("tvSafeAreaOf") fun tvSafeArea(ctx: Context): FrameLayout = ctx.tvSafeArea()
+@JvmName("dotOf") fun dot(ctx: Context, sizePx: Int, color: Int): View = ctx.dot(sizePx, color)
+@JvmName("tvIconOf") fun tvIcon(ctx: Context, @DrawableRes res: Int, sizePx: Int, color: Int): ImageView =
+    ctx.tvIcon(res, sizePx, color)
+@JvmName("hboxOf") fun hbox(ctx: Context, spacing: Int = 0, gravity: Int = Gravity.CENTER_VERTICAL): LinearLayout =
+    ctx.hbox(spacing, gravity)
+@JvmName("vboxOf") fun vbox(ctx: Context, spacing: Int = 0, gravity: Int = Gravity.START): LinearLayout =
+    ctx.vbox(spacing, gravity)
+
+@JvmName("tvTextOf")
+fun tvText(
+    ctx: Context, text: CharSequence = "", sizePx: Int, font: Tv.Font = Tv.Font.INST_400, color: Int = Tv.TEXT,
+    letterSpacing: Float = 0f, lineHeight: Float = 0f, monospace: Boolean = false, singleLine: Boolean = true,
+): TextView = ctx.tvText(text, sizePx, font, color, letterSpacing, lineHeight, monospace, singleLine)
+
+@JvmName("tvButtonOf")
+fun tvButton(
+    ctx: Context, label: CharSequence, kind: TvButtonKind, heightPx: Int, radiusPx: Int, textPx: Int,
+    @DrawableRes iconRes: Int? = null, iconPx: Int = 32, paddingPx: Int = 0, gapPx: Int = 12,
+): LinearLayout = ctx.tvButton(label, kind, heightPx, radiusPx, textPx, iconRes, iconPx, paddingPx, gapPx)

@@ -36,7 +36,7 @@ class SegmentedControl @JvmOverloads constructor(
 
   private val gap = resources.getDimensionPixelSize(R.dimen.segment_container_padding)
   private val pill = View(context).apply { setBackgroundResource(R.drawable.bg_segment_pill) }
-  private val row = LinearLayout(context).apply { orientation = HORIZONTAL }
+  private val row = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
   private val segments = mutableListOf<TextView>()
   private val textPad = (4 * resources.displayMetrics.density).toInt()
   private var pillMoving = false

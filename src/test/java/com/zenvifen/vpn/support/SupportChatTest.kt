@@ -1,0 +1,124 @@
+package com.zenvifen.vpn.support
+
+import android.app.Application
+import com.zenvifen.vpn.api.ApiService
+import com.zenvifen.vpn.viewmodel.SupportViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.backend.Backend
+
+@RunWith(RobolectricTestRunner::class)
+class SupportChatTest {
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var backend: Backend
+    private lateinit var vm: SupportViewModel
+
+    @Before
+    fun setUp() {
+        backend = Backend(0).start().apply { longPollMs = 1_000 }
+        System.setProperty("zenvifen.api.base", backend.baseUrl())
+        System.setProperty("zenvifen.api.key", backend.publicKey())
+        resetSingletons()
+        ApiService(app).saveToken(ACCESS_KEY)
+        vm = SupportViewModel(app)
+    }
+
+    @After
+    fun tearDown() {
+        vm.onScreenPaused()
+        resetSingletons()
+        backend.stop()
+    }
+
+    // The repository and its Room database are process-wide singletons; dropping them is what a
+    // process restart does.
+    private fun resetSingletons() {
+        SupportRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.let { f ->
+            (f.get(null) as SupportRepository?)?.stopPolling()
+            f.set(null, null)
+        }
+        SupportDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { f ->
+            (f.get(null) as SupportDatabase?)?.close()
+            f.set(null, null)
+        }
+    }
+
+    private fun <T : Any> waitFor(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun serverTexts() = runBlocking { ApiService(app).getSupportMessages(after = 0, wait = false).messages.map { it.text } }
+
+    private fun sent(text: String) = waitFor("'$text' sent") {
+        vm.messages.value.singleOrNull { it.text == text && it.status == UiMessage.Status.SENT && it.hasServerId }
+    }
+
+    @Test
+    fun textMessageReachesTheBackendAndShowsAsSent() {
+        vm.sendText("  Hello, the app won't connect  ")
+
+        val msg = sent("Hello, the app won't connect")
+        assertTrue(msg.isOutgoing)
+        assertEquals(listOf("Hello, the app won't connect"), serverTexts())
+        assertEquals(1, vm.messages.value.size)
+    }
+
+    @Test
+    fun operatorReplyArrivesThroughTheLongPoll() {
+        vm.sendText("Is anyone there?")
+        sent("Is anyone there?")
+        vm.onScreenResumed()
+
+        backend.operatorReply(CHAT_ID, "Yes, how can we help?")
+
+        val reply = waitFor("operator reply") { vm.messages.value.firstOrNull { it.sender == "operator" } }
+        assertEquals("Yes, how can we help?", reply.text)
+        waitFor("unread count") { vm.unread.value.takeIf { it == 1 } }
+        // The operator's answer also marks the user's message read (the double tick).
+        waitFor("read tick") { vm.messages.value.firstOrNull { it.isOutgoing && it.read } }
+    }
+
+    @Test
+    fun messagesSurviveARestartThroughTheRoomCache() {
+        vm.sendText("Keep this")
+        val before = sent("Keep this")
+
+        backend.stop()
+        vm.onScreenPaused()
+        resetSingletons()
+        vm = SupportViewModel(app)
+        vm.onScreenResumed()
+
+        val after = waitFor("cached message") { vm.messages.value.singleOrNull { it.text == "Keep this" } }
+        assertEquals(before.id, after.id)
+        assertEquals(UiMessage.Status.SENT, after.status)
+    }
+
+    @Test
+    fun blankMessageIsNotSent() {
+        vm.sendText("   ")
+        vm.sendText("Real question")
+
+        sent("Real question")
+        assertEquals(listOf("Real question"), vm.messages.value.map { it.text })
+        assertEquals(listOf("Real question"), serverTexts())
+    }
+
+    private companion object {
+        const val CHAT_ID = 1001L
+        const val ACCESS_KEY = "ANNA-7F3Q-K2LD"
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for libv2ray.CoreController of the Xray core's gomobile binding, which no registry
+// serves. It keeps the running state, calls its CoreCallbackHandler, and counts the bytes of the
+// answers to the requests it carries (measureDelay) as downlink of its first outbound's tag. It
+// moves no packets.
+package libv2ray;
+
+import com.google.gson.JsonObject;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class CoreController {
+    private final CoreCallbackHandler handler;
+    private volatile boolean running;
+    private String proxyTag = "proxy";
+    /** Bytes received per outbound tag since the last query. */
+    private final Map<String, Long> downlink = new LinkedHashMap<>();
+
+    CoreController(CoreCallbackHandler handler) {
+        this.handler = handler;
+    }
+
+    /** Starts the core on tunFd with configJson; throws when the config or fd is unusable. */
+    public synchronized void startLoop(String configJson, int tunFd) throws Exception {
+        if (running) throw new Exception("core is already running");
+        JsonObject outbound = Libv2ray.firstOutbound(configJson);
+        if (tunFd < 0) throw new Exception("bad tun fd " + tunFd);
+        if (outbound.has("tag")) proxyTag = outbound.get("tag").getAsString();
+        downlink.clear();
+        running = true;
+        if (handler != null) {
+            handler.startup();
+            handler.onEmitStatus(0, "core started");
+        }
+    }
+
+    public synchronized void stopLoop() {
+        if (!running) return;
+        running = false;
+        if (handler != null) {
+            handler.shutdown();
+            handler.onEmitStatus(0, "core stopped");
+        }
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** "tag,downlink,bytes" entries joined by ';', one per outbound that carried bytes; reading resets them. */
+    public synchronized String queryAllOutboundTrafficStats() {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, Long> e : downlink.entrySet()) {
+            if (sb.length() > 0) sb.append(';');
+            sb.append(e.getKey()).append(",downlink,").append(e.getValue());
+        }
+        downlink.clear();
+        return sb.toString();
+    }
+
+    /** Delay through the running core: a request to url, -1 on failure. */
+    public long measureDelay(String url) throws Exception {
+        if (!running) throw new Exception("core is not running");
+        long[] received = new long[1];
+        long delay = Libv2ray.httpDelay(url, received);
+        if (received[0] > 0) {
+            synchronized (this) {
+                downlink.merge(proxyTag, received[0], Long::sum);
+            }
+        }
+        return delay;
+    }
+}
