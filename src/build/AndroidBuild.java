@@ -106,7 +106,8 @@ public class AndroidBuild {
                 s.filter(p -> p.toString().endsWith(".jar")).forEach(jars::add);
             }
         }
-        for (Path jar : jars) unzip(jar, classesDir, e -> !e.startsWith("META-INF/") || e.startsWith("META-INF/services/"));
+        for (Path jar : jars) unzip(jar, classesDir, e -> !e.startsWith("META-INF/") || e.startsWith("META-INF/services/")
+                || e.endsWith(".kotlin_module"));
         return dir;
     }
 

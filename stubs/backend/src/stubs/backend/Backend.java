@@ -166,6 +166,15 @@ public final class Backend {
         }
     }
 
+    /** The newest QR session nobody has approved yet (the code a user would scan), or null. */
+    public String pendingQr() {
+        synchronized (state) {
+            String last = null;
+            for (Qr q : state.qr.values()) if (q.approvedBy == null && !expired(q)) last = q.reqToken;
+            return last;
+        }
+    }
+
     /** The operator answers in the support chat of [chatId]; returns the message id. */
     public long operatorReply(long chatId, String text) {
         synchronized (state) {

@@ -110,7 +110,8 @@ class DiagnosticsFragment : Fragment(R.layout.fragment_diagnostics) {
         val info = runCatching { api.diagnosticsInfo() }.getOrNull()
         val path = if (info?.get("path")?.asString == "direct") getString(R.string.diag_direct) else info?.get("base")?.asString
         b.stateRows.addDetailRow(getString(R.string.diag_row_path), path)
-        b.stateRows.addDetailRow(getString(R.string.diag_row_servers), viewModel.servers.value.size.toString())
+        // Auto (id -1) is not a location.
+        b.stateRows.addDetailRow(getString(R.string.diag_row_servers), viewModel.servers.value.count { it.id != -1 }.toString())
         b.stateRows.addDetailRow(getString(R.string.diag_row_whitelist), getString(when (NetMonitor.state.value) {
             WhitelistState.NORMAL -> R.string.whitelist_state_normal
             WhitelistState.RESTRICTED -> R.string.whitelist_state_restricted

@@ -11,12 +11,12 @@ internal class MessagesCollector(
     private val fragment: SupportFragment,
 ) : FlowCollector<List<UiMessage>> {
     override suspend fun emit(value: List<UiMessage>) {
-        binding.emptyState.visibility = if (value.isEmpty()) View.VISIBLE else View.GONE
         val decorated = fragment.decorate(value)
         // Read before submitList, so the first non-empty list can be told apart from later
         // updates.
         val hadItems = fragment.adapter.itemCount > 0
         fragment.adapter.submitList(decorated) {
+            binding.emptyState.visibility = if (value.isEmpty()) View.VISIBLE else View.GONE
             // Прокручиваем после того, как список обновился.
             when {
                 // The first load jumps without animation, so opening the chat does not scroll

@@ -129,9 +129,10 @@ class SupportAdapter(
         fun bind(msg: UiMessage) {
             val out = msg.isOutgoing
 
-            // A recycled holder may still be mid-animation or hold the faded-in start values, so
-            // reset every transform before binding.
-            itemView.animate().cancel()
+            // A recycled holder may still hold the faded-in start values, so reset every transform
+            // before binding. A running animation is left alone: it may be the RecyclerView's item
+            // animation, and cancelling that from a bind makes RecyclerView throw ("Called attach
+            // on a child which is not detached").
             itemView.alpha = 1f
             itemView.translationY = 0f
             itemView.scaleX = 1f

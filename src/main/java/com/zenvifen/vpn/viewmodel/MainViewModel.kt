@@ -86,7 +86,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val _splitMode = MutableStateFlow("EXCLUDE")
     val splitMode: StateFlow<String> = _splitMode.asStateFlow()
 
+    // Экзклюды применяются только к НОВОМУ подключению, поэтому при активном туннеле
+    // Apply должен переподключить.
     private var exclusionsPendingReconnect = false
+    // Правила по сайтам/доменам для каждого режима.
     private val _siteRules = MutableStateFlow<Map<String, List<SiteRule>>>(emptyMap())
     val siteRules: StateFlow<Map<String, List<SiteRule>>> = _siteRules.asStateFlow()
     val apiService = ApiService(app)
@@ -95,6 +98,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Volatile gives visibility across threads only; a read followed by a write is not atomic.
      */
+    /** Время последней загрузки подписки. */
     @Volatile private var lastSubscriptionFetchAt: Long = 0L
     @Volatile private var telemetrySentAt: Long = 0L
     @Volatile private var appConfigFetchedAt: Long = 0L
@@ -102,10 +106,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     @Volatile private var pendingConnect: PendingConnect? = null
     private var pendingLogin: PendingLogin? = null
     internal var _connectStartTime: Long = 0L
+    // Automatic failovers done since the last manual reset.
     internal var autoFailovers: Int = 0
     private var connectJob: Job? = null
     private var loadJob: Job? = null
     internal var recoveryJob: Job? = null
+    // Location already re-linked once after a failed link check.
     internal var relinkedLocation: Int? = null
     private var renewJob: Job? = null
     private var slotsJob: Job? = null
@@ -123,21 +129,29 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val _startRequests = Channel<Unit>(Channel.CONFLATED)
     val startRequests: Flow<Unit> = _startRequests.receiveAsFlow()
 
+    /**
+     * CONFLATED keeps only the latest pending signal, so repeated sends before collection open the
+     * slots screen once, and trySend never suspends.
+     */
     private val _openDeviceSlots = Channel<Unit>(Channel.CONFLATED)
     val openDeviceSlots: Flow<Unit> = _openDeviceSlots.receiveAsFlow()
 
     private val _servers = MutableStateFlow<List<ServerDto>>(emptyList())
     val servers: StateFlow<List<ServerDto>> = _servers.asStateFlow()
 
+    // Текущий выбор пользователя: -1 (авто) или конкретный id локации.
     private val _selectedServer = MutableStateFlow<ServerDto?>(null)
     val selectedServer: StateFlow<ServerDto?> = _selectedServer.asStateFlow()
 
     /**
      * Concurrent access needs no external lock; null keys and values are rejected.
      */
+    /** Subscription profiles by id. */
     private val profiles = ConcurrentHashMap<Int, XrayProfile>()
+    /** Servers grouped into locations, keyed by server id; each location carries its node list. */
     private val locations = ConcurrentHashMap<Int, XrayLocation>()
 
+    /** Latency monitor for the server nodes. */
     private val pings = PingMonitor(app, viewModelScope) { recomputePings() }
     val pingsAt: StateFlow<Long?> = pings.updatedAt
     val pinging: StateFlow<Boolean> = pings.measuring
@@ -148,6 +162,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     @Volatile private var subscriptionNotices: List<String> = emptyList()
 
+    /** Problem with the subscription (missing or failed fetch), or null when there is none. */
     private val _subscriptionIssue = MutableStateFlow<SubscriptionIssue?>(null)
     val subscriptionIssue: StateFlow<SubscriptionIssue?> = _subscriptionIssue.asStateFlow()
 
@@ -157,12 +172,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val _account = MutableStateFlow<UserDto?>(null)
     val account: StateFlow<UserDto?> = _account.asStateFlow()
 
+    /** Devices registered to the current account. */
     private val _devices = MutableStateFlow<List<DeviceDto>>(emptyList())
     val devices: StateFlow<List<DeviceDto>> = _devices.asStateFlow()
 
     private val _avatar = MutableStateFlow<Bitmap?>(null)
     val avatar: StateFlow<Bitmap?> = _avatar.asStateFlow()
 
+    // Server picked by auto-selection; cleared on disconnect.
     private val _autoSelectedServer = MutableStateFlow<ServerDto?>(null)
     val autoSelectedServer: StateFlow<ServerDto?> = _autoSelectedServer.asStateFlow()
     private val _isLoggedIn = MutableStateFlow(false)
@@ -674,6 +691,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             pings.refresh(nodeGroups(), force = true)
         }
     }
+
     /** Sends a telemetry report while logged in; the selected auto server is reported as "AUTO". */
     fun sendTelemetry() {
         if (!apiService.isLoggedIn) return
@@ -1561,7 +1579,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         address + (node.get("port")?.let { ":${it.asInt}" } ?: "")
     }.getOrNull()
 
-
     /** Локация как XrayProfile; kind передаётся флагами antijam/gaming. */
     private fun locationProfile(loc: XrayLocation) = XrayProfile(
         id = loc.id,
@@ -1796,6 +1813,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
         private const val RENEW_ATTEMPTS = 4
 
+        /**
+         * Id -1 marks Auto everywhere in this class. It has no entry in locations, so ping
+         * recomputation never changes it.
+         */
         // The positional 0.0 and null after named arguments compile only while the named ones sit
         // at their own positions, so reordering ServerDto's parameters breaks this.
         private val AUTO_SERVER: ServerDto = ServerDto(
@@ -1807,6 +1828,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             null,
         )
 
+        // Subscription link; group 1 holds the subscription key.
         private val SUB_KEY_REGEX: Regex = Regex("(?:https?://)?sub\\.vpn-service\\.example(?::\\d+)?/([a-zA-Z0-9_\\-]+)")
 
         private const val QR_LOGIN_POLL_INTERVAL_MS = 2_000L

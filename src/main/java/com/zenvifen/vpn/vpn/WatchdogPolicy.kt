@@ -1,7 +1,7 @@
 package com.zenvifen.vpn.vpn
 
 /** Whether a watchdog tick must run a native probe of the running core. */
-internal object WatchdogPolicy {
+object WatchdogPolicy {
     /** Traffic seen by the stats counters stands in for a probe at most this long. */
     private const val NATIVE_PROBE_MAX_AGE_MS = 300_000L
 

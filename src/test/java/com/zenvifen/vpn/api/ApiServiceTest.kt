@@ -70,6 +70,6 @@ class ApiServiceTest {
     }
 
     private companion object {
-        const val KEY = "ANNA-7F3Q-K2LD"
+        const val KEY = "ANNA-7F3Q-K2LD-9XW1"
     }
 }

@@ -1,7 +1,16 @@
 package com.zenvifen.vpn.support
 
 import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.zenvifen.vpn.R
 import com.zenvifen.vpn.api.ApiService
+import com.zenvifen.vpn.ui.SupportAdapter
+import com.zenvifen.vpn.ui.SupportFragment
 import com.zenvifen.vpn.viewmodel.SupportViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -10,8 +19,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
@@ -117,8 +128,34 @@ class SupportChatTest {
         assertEquals(listOf("Real question"), serverTexts())
     }
 
+    @Test
+    fun messageTypedOnTheSupportScreenShowsAsSentAndTheReplyAppears() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.setTheme(R.style.Theme_AmneziaWG)
+        val container = FrameLayout(activity).apply { id = View.generateViewId() }
+        activity.setContentView(container)
+        val fragment = SupportFragment()
+        activity.supportFragmentManager.beginTransaction().add(container.id, fragment).commitNow()
+        val view = fragment.requireView()
+
+        view.findViewById<EditText>(R.id.messageInput).setText("Sent from the screen")
+        view.findViewById<View>(R.id.sendButton).performClick()
+        backend.operatorReply(CHAT_ID, "Operator here")
+
+        val adapter = view.findViewById<RecyclerView>(R.id.messagesList).adapter as SupportAdapter
+        waitFor("both messages on screen") {
+            shadowOf(Looper.getMainLooper()).idle()
+            adapter.currentList.takeIf { list ->
+                list.any { it.text == "Sent from the screen" && it.status == UiMessage.Status.SENT } &&
+                    list.any { it.sender == "operator" && it.text == "Operator here" }
+            }
+        }
+        assertEquals("", view.findViewById<EditText>(R.id.messageInput).text.toString())
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+    }
+
     private companion object {
         const val CHAT_ID = 1001L
-        const val ACCESS_KEY = "ANNA-7F3Q-K2LD"
+        const val ACCESS_KEY = "ANNA-7F3Q-K2LD-9XW1"
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +82,7 @@ class MainViewModelTest {
 
     @Test
     fun `the service session and its end reach vpnState`() {
+        ShadowVpnService.setPrepareResult(null) // the user has allowed the VPN
         VpnPrefs(app).setLastProfile(
             SubscriptionParser.parse("vless://0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0@node.example.net:443?type=tcp&security=tls#Node")
                 .profiles.single(),
@@ -108,6 +110,6 @@ class MainViewModelTest {
     }
 
     private companion object {
-        const val KEY = "ANNA-7F3Q-K2LD"
+        const val KEY = "ANNA-7F3Q-K2LD-9XW1"
     }
 }

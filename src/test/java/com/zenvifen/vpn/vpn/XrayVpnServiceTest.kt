@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import com.zenvifen.vpn.R
 import com.zenvifen.vpn.diagnostics.Diagnostics
@@ -22,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowVpnService
 @Config(shadows = [ShadowVpnBuilder::class])
 class XrayVpnServiceTest {
 
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val ctx: Context = RuntimeEnvironment.getApplication()
     private val service = Robolectric.buildService(XrayVpnService::class.java).create().get()
 
     @Before
