@@ -23,7 +23,7 @@ public class AndroidBuild {
         base = Paths.get(args[0]);
         target = Paths.get(args[1]);
         android = target.resolve("android");
-        cache = Paths.get(System.getProperty("user.home"), ".cache", "zenvifen-android");
+        cache = android.resolve("aars");
         Files.createDirectories(cache);
 
         List<Path> libs = new ArrayList<>();

@@ -61,7 +61,7 @@ public class CoreController {
     public long measureDelay(String url) throws Exception {
         if (!running) throw new Exception("core is not running");
         long[] received = new long[1];
-        long delay = Libv2ray.httpDelay(url, received);
+        long delay = Libv2ray.httpDelay(url, received, null);
         if (received[0] > 0) {
             synchronized (this) {
                 downlink.merge(proxyTag, received[0], Long::sum);

@@ -29,10 +29,15 @@ public abstract class Libv2ray {
         return "libv2ray stand-in";
     }
 
-    /** Delay of the node in configJson: the time of a request to url, -1 on failure. */
+    /**
+     * Delay of the node in configJson: the time of a request to url, -1 on failure. The request is
+     * made directly and names the node it stands for in an X-Outbound header ("address:port").
+     */
     public static long measureOutboundDelay(String configJson, String url) throws Exception {
-        firstOutbound(configJson);
-        return httpDelay(url, null);
+        JsonObject settings = firstOutbound(configJson).getAsJsonObject("settings");
+        JsonArray servers = settings == null ? null : settings.has("vnext") ? settings.getAsJsonArray("vnext") : settings.getAsJsonArray("servers");
+        JsonObject server = servers == null || servers.size() == 0 ? null : servers.get(0).getAsJsonObject();
+        return httpDelay(url, null, server == null ? null : server.get("address").getAsString() + ":" + server.get("port").getAsInt());
     }
 
     /** The first outbound of a full Xray config; throws when the config has none. */
@@ -55,7 +60,7 @@ public abstract class Libv2ray {
      * gives -1. The bytes of the answer (status line, headers, body) are added to received[0]
      * when it is given.
      */
-    static long httpDelay(String url, long[] received) {
+    static long httpDelay(String url, long[] received, String outbound) {
         HttpURLConnection conn = null;
         long start = System.nanoTime();
         try {
@@ -64,6 +69,7 @@ public abstract class Libv2ray {
             conn.setReadTimeout(TIMEOUT_MS);
             conn.setInstanceFollowRedirects(false);
             conn.setUseCaches(false);
+            if (outbound != null) conn.setRequestProperty("X-Outbound", outbound);
             int code = conn.getResponseCode();
             long bytes = 2;
             for (int i = 0; conn.getHeaderField(i) != null; i++) {

@@ -20,6 +20,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,11 +34,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -45,9 +49,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import stubs.backend.State.Account;
 import stubs.backend.State.Device;
 import stubs.backend.State.Msg;
@@ -61,6 +70,7 @@ public final class Backend {
     static final String BASE = "/api/mobile/";
     static final long QR_TTL_MS = 300_000L;
     static final int PROBE_BYTES = 262_144;
+    private static final char[] TLS_PASS = "stubs-tls".toCharArray();
 
     /** Long-poll wait of GET support/messages?wait=true. */
     public long longPollMs = 25_000L;
@@ -72,6 +82,12 @@ public final class Backend {
     private final int requestedPort;
     private final byte[] apk;
     private HttpServer server;
+    /** The ping endpoint the app config names: HTTPS, as RemoteConfig takes only https URLs (key pair: tls.p12 beside the seed). */
+    private HttpsServer pingServer;
+    private final KeyStore tls;
+
+    /** Hook: extra wait (ms) of the ping endpoint for requests the core stand-in sends through node id (its X-Outbound header). */
+    public final Map<Integer, Long> pingDelayMs = new ConcurrentHashMap<>();
     private ExecutorService pool;
 
     /** Thrown by a route: answered as ErrorResponse {error, message}. */
@@ -120,6 +136,12 @@ public final class Backend {
 
     public Backend(int port, Path seed) {
         requestedPort = port;
+        try (var in = Files.newInputStream(seed.resolveSibling("tls.p12"))) {
+            tls = KeyStore.getInstance("PKCS12");
+            tls.load(in, TLS_PASS);
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in backend: tls.p12: " + e.getMessage(), e);
+        }
         try {
             state = gson.fromJson(Files.readString(seed), State.class).init();
             KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
@@ -137,11 +159,25 @@ public final class Backend {
         server.setExecutor(pool);
         server.createContext("/", this::handle);
         server.start();
+        try {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            kmf.init(tls, TLS_PASS);
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            pingServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            pingServer.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        pingServer.setExecutor(pool);
+        pingServer.createContext("/ping", this::ping);
+        pingServer.start();
         return this;
     }
 
     public synchronized void stop() {
         if (server != null) server.stop(0);
+        if (pingServer != null) pingServer.stop(0);
         if (pool != null) pool.shutdownNow();
         server = null;
     }
@@ -150,6 +186,32 @@ public final class Backend {
 
     /** The value for the app setting zenvifen.api.base. */
     public String baseUrl() { return "http://127.0.0.1:" + port() + "/api/mobile"; }
+
+    /** The ping URL the app config hands out (it replaces https://{ping} there). */
+    public String pingUrl() { return "https://127.0.0.1:" + pingServer.getAddress().getPort() + "/ping"; }
+
+    /** Sockets that trust the ping endpoint's certificate; in tests: HttpsURLConnection.setDefaultSSLSocketFactory(b.trust()). */
+    public SSLSocketFactory trust() {
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            tmf.init(tls);
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            ctx.init(null, tmf.getTrustManagers(), null);
+            return ctx.getSocketFactory();
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** 204 after the wait pingDelayMs holds for the node the request went through. */
+    private void ping(HttpExchange ex) throws IOException {
+        String via = String.valueOf(ex.getRequestHeaders().getFirst("X-Outbound"));
+        Long wait = null;
+        synchronized (state) { for (Node n : state.nodes) if (via.equals(n.host + ":" + n.port)) wait = pingDelayMs.get(n.id); }
+        try { if (wait != null) Thread.sleep(wait); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        ex.sendResponseHeaders(204, -1);
+        ex.close();
+    }
 
     /** Base64 SPKI of the signing key: the value for the app setting zenvifen.api.key. */
     public String publicKey() { return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()); }
@@ -183,6 +245,11 @@ public final class Backend {
             for (Msg m : a.messages) if (m.sender.equals("user")) { m.read = true; a.operatorReadUpToId = m.id; }
             return state.addMessage(a, "operator", "text", text).id;
         }
+    }
+
+    /** The release that GET update offers from now on (a test raises minVersionCode to force it). */
+    public void setUpdate(int versionCode, int minVersionCode) {
+        synchronized (state) { state.update.addProperty("versionCode", versionCode); state.update.addProperty("minVersionCode", minVersionCode); }
     }
 
     public List<String> telemetryReports() { synchronized (state) { return new ArrayList<>(state.telemetry); } }
@@ -273,7 +340,7 @@ public final class Backend {
             }
             case "GET ip": return text(200, r.ex.getRemoteAddress().getAddress().getHostAddress());
             case "GET speed-probe": return new Reply(200, bytes(PROBE_BYTES), "application/octet-stream");
-            case "GET app-config": return json(200, state.appConfig);
+            case "GET app-config": return json(200, JsonParser.parseString(state.appConfig.toString().replace("https://{ping}", pingUrl())));
             case "GET update": {
                 JsonObject u = state.update.deepCopy();
                 u.addProperty("sizeBytes", apk.length);
@@ -481,7 +548,7 @@ public final class Backend {
     private JsonObject deviceDto(Device d) {
         JsonObject o = new JsonObject();
         o.addProperty("id", d.id); o.addProperty("name", d.name); o.addProperty("serverName", "");
-        o.addProperty("appDeviceUuid", d.uuid); o.addProperty("deviceModel", d.model); o.addProperty("isActive", d.vpnOn);
+        o.addProperty("appDeviceUuid", d.uuid); o.addProperty("deviceModel", d.model); o.addProperty("isActive", true); // holds a slot: revoked devices leave the list
         o.addProperty("createdAt", d.createdAt); o.addProperty("lastHandshakeAt", d.lastSeen);
         return o;
     }
@@ -491,7 +558,7 @@ public final class Backend {
         for (Device d : a.devices) {
             JsonObject s = new JsonObject();
             s.addProperty("hwid", d.uuid); s.addProperty("name", d.name); s.addProperty("os", String.valueOf(d.model));
-            s.addProperty("app", String.valueOf(d.app)); s.addProperty("createdAt", d.createdAt); s.addProperty("current", d.uuid.equals(r.device));
+            s.addProperty("app", String.valueOf(d.app)); s.addProperty("createdAt", LocalDateTime.parse(d.createdAt, State.TIME).atZone(ZoneId.systemDefault()).toInstant().toString()); s.addProperty("current", d.uuid.equals(r.device));
             list.add(s);
         }
         JsonObject o = new JsonObject();
@@ -600,7 +667,8 @@ public final class Backend {
         p.chatId = a.chatId;
         state.payments.put(p.paymentId, p);
         o.addProperty("applied", false); o.addProperty("paymentId", p.paymentId);
-        o.addProperty("confirmationUrl", r.origin() + "/pay/" + p.paymentId);
+        // The provider's page, as the app trusts only it (never opened under tests); /pay/<id> shows the same payment here.
+        o.addProperty("confirmationUrl", "https://yoomoney.ru/checkout/payments/v2/contract?orderId=" + p.paymentId);
         o.addProperty("amount", toPay); o.addProperty("bonusApplied", 0.0); o.addProperty("expiryDate", expiry);
         return o;
     }

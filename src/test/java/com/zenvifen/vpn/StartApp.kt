@@ -35,6 +35,7 @@ class StartApp {
         val backend = Backend(0).start()
         System.setProperty("zenvifen.api.base", backend.baseUrl())
         System.setProperty("zenvifen.api.key", backend.publicKey())
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(backend.trust()) // pings reach the stand-in's https ping URL
         try {
             // The device is on a network with Internet access, as a phone would be.
             val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)

@@ -47,6 +47,8 @@ class SupportChatTest {
         vm.onScreenPaused()
         resetSingletons()
         backend.stop()
+        System.clearProperty("zenvifen.api.base")
+        System.clearProperty("zenvifen.api.key")
     }
 
     // The repository and its Room database are process-wide singletons; dropping them is what a

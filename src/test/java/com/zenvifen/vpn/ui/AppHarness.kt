@@ -1,0 +1,93 @@
+package com.zenvifen.vpn.ui
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.lifecycle.ViewModelProvider
+import com.zenvifen.vpn.R
+import com.zenvifen.vpn.viewmodel.MainViewModel
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.backend.Backend
+
+/** Runs MainActivity against the stand-in backend on a device with Internet (as StartApp does). */
+abstract class AppHarness {
+
+    lateinit var backend: Backend
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    @Before
+    fun startBackend() {
+        backend = Backend(0).start()
+        System.setProperty("zenvifen.api.base", backend.baseUrl())
+        System.setProperty("zenvifen.api.key", backend.publicKey())
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    fun screen(): Fragment? = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
+        as NavHostFragment).childFragmentManager.primaryNavigationFragment
+
+    fun view(id: Int): View = screen()!!.requireView().requireViewById(id)
+
+    fun text(v: View, id: Int): String = v.requireViewById<TextView>(id).text.toString()
+
+    fun viewModel(): MainViewModel = ViewModelProvider(activity)[MainViewModel::class.java]
+
+    /** Types [key] on the login screen and taps the button; the result is left to the caller. */
+    fun submitKey(key: String) {
+        waitFor("the login screen") { screen() is LoginFragment }
+        view(R.id.keyInput).let { (it as TextView).text = key }
+        view(R.id.loginButton).performClick()
+    }
+
+    fun signIn(key: String = ANNA) {
+        submitKey(key)
+        waitFor("the home screen") { screen() is HomeFragment }
+    }
+
+    fun openSettings(): SettingsFragment {
+        activity.findViewById<View>(R.id.tabSettings).performClick()
+        waitFor("settings") { screen() is SettingsFragment }
+        return screen() as SettingsFragment
+    }
+
+    /** The open sheet of type [T] among [host]'s children (the activity's without a host), once its view exists. */
+    inline fun <reified T : DialogFragment> sheet(host: Fragment? = null): T {
+        val fm = host?.childFragmentManager ?: activity.supportFragmentManager
+        waitFor(T::class.java.simpleName) { fm.fragments.any { it is T && it.view != null } }
+        return fm.fragments.first { it is T } as T
+    }
+
+    companion object {
+        const val ANNA = "ANNA-7F3Q-K2LD-9XW1"
+        const val BORIS = "BORIS-FULL-0001-KQ7"
+    }
+}

@@ -1,0 +1,185 @@
+package com.zenvifen.vpn.ui
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.activity.ComponentDialog
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.zenvifen.vpn.R
+import com.zenvifen.vpn.ui.help.HelpSheet
+import com.zenvifen.vpn.ui.sheets.AutoSelectSheet
+import com.zenvifen.vpn.ui.sheets.UpdateSheet
+import com.zenvifen.vpn.ui.update.ForcedUpdateDialog
+import com.zenvifen.vpn.viewmodel.MainViewModel
+import com.zenvifen.vpn.vpn.XrayVpnService
+import com.zenvifen.vpn.xray.VpnPrefs
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.backend.Backend
+
+/** Issue 9: the Settings jobs run from MainActivity's start against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "en")
+class SettingsJobsTest {
+
+    private val ctx = RuntimeEnvironment.getApplication()
+    private lateinit var backend: Backend
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        backend = Backend(0).start()
+        System.setProperty("zenvifen.api.base", backend.baseUrl())
+        System.setProperty("zenvifen.api.key", backend.publicKey())
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        UpdateBadgeState.set(false) // process-wide, as in a freshly started app
+    }
+
+    @After
+    fun tearDown() { backend.stop(); UpdateBadgeState.set(false) }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun screen(): Fragment? = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
+        as NavHostFragment).childFragmentManager.primaryNavigationFragment
+
+    private fun view(id: Int): View = screen()!!.requireView().requireViewById(id)
+
+    private fun shown(root: View, text: String): Boolean = root.isShown &&
+        ((root as? TextView)?.text?.toString()?.contains(text) == true ||
+            (root is ViewGroup && (0 until root.childCount).any { shown(root.getChildAt(it), text) }))
+
+    private fun launch() { activity = Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+
+    private fun signedInSettings(): SettingsFragment {
+        launch()
+        waitFor("the login screen") { screen() is LoginFragment }
+        (view(R.id.keyInput) as TextView).text = "ANNA-7F3Q-K2LD-9XW1"
+        view(R.id.loginButton).performClick()
+        waitFor("the home screen") { screen() is HomeFragment }
+        activity.openSettingsTab()
+        waitFor("settings") { screen() is SettingsFragment }
+        return screen() as SettingsFragment
+    }
+
+    private fun tapRow(row: Int) = view(row).requireViewById<View>(R.id.rowRoot).performClick()
+
+    private fun opensGuide(title: Int) {
+        view(R.id.helpButton).performClick()
+        val fm = screen()!!.childFragmentManager
+        waitFor("the guide") { fm.fragments.any { it is HelpSheet && it.view?.let { v -> shown(v, activity.getString(title)) } == true } }
+        (fm.findFragmentByTag(HelpSheet.TAG) as HelpSheet).dismissNow()
+    }
+
+    @Test
+    fun autoSelectChoiceIsSavedAndNarrowsAutosCandidates() {
+        val settings = signedInSettings()
+        val vm = ViewModelProvider(activity)[MainViewModel::class.java]
+        waitFor("servers") { vm.autoCandidates().size > 1 }
+        val first = vm.autoCandidates(showAll = true).first()
+        tapRow(R.id.rowAuto)
+        waitFor("the auto-select sheet") { settings.childFragmentManager.fragments.any { it is AutoSelectSheet && it.view != null } }
+        val sheet = settings.childFragmentManager.fragments.first { it is AutoSelectSheet }.requireView()
+        sheet.requireViewById<LinearLayout>(R.id.autoList).getChildAt(0).requireViewById<View>(R.id.optionBody).performClick()
+        sheet.requireViewById<View>(R.id.autoSave).performClick()
+        waitFor("the saved toast") { shown(activity.window.decorView, activity.getString(R.string.auto_select_saved)) }
+        assertFalse(vm.autoCandidates().any { it.id == first.id })
+        assertTrue(vm.autoCandidates().isNotEmpty())
+    }
+
+    @Test
+    fun customDnsSavedOnDnsScreenIsWhatTheServiceUses() {
+        signedInSettings()
+        tapRow(R.id.rowDns)
+        waitFor("the DNS screen") { screen() is DnsFragment }
+        opensGuide(R.string.help_dns_title)
+        val rows = view(R.id.dnsRows) as LinearLayout
+        rows.getChildAt(rows.childCount - 1).requireViewById<View>(R.id.dnsRow).performClick()
+        (view(R.id.customDnsInput) as TextView).text = "1.2.3.4, 5.6.7.8"
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("settings showing the custom DNS") { screen() is SettingsFragment && shown(view(R.id.rowDns), "1.2.3.4") }
+        val service = Robolectric.buildService(XrayVpnService::class.java).get()
+        val dns = XrayVpnService::class.java.getDeclaredMethod("dnsServers").apply { isAccessible = true }.invoke(service)
+        assertEquals(listOf("1.2.3.4", "5.6.7.8"), dns)
+    }
+
+    @Test
+    fun appExcludedOnExceptionsScreenIsInTheSplitSet() {
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
+            packageName = "org.example.browser"
+            applicationInfo = ApplicationInfo().apply { packageName = "org.example.browser"; nonLocalizedLabel = "Example Browser" }
+        })
+        signedInSettings()
+        tapRow(R.id.rowExceptions)
+        waitFor("the exceptions screen") { screen() is AppSelectionFragment }
+        opensGuide(R.string.help_exc_title)
+        val list = view(R.id.appsList) as RecyclerView
+        waitFor("the app row") { (0 until list.childCount).any { shown(list.getChildAt(it), "Example Browser") } }
+        (0 until list.childCount).map(list::getChildAt).first { shown(it, "Example Browser") }.performClick()
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("settings") { screen() is SettingsFragment }
+        assertEquals(setOf("org.example.browser"), VpnPrefs(ctx).splitAppsExclude)
+    }
+
+    @Test
+    fun updateOfferShowsTheUpdateSheet() {
+        val settings = signedInSettings()
+        tapRow(R.id.rowUpdate)
+        waitFor("the update sheet offering 6.0.16") {
+            settings.childFragmentManager.fragments.any { it is UpdateSheet && it.view?.let { v -> shown(v, "Version 6.0.16 is available") } == true }
+        }
+        // The stand-in's package is no app signed like this one: the download is refused.
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        settings.childFragmentManager.fragments.first { it is UpdateSheet }.requireView().requireViewById<View>(R.id.updateStart).performClick()
+        waitFor("the verification failure") {
+            ShadowDialog.getLatestDialog()?.window?.decorView?.let { shown(it, activity.getString(R.string.update_verify_failed)) } == true
+        }
+    }
+
+    @Test
+    fun forcedUpdateBlocksTheHomeScreen() {
+        signedInSettings()
+        backend.setUpdate(80, 78)
+        UpdateBadgeState.set(false)
+        launch() // the app started again, signed in
+        waitFor("home under the forced update") {
+            screen() is HomeFragment && (activity.supportFragmentManager.findFragmentByTag(ForcedUpdateDialog.TAG) as? ForcedUpdateDialog)?.dialog?.isShowing == true
+        }
+        val dialog = activity.supportFragmentManager.findFragmentByTag(ForcedUpdateDialog.TAG) as ForcedUpdateDialog
+        assertFalse(dialog.isCancelable)
+        (dialog.dialog as ComponentDialog).onBackPressedDispatcher.onBackPressed()
+        assertTrue(dialog.dialog!!.isShowing && shown(dialog.requireView(), "6.0.15 is no longer supported"))
+    }
+}
