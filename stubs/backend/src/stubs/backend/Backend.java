@@ -35,6 +35,8 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -56,7 +58,8 @@ import java.util.zip.ZipOutputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import stubs.backend.State.Account;
 import stubs.backend.State.Device;
 import stubs.backend.State.Msg;
@@ -160,9 +163,9 @@ public final class Backend {
         server.createContext("/", this::handle);
         server.start();
         try {
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(tls, TLS_PASS);
-            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
             pingServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             pingServer.setHttpsConfigurator(new HttpsConfigurator(ctx));
@@ -190,13 +193,19 @@ public final class Backend {
     /** The ping URL the app config hands out (it replaces https://{ping} there). */
     public String pingUrl() { return "https://127.0.0.1:" + pingServer.getAddress().getPort() + "/ping"; }
 
-    /** Sockets that trust the ping endpoint's certificate; in tests: HttpsURLConnection.setDefaultSSLSocketFactory(b.trust()). */
+    /** Sockets that trust only the ping endpoint's certificate; in tests: HttpsURLConnection.setDefaultSSLSocketFactory(b.trust()). */
     public SSLSocketFactory trust() {
         try {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-            tmf.init(tls);
-            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
-            ctx.init(null, tmf.getTrustManagers(), null);
+            X509Certificate mine = (X509Certificate) tls.getCertificate("ping");
+            X509TrustManager pinned = new X509TrustManager() {
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    if (chain.length == 0 || !chain[0].equals(mine)) throw new CertificateException("not the stand-in's certificate");
+                }
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException { throw new CertificateException("no client certificates"); }
+                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[] { mine }; }
+            };
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(null, new TrustManager[] { pinned }, null);
             return ctx.getSocketFactory();
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);
@@ -578,10 +587,13 @@ public final class Backend {
         else for (Node n : visibleNodes(a)) {
             UUID id = UUID.nameUUIDFromBytes((a.accessKey + "/" + n.id).getBytes(StandardCharsets.UTF_8));
             sb.append("vless://").append(id).append('@').append(n.host).append(':').append(n.port)
-                .append('?').append(n.params).append('#').append(enc(n.name)).append('\n');
+                .append('?').append(n.params).append('#').append(enc(flag(n.countryCode) + " " + n.name)).append('\n');
         }
         return Base64.getEncoder().encodeToString(sb.toString().getBytes(StandardCharsets.UTF_8));
     }
+
+    /** The flag emoji of a two-letter country code, as share-link remarks carry it. */
+    private static String flag(String cc) { return new String(cc.toUpperCase().chars().map(c -> 0x1F1E6 + c - 'A').toArray(), 0, cc.length()); }
 
     private JsonObject billing(Account a) {
         JsonObject o = new JsonObject();

@@ -10,6 +10,8 @@ import android.widget.EditText
 import android.widget.TextView
 import com.zenvifen.vpn.ui.MainActivity
 import com.zenvifen.vpn.ui.tv.TvActivity
+import com.zenvifen.vpn.ui.tv.TvQrPlate
+import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,8 +61,9 @@ class StartApp {
             } else if (tv && chatId.isNotEmpty()) {
                 settle(activity, 10_000) { backend.pendingQr() != null }
                 backend.pendingQr()?.let { backend.approveQr(it, chatId.toLong()) }
-                settle(activity, 20_000) { false }
+                settle(activity, 20_000) { !shows(activity.window.decorView) { it is TvQrPlate } }
             }
+            settle(activity, 3000) { false }
             val texts = visibleTexts(activity.window.decorView)
             println("---- ${activity.javaClass.simpleName} shows ----")
             texts.forEach { println(it) }
@@ -73,16 +76,19 @@ class StartApp {
         }
     }
 
-    /** Runs the main looper (the app's network work runs on real threads) until [done] or [ms] pass. */
+    /** Runs the main looper, its clock kept with real time (network work runs on real threads), until [done] or [ms] pass. */
     private fun settle(activity: Activity, ms: Long, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) break
             Thread.sleep(50)
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun shows(view: View, match: (View) -> Boolean): Boolean = view.isShown &&
+        (match(view) || view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), match) })
 
     private fun visibleTexts(view: View, out: MutableList<String> = mutableListOf()): List<String> {
         if (!view.isShown) return out

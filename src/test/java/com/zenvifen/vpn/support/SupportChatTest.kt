@@ -1,6 +1,8 @@
 package com.zenvifen.vpn.support
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +131,24 @@ class SupportChatTest {
         sent("Real question")
         assertEquals(listOf("Real question"), vm.messages.value.map { it.text })
         assertEquals(listOf("Real question"), serverTexts())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun imageAttachmentIsSentAndItsThumbnailShows() = runBlocking {
+        val picked = java.io.File(app.filesDir, "photo.png")
+        picked.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        vm.sendAttachment(Uri.fromFile(picked), "image")
+
+        val msg = waitFor("image sent") {
+            vm.messages.value.singleOrNull { it.type == "image" && it.status == UiMessage.Status.SENT && it.hasServerId }
+        }
+        assertEquals("photo.png", msg.fileName)
+        assertEquals(64, MediaCache.loadThumbnail(app, msg)?.width)
+        // Without the local copy the thumbnail comes from the file downloaded from the backend.
+        assertEquals(48, MediaCache.loadThumbnail(app, msg.copy(localUri = null))?.height)
+        assertTrue(java.io.File(app.cacheDir, "support_files").listFiles()!!.single().length() == picked.length())
     }
 
     @Test

@@ -33,11 +33,18 @@ abstract class AppHarness {
         backend = Backend(0).start()
         System.setProperty("zenvifen.api.base", backend.baseUrl())
         System.setProperty("zenvifen.api.key", backend.publicKey())
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val app = RuntimeEnvironment.getApplication()
+        // Robolectric keeps these between the tests of a class; a fresh install has neither.
+        listOf("zenvifen_prefs", "ui_prefs").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        println("DBG before " + app.getSharedPreferences("zenvifen_prefs", 0).all + " " + app.dataDir)
+        controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        println("DBG created " + activity.getSharedPreferences("zenvifen_prefs", 0).all + " " + activity.dataDir + " " + viewModel().apiService.token)
+        controller.start().resume().visible()
+        println("DBG resumed " + viewModel().apiService.token)
     }
 
     @After
@@ -46,7 +53,7 @@ abstract class AppHarness {
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what on ${screen()}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
         }

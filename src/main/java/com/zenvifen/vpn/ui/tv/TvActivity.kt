@@ -184,7 +184,7 @@ class TvActivity : AppCompatActivity(), FoxDialog.Host, FoxToast.Host {
     fun openModal(m: TvModal) {
         // Focus stays inside the top modal: the layer below is blocked.
         block(modals.lastOrNull()?.first?.view ?: screenLayer, true)
-        modals.add(m to currentFocus)
+        modals.add(m to root.findFocus())
         modalLayer.addView(m.view, FrameLayout.LayoutParams(MATCH, MATCH))
         m.requestInitialFocus()
         if (!m.view.hasFocus()) {
@@ -248,7 +248,7 @@ class TvActivity : AppCompatActivity(), FoxDialog.Host, FoxToast.Host {
     /** The hint bar shows the top modal's hints, else the screen's for the focused view. */
     fun refreshHints() {
         if (!::hintBar.isInitialized) return
-        val hints = modals.lastOrNull()?.first?.hints() ?: currentScreen?.hints(currentFocus) ?: emptyList()
+        val hints = modals.lastOrNull()?.first?.hints() ?: currentScreen?.hints(root.findFocus()) ?: emptyList()
         TvToast.renderHints(hintBar, hints)
     }
 
