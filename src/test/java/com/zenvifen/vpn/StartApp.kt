@@ -1,6 +1,8 @@
 package com.zenvifen.vpn
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -11,6 +13,7 @@ import android.widget.TextView
 import com.zenvifen.vpn.ui.MainActivity
 import com.zenvifen.vpn.ui.tv.TvActivity
 import com.zenvifen.vpn.ui.tv.TvQrPlate
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,17 +22,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.Backend
 
 /**
  * The start (see README): runs the app under Robolectric against the stand-in backend of stubs/backend and prints
- * what the screen shows.
+ * what the screen shows, and a picture of it in target/start.png.
  *   mvn -B test -Dtest=StartApp [-Dstart.key=ACCESS-KEY] [-Dstart.tv=true] [-Dstart.approve=CHAT_ID]
  * Without a key the phone app stays on the login screen; with one it signs in and waits for the home screen.
  * On a TV (start.tv) the QR sign-in screen opens; start.approve makes the stand-in bot approve it for that chat id.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
 
     @Test
@@ -68,6 +73,11 @@ class StartApp {
             println("---- ${activity.javaClass.simpleName} shows ----")
             texts.forEach { println(it) }
             println("----")
+            val root = activity.window.decorView
+            val shot = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(shot))
+            File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screen: target/start.png")
             assertTrue(texts.isNotEmpty())
         } finally {
             backend.stop()

@@ -34,17 +34,14 @@ abstract class AppHarness {
         System.setProperty("zenvifen.api.base", backend.baseUrl())
         System.setProperty("zenvifen.api.key", backend.publicKey())
         val app = RuntimeEnvironment.getApplication()
-        // Robolectric keeps these between the tests of a class; a fresh install has neither.
-        listOf("zenvifen_prefs", "ui_prefs").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
+        // Under Robolectric applicationContext (which ApiService keeps) is the class's first test's
+        // application, with that test's prefs; a fresh install has none.
+        listOf("zenvifen_prefs", "ui_prefs").forEach { app.applicationContext.getSharedPreferences(it, 0).edit().clear().commit() }
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
-        println("DBG before " + app.getSharedPreferences("zenvifen_prefs", 0).all + " " + app.dataDir)
-        controller = Robolectric.buildActivity(MainActivity::class.java).create()
-        println("DBG created " + activity.getSharedPreferences("zenvifen_prefs", 0).all + " " + activity.dataDir + " " + viewModel().apiService.token)
-        controller.start().resume().visible()
-        println("DBG resumed " + viewModel().apiService.token)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     @After

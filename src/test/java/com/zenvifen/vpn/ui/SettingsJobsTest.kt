@@ -86,12 +86,16 @@ class SettingsJobsTest {
 
     private fun launch() { activity = Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
-    private fun signedInSettings(): SettingsFragment {
+    private fun signIn() {
         launch()
         waitFor("the login screen") { screen() is LoginFragment }
         (view(R.id.keyInput) as TextView).text = "ANNA-7F3Q-K2LD-9XW1"
         view(R.id.loginButton).performClick()
         waitFor("the home screen") { screen() is HomeFragment }
+    }
+
+    private fun signedInSettings(): SettingsFragment {
+        signIn()
         activity.openSettingsTab()
         waitFor("settings") { screen() is SettingsFragment }
         return screen() as SettingsFragment
@@ -173,7 +177,8 @@ class SettingsJobsTest {
 
     @Test
     fun forcedUpdateBlocksTheHomeScreen() {
-        signedInSettings()
+        signIn()
+        waitFor("the first update check") { UpdateBadgeState.hasPendingUpdate.value }
         backend.setUpdate(80, 78)
         UpdateBadgeState.set(false)
         launch() // the app started again, signed in
