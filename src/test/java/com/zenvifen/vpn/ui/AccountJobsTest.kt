@@ -42,13 +42,16 @@ class AccountJobsTest : AppHarness() {
         view(R.id.profileCard).performClick()
         val profile = sheet<ProfileSheet>(settings).requireView()
         waitFor("billing") { profile.requireViewById<View>(R.id.profileSecondary).isShown }
+        assertTrue((profile as ViewGroup).texts().any { it.matches(Regex("Until \\d+ \\w+ \\d{4}")) })
         profile.requireViewById<View>(R.id.profileSecondary).performClick()
         val pay = sheet<PaymentSheet>(settings).requireView()
         waitFor("the first quote") { text(pay, R.id.payNote) == activity.getString(R.string.pay_nothing_to_change) }
         val rows = pay.requireViewById<ViewGroup>(R.id.summaryRows)
         fun surchargeFor(devices: String): Int {
             pay.requireViewById<View>(R.id.devicesPlus).performClick()
-            waitFor("the quote for $devices") { text(pay, R.id.devicesValue) == devices && rows.childCount == 2 }
+            waitFor("the quote for $devices") {
+                text(pay, R.id.devicesValue) == devices && text(pay, R.id.payButton) != activity.getString(R.string.pay_calculating)
+            }
             return text(rows.getChildAt(1), R.id.summaryValue).filter(Char::isDigit).toInt()
         }
         val four = surchargeFor("4")

@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.zenvifen.vpn.R
 import com.zenvifen.vpn.viewmodel.MainViewModel
 import java.time.Duration
@@ -34,9 +35,8 @@ abstract class AppHarness {
         System.setProperty("zenvifen.api.base", backend.baseUrl())
         System.setProperty("zenvifen.api.key", backend.publicKey())
         val app = RuntimeEnvironment.getApplication()
-        // Under Robolectric applicationContext (which ApiService keeps) is the class's first test's
-        // application, with that test's prefs; a fresh install has none.
-        listOf("zenvifen_prefs", "ui_prefs").forEach { app.applicationContext.getSharedPreferences(it, 0).edit().clear().commit() }
+        // The view models' factory is process-wide and would hand MainViewModel an earlier test's application (and prefs).
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

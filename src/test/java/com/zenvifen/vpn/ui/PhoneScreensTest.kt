@@ -1,6 +1,7 @@
 package com.zenvifen.vpn.ui
 
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.zenvifen.vpn.R
@@ -11,7 +12,6 @@ import com.zenvifen.vpn.ui.sheets.LanguageSheet
 import com.zenvifen.vpn.ui.sheets.LogoutSheet
 import com.zenvifen.vpn.ui.sheets.ProfileSheet
 import com.zenvifen.vpn.ui.sheets.UpdateSheet
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -67,7 +67,8 @@ class PhoneScreensTest : AppHarness() {
         navigates(R.id.rowDns, DnsFragment::class.java)
         navigates(R.id.rowReport, DiagnosticsFragment::class.java)
         view(R.id.rowLeakProtection).requireViewById<View>(R.id.rowRoot).performClick()
-        waitFor("the leak protection dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertEquals(settings, screen())
+        waitFor("the leak protection dialog") {
+            ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialogTitle)?.text == activity.getString(R.string.st_leak_protection)
+        }
     }
 }

@@ -1,9 +1,9 @@
 package com.zenvifen.vpn.ui
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +21,7 @@ import com.zenvifen.vpn.ui.sheets.UpdateSheet
 import com.zenvifen.vpn.ui.update.ForcedUpdateDialog
 import com.zenvifen.vpn.viewmodel.MainViewModel
 import com.zenvifen.vpn.vpn.XrayVpnService
+import com.zenvifen.vpn.xray.SiteRule
 import com.zenvifen.vpn.xray.VpnPrefs
 import java.time.Duration
 import org.junit.After
@@ -57,14 +58,18 @@ class SettingsJobsTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
-        // Process-wide state, fresh as in a newly started app: the update flag, and AndroidX's shared
-        // view-model factory, which otherwise hands an earlier test's Application to MainViewModel.
-        UpdateBadgeState.set(false)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        freshProcess()
     }
 
     @After
-    fun tearDown() { backend.stop(); UpdateBadgeState.set(false) }
+    fun tearDown() { backend.stop(); freshProcess() }
+
+    /** Process-wide state as in a newly started app: the update flag, and AndroidX's shared view-model
+     * factory, which otherwise hands an earlier test's Application to MainViewModel. */
+    private fun freshProcess() {
+        UpdateBadgeState.set(false)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -101,13 +106,17 @@ class SettingsJobsTest {
         return screen() as SettingsFragment
     }
 
+    private inline fun <reified T : Fragment> sheet(host: Fragment, what: String = T::class.java.simpleName, noinline ok: (View) -> Boolean = { true }): View {
+        waitFor(what) { host.childFragmentManager.fragments.any { it is T && it.view?.let(ok) == true } }
+        return host.childFragmentManager.fragments.first { it is T }.requireView()
+    }
+
     private fun tapRow(row: Int) = view(row).requireViewById<View>(R.id.rowRoot).performClick()
 
     private fun opensGuide(title: Int) {
         view(R.id.helpButton).performClick()
-        val fm = screen()!!.childFragmentManager
-        waitFor("the guide") { fm.fragments.any { it is HelpSheet && it.view?.let { v -> shown(v, activity.getString(title)) } == true } }
-        (fm.findFragmentByTag(HelpSheet.TAG) as HelpSheet).dismissNow()
+        sheet<HelpSheet>(screen()!!, "the guide") { shown(it, activity.getString(title)) }
+        (screen()!!.childFragmentManager.findFragmentByTag(HelpSheet.TAG) as HelpSheet).dismissNow()
     }
 
     @Test
@@ -117,8 +126,7 @@ class SettingsJobsTest {
         waitFor("servers") { vm.autoCandidates().size > 1 }
         val first = vm.autoCandidates(showAll = true).first()
         tapRow(R.id.rowAuto)
-        waitFor("the auto-select sheet") { settings.childFragmentManager.fragments.any { it is AutoSelectSheet && it.view != null } }
-        val sheet = settings.childFragmentManager.fragments.first { it is AutoSelectSheet }.requireView()
+        val sheet = sheet<AutoSelectSheet>(settings)
         sheet.requireViewById<LinearLayout>(R.id.autoList).getChildAt(0).requireViewById<View>(R.id.optionBody).performClick()
         sheet.requireViewById<View>(R.id.autoSave).performClick()
         waitFor("the saved toast") { shown(activity.window.decorView, activity.getString(R.string.auto_select_saved)) }
@@ -143,7 +151,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun appExcludedOnExceptionsScreenIsInTheSplitSet() {
+    fun appExcludedAndSiteAddedOnExceptionsScreenAreSaved() {
         shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
             packageName = "org.example.browser"
             applicationInfo = ApplicationInfo().apply { packageName = "org.example.browser"; nonLocalizedLabel = "Example Browser" }
@@ -155,21 +163,24 @@ class SettingsJobsTest {
         val list = view(R.id.appsList) as RecyclerView
         waitFor("the app row") { (0 until list.childCount).any { shown(list.getChildAt(it), "Example Browser") } }
         (0 until list.childCount).map(list::getChildAt).first { shown(it, "Example Browser") }.performClick()
+        ((view(R.id.excTabs) as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(1).performClick() // the Sites tab
+        (view(R.id.siteInput) as TextView).text = "example.org"
+        view(R.id.siteAdd).performClick()
+        waitFor("the site rule") { shown(view(R.id.rulesCard), "example.org") }
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor("settings") { screen() is SettingsFragment }
         assertEquals(setOf("org.example.browser"), VpnPrefs(ctx).splitAppsExclude)
+        assertEquals(listOf(SiteRule("example.org")), VpnPrefs(ctx).siteRules("EXCLUDE"))
     }
 
     @Test
     fun updateOfferShowsTheUpdateSheet() {
         val settings = signedInSettings()
         tapRow(R.id.rowUpdate)
-        waitFor("the update sheet offering 6.0.16") {
-            settings.childFragmentManager.fragments.any { it is UpdateSheet && it.view?.let { v -> shown(v, "Version 6.0.16 is available") } == true }
-        }
+        val sheet = sheet<UpdateSheet>(settings, "the offer of 6.0.16") { shown(it, "Version 6.0.16 is available") }
         // The stand-in's package is no app signed like this one: the download is refused.
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
-        settings.childFragmentManager.fragments.first { it is UpdateSheet }.requireView().requireViewById<View>(R.id.updateStart).performClick()
+        sheet.requireViewById<View>(R.id.updateStart).performClick()
         waitFor("the verification failure") {
             ShadowDialog.getLatestDialog()?.window?.decorView?.let { shown(it, activity.getString(R.string.update_verify_failed)) } == true
         }

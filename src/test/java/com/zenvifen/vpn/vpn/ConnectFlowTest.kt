@@ -14,6 +14,7 @@ import com.zenvifen.vpn.diagnostics.Diagnostics
 import com.zenvifen.vpn.testing.ShadowVpnBuilder
 import com.zenvifen.vpn.ui.MainActivity
 import com.zenvifen.vpn.viewmodel.VpnState
+import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,9 +38,11 @@ class ConnectFlowTest {
     private val app = RuntimeEnvironment.getApplication()
     private val backend = Backend(0).start()
     private val defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+    private val screen = Robolectric.buildActivity(MainActivity::class.java)
 
     @After
     fun tearDown() {
+        screen.pause().stop().destroy() // its view model stops collecting the service's flows
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls)
         backend.stop()
         System.clearProperty("zenvifen.api.base")
@@ -60,7 +63,10 @@ class ConnectFlowTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        println("DBG0 " + app.getSharedPreferences("zenvifen_prefs", 0).all + " dir=" + app.dataDir)
+        val activity = screen.setup().get()
+        settle(10_000) { activity.findViewById<View>(R.id.keyInput)?.isShown == true }
+        println("DBG login=${activity.viewModel.isLoggedIn.value} dest=${(activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController.currentDestination} api=${activity.viewModel.apiService.isLoggedIn()} token=${activity.viewModel.apiService.token}")
         activity.findViewById<EditText>(R.id.keyInput).setText("ANNA-7F3Q-K2LD-9XW1")
         activity.findViewById<View>(R.id.loginButton).performClick()
         settle(20_000) { activity.findViewById<View>(R.id.keyInput)?.isShown != true }
@@ -116,11 +122,11 @@ class ConnectFlowTest {
         return found!!
     }
 
-    /** Runs the main looper (network work runs on real threads) until [done] or [ms] pass. */
+    /** Runs the main looper, its clock kept with real time (network work runs on real threads), until [done] or [ms] pass. */
     private fun settle(ms: Long, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
