@@ -63,12 +63,13 @@ class ConnectFlowTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 
-        println("DBG0 " + app.getSharedPreferences("zenvifen_prefs", 0).all + " dir=" + app.dataDir)
         val activity = screen.setup().get()
-        settle(10_000) { activity.findViewById<View>(R.id.keyInput)?.isShown == true }
-        println("DBG login=${activity.viewModel.isLoggedIn.value} dest=${(activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController.currentDestination} api=${activity.viewModel.apiService.isLoggedIn()} token=${activity.viewModel.apiService.token}")
-        activity.findViewById<EditText>(R.id.keyInput).setText("ANNA-7F3Q-K2LD-9XW1")
-        activity.findViewById<View>(R.id.loginButton).performClick()
+        settle(10_000) { listOf(R.id.keyInput, R.id.powerRing).any { activity.findViewById<View>(it)?.isShown == true } }
+        // (Signed in already when an earlier test in this JVM leaks its session into this one.)
+        activity.findViewById<EditText>(R.id.keyInput)?.takeIf { it.isShown }?.let {
+            it.setText("ANNA-7F3Q-K2LD-9XW1")
+            activity.findViewById<View>(R.id.loginButton).performClick()
+        }
         settle(20_000) { activity.findViewById<View>(R.id.keyInput)?.isShown != true }
         activity.findViewById<View>(R.id.successHome)?.takeIf { it.isShown }?.performClick()
         settle(10_000) { activity.findViewById<View>(R.id.powerRing)?.isShown == true }
