@@ -35,17 +35,27 @@ abstract class AppHarness {
         System.setProperty("zenvifen.api.base", backend.baseUrl())
         System.setProperty("zenvifen.api.key", backend.publicKey())
         val app = RuntimeEnvironment.getApplication()
-        // The view models' factory is process-wide and would hand MainViewModel an earlier test's application (and prefs).
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        freshProcess()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
     }
 
     @After
-    fun stopBackend() = backend.stop()
+    fun stopBackend() { backend.stop(); freshProcess() }
+
+    /** Process-wide state as in a newly started app, reset before the launch and after each test. Subclasses that
+     * touch more of it override this and call super. */
+    open fun freshProcess() {
+        // The view models' factory is process-wide and would hand MainViewModel an earlier test's application (and prefs).
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Starts MainActivity; done before each test, and again by a test for "the app started again"
+     * (the earlier activity is left as it is). [activity] is then the new one. */
+    fun launch() { controller = Robolectric.buildActivity(MainActivity::class.java).setup() }
 
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000

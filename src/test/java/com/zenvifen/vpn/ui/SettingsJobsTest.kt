@@ -2,33 +2,24 @@ package com.zenvifen.vpn.ui
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentDialog
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvifen.vpn.R
 import com.zenvifen.vpn.ui.help.HelpSheet
 import com.zenvifen.vpn.ui.sheets.AutoSelectSheet
 import com.zenvifen.vpn.ui.sheets.UpdateSheet
 import com.zenvifen.vpn.ui.update.ForcedUpdateDialog
-import com.zenvifen.vpn.viewmodel.MainViewModel
 import com.zenvifen.vpn.vpn.XrayVpnService
 import com.zenvifen.vpn.xray.SiteRule
 import com.zenvifen.vpn.xray.VpnPrefs
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,67 +28,23 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import stubs.backend.Backend
 
 /** Issue 9: the Settings jobs run from MainActivity's start against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "en")
-class SettingsJobsTest {
+class SettingsJobsTest : AppHarness() {
 
     private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var backend: Backend
-    private lateinit var activity: MainActivity
 
-    @Before
-    fun setUp() {
-        backend = Backend(0).start()
-        System.setProperty("zenvifen.api.base", backend.baseUrl())
-        System.setProperty("zenvifen.api.key", backend.publicKey())
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-        freshProcess()
-    }
-
-    @After
-    fun tearDown() { backend.stop(); freshProcess() }
-
-    /** Process-wide state as in a newly started app: the update flag, and AndroidX's shared view-model
-     * factory, which otherwise hands an earlier test's Application to MainViewModel. */
-    private fun freshProcess() {
+    /** Also the update flag, which the update checks set process-wide. */
+    override fun freshProcess() {
         UpdateBadgeState.set(false)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        super.freshProcess()
     }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what on ${screen()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
-
-    private fun screen(): Fragment? = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
-        as NavHostFragment).childFragmentManager.primaryNavigationFragment
-
-    private fun view(id: Int): View = screen()!!.requireView().requireViewById(id)
 
     private fun shown(root: View, text: String): Boolean = root.isShown &&
         ((root as? TextView)?.text?.toString()?.contains(text) == true ||
             (root is ViewGroup && (0 until root.childCount).any { shown(root.getChildAt(it), text) }))
-
-    private fun launch() { activity = Robolectric.buildActivity(MainActivity::class.java).setup().get() }
-
-    private fun signIn() {
-        launch()
-        waitFor("the login screen") { screen() is LoginFragment }
-        (view(R.id.keyInput) as TextView).text = "ANNA-7F3Q-K2LD-9XW1"
-        view(R.id.loginButton).performClick()
-        waitFor("the home screen") { screen() is HomeFragment }
-    }
 
     private fun signedInSettings(): SettingsFragment {
         signIn()
@@ -106,7 +53,7 @@ class SettingsJobsTest {
         return screen() as SettingsFragment
     }
 
-    private inline fun <reified T : Fragment> sheet(host: Fragment, what: String = T::class.java.simpleName, noinline ok: (View) -> Boolean = { true }): View {
+    private inline fun <reified T : Fragment> sheetView(host: Fragment, what: String = T::class.java.simpleName, noinline ok: (View) -> Boolean = { true }): View {
         waitFor(what) { host.childFragmentManager.fragments.any { it is T && it.view?.let(ok) == true } }
         return host.childFragmentManager.fragments.first { it is T }.requireView()
     }
@@ -115,18 +62,18 @@ class SettingsJobsTest {
 
     private fun opensGuide(title: Int) {
         view(R.id.helpButton).performClick()
-        sheet<HelpSheet>(screen()!!, "the guide") { shown(it, activity.getString(title)) }
+        sheetView<HelpSheet>(screen()!!, "the guide") { shown(it, activity.getString(title)) }
         (screen()!!.childFragmentManager.findFragmentByTag(HelpSheet.TAG) as HelpSheet).dismissNow()
     }
 
     @Test
     fun autoSelectChoiceIsSavedAndNarrowsAutosCandidates() {
         val settings = signedInSettings()
-        val vm = ViewModelProvider(activity)[MainViewModel::class.java]
+        val vm = viewModel()
         waitFor("servers") { vm.autoCandidates().size > 1 }
         val first = vm.autoCandidates(showAll = true).first()
         tapRow(R.id.rowAuto)
-        val sheet = sheet<AutoSelectSheet>(settings)
+        val sheet = sheetView<AutoSelectSheet>(settings)
         sheet.requireViewById<LinearLayout>(R.id.autoList).getChildAt(0).requireViewById<View>(R.id.optionBody).performClick()
         sheet.requireViewById<View>(R.id.autoSave).performClick()
         waitFor("the saved toast") { shown(activity.window.decorView, activity.getString(R.string.auto_select_saved)) }
@@ -177,7 +124,7 @@ class SettingsJobsTest {
     fun updateOfferShowsTheUpdateSheet() {
         val settings = signedInSettings()
         tapRow(R.id.rowUpdate)
-        val sheet = sheet<UpdateSheet>(settings, "the offer of 6.0.16") { shown(it, "Version 6.0.16 is available") }
+        val sheet = sheetView<UpdateSheet>(settings, "the offer of 6.0.16") { shown(it, "Version 6.0.16 is available") }
         // The stand-in's package is no app signed like this one: the download is refused.
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         sheet.requireViewById<View>(R.id.updateStart).performClick()

@@ -1,5 +1,6 @@
 package com.zenvifen.vpn.ui.tv
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
@@ -13,6 +14,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import androidx.lifecycle.ViewModelProvider
 import com.zenvifen.vpn.R
 import java.time.Duration
 import org.junit.After
@@ -28,6 +30,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
+import com.zenvifen.vpn.testing.ShadowVpnBuilder
+import com.zenvifen.vpn.viewmodel.VpnState
+import com.zenvifen.vpn.vpn.XrayVpnService
+import javax.net.ssl.HttpsURLConnection
 import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +49,8 @@ class TvActivityTest {
         backend = Backend(0).start()
         System.setProperty("zenvifen.api.base", backend.baseUrl())
         System.setProperty("zenvifen.api.key", backend.publicKey())
+        // The view models' factory is process-wide and would hand MainViewModel an earlier test's application (and prefs).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -81,17 +90,44 @@ class TvActivityTest {
     }
 
     @Test
-    fun signsInWithTheQrCodeApprovedInTheBot() {
-        val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
-        assertTrue(activity.currentScreen is TvLoginScreen)
+    @Config(shadows = [ShadowVpnBuilder::class])
+    fun signsInWithTheQrCodeApprovedInTheBotAndThePowerButtonConnectsAndDisconnects() {
+        val tls = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(backend.trust())
+        ShadowVpnService.setPrepareResult(null)
+        try {
+            val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+            assertTrue(activity.currentScreen is TvLoginScreen)
+            var link: String? = null
+            waitFor("the QR code") { link = activity.scanQr(); link != null }
+            assertTrue(backend.approveQr(link!!.substringAfter("start=auth_"), 1001))
+            waitFor("the home screen") { activity.currentScreen is TvHomeScreen }
+            assertTrue(activity.shows(activity.getString(R.string.tv_state_off)))
+            val ring = activity.window.decorView.all().filterIsInstance<TvPowerRing>().single()
 
-        var link: String? = null
-        waitFor("the QR code") { link = activity.scanQr(); link != null }
-        val reqToken = link!!.substringAfter("start=auth_")
-        assertTrue(backend.approveQr(reqToken, 1001))
+            ring.performClick()
+            val service = Robolectric.buildService(XrayVpnService::class.java, started(XrayVpnService.ACTION_START)).create()
+            service.startCommand(0, 1)
+            waitFor("the on state") { activity.shows(activity.getString(R.string.tv_state_on)) }
 
-        waitFor("the home screen") { activity.currentScreen is TvHomeScreen }
-        assertTrue(activity.shows(activity.getString(R.string.tv_state_off)))
+            ring.performClick()
+            service.get().onStartCommand(started(XrayVpnService.ACTION_STOP), 0, 2)
+            waitFor("the off state") { activity.shows(activity.getString(R.string.tv_state_off)) }
+            assertTrue(activity.vm.vpnState.value is VpnState.Disconnected)
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls)
+        }
+    }
+
+    /** The next intent the app started the service with that has [action]. */
+    private fun started(action: String): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        var found: Intent? = null
+        waitFor(action) {
+            while (found == null) found = (shadowOf(app).nextStartedService ?: break).takeIf { it.action == action }
+            found != null
+        }
+        return found!!
     }
 
     @Test
