@@ -34,8 +34,8 @@ class AccountJobsTest : AppHarness() {
         when (val c = getChildAt(i)) { is ViewGroup -> c.texts(); is TextView -> listOf(c.text.toString()); else -> emptyList() }
     }
 
-    @Test
-    fun quoteForMoreDevicesCostsMoreAndPaymentWaitsWhileThePaymentIsPending() {
+    /** Signs in as Anna and opens PaymentSheet from the profile sheet, once its first quote is in. */
+    private fun openPaymentSheet(): View {
         signIn()
         val settings = openSettings()
         waitFor("profile card") { view(R.id.profileCard).isShown }
@@ -46,6 +46,12 @@ class AccountJobsTest : AppHarness() {
         profile.requireViewById<View>(R.id.profileSecondary).performClick()
         val pay = sheet<PaymentSheet>(settings).requireView()
         waitFor("the first quote") { text(pay, R.id.payNote) == activity.getString(R.string.pay_nothing_to_change) }
+        return pay
+    }
+
+    @Test
+    fun quoteForMoreDevicesCostsMoreAndPaymentWaitsWhileThePaymentIsPending() {
+        val pay = openPaymentSheet()
         val rows = pay.requireViewById<ViewGroup>(R.id.summaryRows)
         fun surchargeFor(devices: String): Int {
             pay.requireViewById<View>(R.id.devicesPlus).performClick()
@@ -63,6 +69,24 @@ class AccountJobsTest : AppHarness() {
         assertEquals(activity.getString(R.string.pay_res_wait), text(result, R.id.resultTitle))
         assertEquals("yoomoney.ru", shadowOf(activity).nextStartedActivity.data?.host)
         PaymentFlow.reset(activity)
+    }
+
+    @Test
+    fun downgradeOffersTheSupportButtonWithItsWord() {
+        val pay = openPaymentSheet()
+        pay.requireViewById<ViewGroup>(R.id.planRow).getChildAt(0).performClick() // Standard, below Anna's Premium
+        waitFor("the support button") { pay.requireViewById<View>(R.id.paySupport).isShown }
+        assertEquals(activity.getString(R.string.pay_res_support), text(pay, R.id.paySupport))
+    }
+
+    @Test
+    fun endedSubscriptionShowsTheBuyButtonThatOpensPayment() {
+        submitKey(VERA)
+        waitFor("the way home") { activity.findViewById<View>(R.id.successHome)?.isShown == true }
+        activity.findViewById<View>(R.id.successHome).performClick()
+        waitFor("the buy button") { screen() is HomeFragment && view(R.id.buyButton).isShown }
+        view(R.id.buyButton).performClick()
+        sheet<PaymentSheet>(activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment))
     }
 
     @Test
