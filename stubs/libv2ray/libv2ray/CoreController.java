@@ -1,10 +1,12 @@
 // Stand-in for libv2ray.CoreController of the Xray core's gomobile binding, which no registry
 // serves. It keeps the running state, calls its CoreCallbackHandler, and counts the bytes of the
-// answers to the requests it carries (measureDelay) as downlink of its first outbound's tag. It
-// moves no packets.
+// answers to the requests it carries (measureDelay, sent through the first outbound's server as an
+// HTTP proxy) as downlink of its first outbound's tag. It moves no packets.
 package libv2ray;
 
 import com.google.gson.JsonObject;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,6 +14,8 @@ public class CoreController {
     private final CoreCallbackHandler handler;
     private volatile boolean running;
     private String proxyTag = "proxy";
+    /** The first outbound's server, which carries measureDelay's requests; null sends them directly. */
+    private Proxy node;
     /** Bytes received per outbound tag since the last query. */
     private final Map<String, Long> downlink = new LinkedHashMap<>();
 
@@ -25,6 +29,9 @@ public class CoreController {
         JsonObject outbound = Libv2ray.firstOutbound(configJson);
         if (tunFd < 0) throw new Exception("bad tun fd " + tunFd);
         if (outbound.has("tag")) proxyTag = outbound.get("tag").getAsString();
+        JsonObject server = Libv2ray.server(outbound);
+        node = server == null ? null : new Proxy(Proxy.Type.HTTP,
+            new InetSocketAddress(server.get("address").getAsString(), server.get("port").getAsInt()));
         downlink.clear();
         running = true;
         if (handler != null) {
@@ -57,11 +64,11 @@ public class CoreController {
         return sb.toString();
     }
 
-    /** Delay through the running core: a request to url, -1 on failure. */
+    /** Delay through the running core: a request to url through its node, -1 on failure. */
     public long measureDelay(String url) throws Exception {
         if (!running) throw new Exception("core is not running");
         long[] received = new long[1];
-        long delay = Libv2ray.httpDelay(url, received, null);
+        long delay = Libv2ray.httpDelay(url, received, null, node);
         if (received[0] > 0) {
             synchronized (this) {
                 downlink.merge(proxyTag, received[0], Long::sum);

@@ -1,6 +1,7 @@
 // Stand-in for libv2ray.Libv2ray, the entry point of the Xray core's gomobile binding, which no
 // registry serves. It runs no proxy: a core checks the config it is given, and delays are the time
-// of a real HTTP request to the given URL, made directly from this process.
+// of a real HTTP request to the given URL, made directly from this process (a running core's, see
+// CoreController.measureDelay, through its node as an HTTP proxy).
 package libv2ray;
 
 import com.google.gson.JsonArray;
@@ -9,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URL;
 
 public abstract class Libv2ray {
@@ -34,10 +36,15 @@ public abstract class Libv2ray {
      * made directly and names the node it stands for in an X-Outbound header ("address:port").
      */
     public static long measureOutboundDelay(String configJson, String url) throws Exception {
-        JsonObject settings = firstOutbound(configJson).getAsJsonObject("settings");
+        JsonObject server = server(firstOutbound(configJson));
+        return httpDelay(url, null, server == null ? null : server.get("address").getAsString() + ":" + server.get("port").getAsInt(), null);
+    }
+
+    /** The first server (vnext or servers entry) of an outbound, or null. */
+    static JsonObject server(JsonObject outbound) {
+        JsonObject settings = outbound.getAsJsonObject("settings");
         JsonArray servers = settings == null ? null : settings.has("vnext") ? settings.getAsJsonArray("vnext") : settings.getAsJsonArray("servers");
-        JsonObject server = servers == null || servers.size() == 0 ? null : servers.get(0).getAsJsonObject();
-        return httpDelay(url, null, server == null ? null : server.get("address").getAsString() + ":" + server.get("port").getAsInt());
+        return servers == null || servers.size() == 0 ? null : servers.get(0).getAsJsonObject();
     }
 
     /** The first outbound of a full Xray config; throws when the config has none. */
@@ -58,13 +65,13 @@ public abstract class Libv2ray {
     /**
      * Times a GET of url until its whole answer is read. Only 200 and 204 count; any failure
      * gives -1. The bytes of the answer (status line, headers, body) are added to received[0]
-     * when it is given.
+     * when it is given. With a proxy the request goes through it.
      */
-    static long httpDelay(String url, long[] received, String outbound) {
+    static long httpDelay(String url, long[] received, String outbound, Proxy proxy) {
         HttpURLConnection conn = null;
         long start = System.nanoTime();
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) (proxy == null ? new URL(url).openConnection() : new URL(url).openConnection(proxy));
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);
             conn.setInstanceFollowRedirects(false);

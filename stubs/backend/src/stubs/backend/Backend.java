@@ -4,6 +4,8 @@
  * start, that signs every keyed answer the way api/ResponseSignature.kt checks it. State comes
  * from stubs/backend/seed.json (State.java); every answer is computed from that state and the
  * request. Hooks stand in for the Telegram bot (QR approval) and for the support operator.
+ * Each seeded node is a NodeProxy listener on 127.0.0.1 that carries tunnel requests to the HTTPS
+ * server (ping and link-check endpoints, certificate tls.p12 for 127.0.0.1 and check*.vpn.example).
  *
  * In tests:  Backend b = new Backend(0).start();  System.setProperty("zenvifen.api.base", b.baseUrl());
  *            System.setProperty("zenvifen.api.key", b.publicKey());  ...  b.stop();
@@ -89,8 +91,11 @@ public final class Backend {
     private HttpsServer pingServer;
     private final KeyStore tls;
 
-    /** Hook: extra wait (ms) of the ping endpoint for requests the core stand-in sends through node id (its X-Outbound header). */
+    /** Hook: extra wait (ms) of the ping endpoint for requests the core stand-in sends through node id (its X-Outbound header),
+     * and of that node's listener before it joins a connection. */
     public final Map<Integer, Long> pingDelayMs = new ConcurrentHashMap<>();
+    /** The seeded nodes' listeners by node id (NodeProxy); their ports replace the seed's in the share links. */
+    private final Map<Integer, NodeProxy> nodes = new ConcurrentHashMap<>();
     private ExecutorService pool;
 
     /** Thrown by a route: answered as ErrorResponse {error, message}. */
@@ -174,13 +179,22 @@ public final class Backend {
         }
         pingServer.setExecutor(pool);
         pingServer.createContext("/ping", this::ping);
+        pingServer.createContext("/generate_204", this::ping);
         pingServer.start();
+        synchronized (state) {
+            for (Node n : state.nodes) {
+                NodeProxy node = new NodeProxy(pingServer.getAddress().getPort(), () -> pingDelayMs.getOrDefault(n.id, 0L), pool);
+                nodes.put(n.id, node);
+                n.port = node.port();
+            }
+        }
         return this;
     }
 
     public synchronized void stop() {
         if (server != null) server.stop(0);
         if (pingServer != null) pingServer.stop(0);
+        nodes.values().forEach(NodeProxy::close);
         if (pool != null) pool.shutdownNow();
         server = null;
     }
@@ -212,13 +226,16 @@ public final class Backend {
         }
     }
 
-    /** 204 after the wait pingDelayMs holds for the node the request went through. */
+    /** 204 after the wait pingDelayMs holds for the node the request went through; 502 when that node is down. */
     private void ping(HttpExchange ex) throws IOException {
         String via = String.valueOf(ex.getRequestHeaders().getFirst("X-Outbound"));
         Long wait = null;
-        synchronized (state) { for (Node n : state.nodes) if (via.equals(n.host + ":" + n.port)) wait = pingDelayMs.get(n.id); }
+        boolean down = false;
+        synchronized (state) {
+            for (Node n : state.nodes) if (via.equals(n.host + ":" + n.port)) { wait = pingDelayMs.get(n.id); down = !nodes.containsKey(n.id); }
+        }
         try { if (wait != null) Thread.sleep(wait); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        ex.sendResponseHeaders(204, -1);
+        ex.sendResponseHeaders(down ? 502 : 204, -1);
         ex.close();
     }
 
@@ -226,6 +243,15 @@ public final class Backend {
     public String publicKey() { return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()); }
 
     // ---- hooks (stand-ins for the bot and the operator) ----
+
+    /** The port of node [id]'s listener, as its share link carries it. */
+    public int nodePort(int id) { synchronized (state) { return state.nodes.stream().filter(n -> n.id == id).findFirst().orElseThrow().port; } }
+
+    /** Takes node [id] down: its listener closes and refuses connections, and pings through it fail. */
+    public void takeNodeDown(int id) {
+        NodeProxy node = nodes.remove(id);
+        if (node != null) node.close();
+    }
 
     /** The bot: the Telegram user [chatId] confirms QR session [reqToken]. */
     public boolean approveQr(String reqToken, long chatId) {

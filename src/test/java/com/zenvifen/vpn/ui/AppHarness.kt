@@ -43,8 +43,9 @@ abstract class AppHarness {
         launch()
     }
 
+    /** Destroys the activity, so its view model no longer collects the service's process-wide flows. */
     @After
-    fun stopBackend() { backend.stop(); freshProcess() }
+    fun stopBackend() { controller.close(); backend.stop(); freshProcess() }
 
     /** Process-wide state as in a newly started app, reset before the launch and after each test. Subclasses that
      * touch more of it override this and call super. */
@@ -54,8 +55,11 @@ abstract class AppHarness {
     }
 
     /** Starts MainActivity; done before each test, and again by a test for "the app started again"
-     * (the earlier activity is left as it is). [activity] is then the new one. */
-    fun launch() { controller = Robolectric.buildActivity(MainActivity::class.java).setup() }
+     * (the earlier activity is destroyed first). [activity] is then the new one. */
+    fun launch() {
+        if (::controller.isInitialized) controller.close()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
 
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -103,5 +107,6 @@ abstract class AppHarness {
     companion object {
         const val ANNA = "ANNA-7F3Q-K2LD-9XW1"
         const val BORIS = "BORIS-FULL-0001-KQ7"
+        const val VERA = "VERA-EXPD-0003-ZP2"
     }
 }

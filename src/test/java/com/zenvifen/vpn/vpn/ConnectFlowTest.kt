@@ -1,6 +1,7 @@
 package com.zenvifen.vpn.vpn
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -10,7 +11,9 @@ import com.zenvifen.vpn.R
 import com.zenvifen.vpn.diagnostics.Diagnostics
 import com.zenvifen.vpn.testing.ShadowVpnBuilder
 import com.zenvifen.vpn.ui.AppHarness
+import com.zenvifen.vpn.utils.TrafficFormat
 import com.zenvifen.vpn.viewmodel.VpnState
+import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
 
 /** From sign-in to a running tunnel and back, through MainActivity, against the stand-ins of stubs/. */
@@ -34,7 +38,6 @@ class ConnectFlowTest : AppHarness() {
 
     @After
     fun tearDown() {
-        controller.pause().stop().destroy() // its view model stops collecting the service's flows
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls)
         System.clearProperty("zenvifen.api.base")
         System.clearProperty("zenvifen.api.key")
@@ -43,7 +46,7 @@ class ConnectFlowTest : AppHarness() {
     @Test
     fun `power ring connects Auto to the fastest location with DNS and site rules, and disconnects`() {
         HttpsURLConnection.setDefaultSSLSocketFactory(backend.trust())
-        // Amsterdam (node 11) and Helsinki (21) answer the ping slowly, Frankfurt (12, port 20012) at once.
+        // Amsterdam (node 11) and Helsinki (21) answer the ping slowly, Frankfurt (12) at once.
         backend.pingDelayMs[11] = 1500L
         backend.pingDelayMs[21] = 1500L
         ShadowVpnService.setPrepareResult(null)
@@ -76,16 +79,60 @@ class ConnectFlowTest : AppHarness() {
         assertTrue(app.packageName in tunnel.disallowedApps)
         val config = JsonParser.parseString(Diagnostics.lastConfig(app).readText()).asJsonObject
         val server = config.getAsJsonArray("outbounds")[0].asJsonObject.getAsJsonObject("settings").getAsJsonArray("vnext")[0].asJsonObject
-        assertEquals(20012, server.get("port").asInt)
+        assertEquals(backend.nodePort(12), server.get("port").asInt)
         val siteRule = config.getAsJsonObject("routing").getAsJsonArray("rules").map { it.asJsonObject }
             .single { it.getAsJsonArray("domain")?.any { d -> d.asString == "domain:news.example.org" } == true }
         assertEquals("fx-lan-direct", siteRule.get("outboundTag").asString)
+
+        // The link check passes through the node; the next check (the watchdog's, at screen-on) too, and their
+        // answers count as traffic while the timer runs.
+        waitFor("the link check") { XrayVpnService.linkCheck.value == LinkCheck.OK }
+        networkAvailable()
+        waitFor("the check's traffic") { XrayVpnService.trafficStats.value.rxBytes > 0 }
+        val afterFirstCheck = XrayVpnService.trafficStats.value.rxBytes
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        waitFor("the next check's traffic") { XrayVpnService.trafficStats.value.rxBytes > afterFirstCheck }
+        assertEquals(LinkCheck.OK, XrayVpnService.linkCheck.value)
+        assertTrue(vm.vpnState.value is VpnState.Connected)
+        waitFor("the timer") { activity.findViewById<TextView>(R.id.connectTimerText).text != TrafficFormat.duration(0) }
 
         activity.findViewById<View>(R.id.powerRing).performClick()
         service.get().onStartCommand(started(XrayVpnService.ACTION_STOP), 0, 2)
         waitFor("the tunnel down") { !XrayVpnService.isRunning.value }
         assertTrue(vm.vpnState.value is VpnState.Disconnected)
         assertEquals(0L, XrayVpnService.session.value)
+    }
+
+    @Test
+    fun `taking the connected node down fails over to another location`() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(backend.trust())
+        backend.pingDelayMs[11] = 300L
+        backend.pingDelayMs[21] = 600L
+        ShadowVpnService.setPrepareResult(null)
+        signIn()
+        val vm = viewModel()
+        waitFor("the power ring") { activity.findViewById<View>(R.id.powerRing)?.isShown == true }
+        activity.findViewById<View>(R.id.powerRing).performClick()
+        val service = Robolectric.buildService(XrayVpnService::class.java, started(XrayVpnService.ACTION_START)).create()
+        service.startCommand(0, 1)
+        waitFor("the link check") { XrayVpnService.linkCheck.value == LinkCheck.OK }
+        networkAvailable()
+        assertEquals("DE", vm.autoSelectedServer.value?.countryCode)
+
+        backend.takeNodeDown(12)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1)) // past the watchdog's gap between reloads
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        service.get().onStartCommand(started(XrayVpnService.ACTION_START), 0, 2)
+        waitFor("Connected elsewhere") { vm.vpnState.value is VpnState.Connected && XrayVpnService.linkCheck.value == LinkCheck.OK }
+        assertEquals("NL", vm.autoSelectedServer.value?.countryCode)
+        service.destroy()
+        waitFor("the tunnel down") { !XrayVpnService.isRunning.value }
+    }
+
+    /** The system tells the service's network callback of the device's network, which the watchdog probes on. */
+    private fun networkAvailable() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
     }
 
     /** The next intent the app started the service with that has [action]. */

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -57,8 +58,14 @@ class TvActivityTest {
         })
     }
 
+    /** Destroyed after each test, so its view model no longer collects the service's process-wide flows. */
+    private var tv: ActivityController<TvActivity>? = null
+
     @After
-    fun tearDown() = backend.stop()
+    fun tearDown() {
+        tv?.close()
+        backend.stop()
+    }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -96,7 +103,7 @@ class TvActivityTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(backend.trust())
         ShadowVpnService.setPrepareResult(null)
         try {
-            val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+            val activity = Robolectric.buildActivity(TvActivity::class.java).also { tv = it }.setup().get()
             assertTrue(activity.currentScreen is TvLoginScreen)
             var link: String? = null
             waitFor("the QR code") { link = activity.scanQr(); link != null }
@@ -132,7 +139,7 @@ class TvActivityTest {
 
     @Test
     fun backClosesTheOpenModalBeforeLeaving() {
-        val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(TvActivity::class.java).also { tv = it }.setup().get()
         val exitTitle = activity.getString(R.string.tv_exit_title)
 
         activity.onBackPressedDispatcher.onBackPressed()
