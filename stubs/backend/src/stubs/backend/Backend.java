@@ -7,8 +7,7 @@
  * Each seeded node is a NodeProxy listener on 127.0.0.1 that carries tunnel requests to the HTTPS
  * server (ping and link-check endpoints, certificate tls.p12 for 127.0.0.1 and check*.vpn.example).
  *
- * In tests:  Backend b = new Backend(0).start();  System.setProperty("zenvifen.api.base", b.baseUrl());
- *            System.setProperty("zenvifen.api.key", b.publicKey());  ...  b.stop();
+ * In tests:  Backend b = new Backend(0).start().pointAppHere();  ...  b.stop();
  * Standalone: java -cp <classes>:<gson.jar> stubs.backend.Backend [port] [seed.json]
  *            (prints the two -D settings for the app; GET /bot/start?start=auth_<req>&chatId=<id>
  *            approves a QR login, POST /operator/reply?chatId=<id> with a text body answers in support).
@@ -192,7 +191,11 @@ public final class Backend {
     }
 
     public synchronized void stop() {
-        if (server != null) server.stop(0);
+        if (server != null) {
+            System.getProperties().remove("zenvifen.api.base", baseUrl());
+            System.getProperties().remove("zenvifen.api.key", publicKey());
+            server.stop(0);
+        }
         if (pingServer != null) pingServer.stop(0);
         nodes.values().forEach(NodeProxy::close);
         if (pool != null) pool.shutdownNow();
@@ -200,6 +203,13 @@ public final class Backend {
     }
 
     public int port() { return server.getAddress().getPort(); }
+
+    /** Points the app in this process here: sets zenvifen.api.base and zenvifen.api.key (stop() clears them). */
+    public Backend pointAppHere() {
+        System.setProperty("zenvifen.api.base", baseUrl());
+        System.setProperty("zenvifen.api.key", publicKey());
+        return this;
+    }
 
     /** The value for the app setting zenvifen.api.base. */
     public String baseUrl() { return "http://127.0.0.1:" + port() + "/api/mobile"; }

@@ -23,7 +23,7 @@ final class NodeProxy {
     private final int httpsPort;
     private final LongSupplier delayMs;
     private final ExecutorService pool;
-    /** Open connections, closed with the node. */
+    /** Open client connections, closed with the node (which ends their joined ones too). */
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 
     NodeProxy(int httpsPort, LongSupplier delayMs, ExecutorService pool) throws IOException {
@@ -66,13 +66,10 @@ final class NodeProxy {
             long wait = delayMs.getAsLong();
             if (wait > 0) Thread.sleep(wait);
             try (Socket upstream = new Socket(InetAddress.getLoopbackAddress(), httpsPort)) {
-                open.add(upstream);
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
                 pool.execute(() -> pump(upstream, client));
                 pump(client, upstream);
-            } finally {
-                open.removeIf(Socket::isClosed);
             }
         } catch (IOException | InterruptedException ignored) {
             // the client or the node went away

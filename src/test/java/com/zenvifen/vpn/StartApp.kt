@@ -39,9 +39,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val backend = Backend(0).start()
-        System.setProperty("zenvifen.api.base", backend.baseUrl())
-        System.setProperty("zenvifen.api.key", backend.publicKey())
+        val backend = Backend(0).start().pointAppHere()
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(backend.trust()) // pings reach the stand-in's https ping URL
         try {
             // The device is on a network with Internet access, as a phone would be.
@@ -81,8 +79,6 @@ class StartApp {
             assertTrue(texts.isNotEmpty())
         } finally {
             backend.stop()
-            System.clearProperty("zenvifen.api.base")
-            System.clearProperty("zenvifen.api.key")
         }
     }
 

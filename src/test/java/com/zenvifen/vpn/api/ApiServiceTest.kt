@@ -21,17 +21,13 @@ class ApiServiceTest {
 
     @Before
     fun setUp() {
-        backend = Backend(0).start()
-        System.setProperty("zenvifen.api.base", backend.baseUrl())
-        System.setProperty("zenvifen.api.key", backend.publicKey())
+        backend = Backend(0).start().pointAppHere()
         api = ApiService(RuntimeEnvironment.getApplication())
     }
 
     @After
     fun tearDown() {
         backend.stop()
-        System.clearProperty("zenvifen.api.base")
-        System.clearProperty("zenvifen.api.key")
     }
 
     @Test

@@ -37,9 +37,7 @@ class SupportChatTest {
 
     @Before
     fun setUp() {
-        backend = Backend(0).start().apply { longPollMs = 1_000 }
-        System.setProperty("zenvifen.api.base", backend.baseUrl())
-        System.setProperty("zenvifen.api.key", backend.publicKey())
+        backend = Backend(0).start().pointAppHere().apply { longPollMs = 1_000 }
         resetSingletons()
         ApiService(app).saveToken(ACCESS_KEY)
         vm = SupportViewModel(app)
@@ -50,8 +48,6 @@ class SupportChatTest {
         vm.onScreenPaused()
         resetSingletons()
         backend.stop()
-        System.clearProperty("zenvifen.api.base")
-        System.clearProperty("zenvifen.api.key")
     }
 
     // The repository and its Room database are process-wide singletons; dropping them is what a

@@ -107,7 +107,7 @@ class AccountJobsTest : AppHarness() {
     fun freedSlotIsGoneFromTheBackend() {
         signIn()
         val settings = openSettings()
-        view(R.id.rowSlots).requireViewById<View>(R.id.rowRoot).performClick()
+        tapRow(R.id.rowSlots)
         val slots = sheet<DeviceSlotsSheet>(settings).requireView().requireViewById<ViewGroup>(R.id.slotsList)
         waitFor("two slots") { slots.childCount == 2 }
         val other = (0 until 2).map { slots.getChildAt(it) }.first { it.requireViewById<View>(R.id.slotFree).isShown }
@@ -133,7 +133,7 @@ class AccountJobsTest : AppHarness() {
     fun languageSwitchShowsRussianText() {
         signIn()
         val settings = openSettings()
-        view(R.id.rowLanguage).requireViewById<View>(R.id.rowRoot).performClick()
+        tapRow(R.id.rowLanguage)
         val options = sheet<LanguageSheet>(settings).requireView().requireViewById<ViewGroup>(R.id.languageList)
         options.getChildAt(0).requireViewById<View>(R.id.optionBody).performClick()
         val locales = activity.getSystemService(LocaleManager::class.java)

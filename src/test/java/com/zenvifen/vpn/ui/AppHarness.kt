@@ -31,9 +31,7 @@ abstract class AppHarness {
 
     @Before
     fun startBackend() {
-        backend = Backend(0).start()
-        System.setProperty("zenvifen.api.base", backend.baseUrl())
-        System.setProperty("zenvifen.api.key", backend.publicKey())
+        backend = Backend(0).start().pointAppHere()
         val app = RuntimeEnvironment.getApplication()
         freshProcess()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
@@ -74,6 +72,9 @@ abstract class AppHarness {
         as NavHostFragment).childFragmentManager.primaryNavigationFragment
 
     fun view(id: Int): View = screen()!!.requireView().requireViewById(id)
+
+    /** Taps settings row [row] of the current screen. */
+    fun tapRow(row: Int) = view(row).requireViewById<View>(R.id.rowRoot).performClick()
 
     fun text(v: View, id: Int): String = v.requireViewById<TextView>(id).text.toString()
 

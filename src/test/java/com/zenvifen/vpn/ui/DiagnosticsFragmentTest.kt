@@ -18,8 +18,8 @@ class DiagnosticsFragmentTest : AppHarness() {
     @Test
     fun reportIsSentWithTheNoteAndItsCodeShown() {
         signIn("https://sub.vpn-service.example/anna7f3qk2ld")
-        openSettings().requireView().requireViewById<View>(R.id.rowReport)
-            .requireViewById<View>(R.id.rowRoot).performClick()
+        openSettings()
+        tapRow(R.id.rowReport)
         waitFor("the report screen") { screen() is DiagnosticsFragment }
 
         val view = screen()!!.requireView()

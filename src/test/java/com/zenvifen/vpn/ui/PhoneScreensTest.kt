@@ -48,7 +48,7 @@ class PhoneScreensTest : AppHarness() {
             settings.childFragmentManager.fragments.filterIsInstance(type).forEach { it.dismissNow() }
         }
         fun navigates(row: Int, type: Class<out Fragment>) {
-            view(row).requireViewById<View>(R.id.rowRoot).performClick()
+            tapRow(row)
             waitFor(type.simpleName) { type.isInstance(screen()) }
             activity.onBackPressedDispatcher.onBackPressed()
             waitFor("settings again") { screen() === settings }
@@ -66,7 +66,7 @@ class PhoneScreensTest : AppHarness() {
         navigates(R.id.rowExceptions, AppSelectionFragment::class.java)
         navigates(R.id.rowDns, DnsFragment::class.java)
         navigates(R.id.rowReport, DiagnosticsFragment::class.java)
-        view(R.id.rowLeakProtection).requireViewById<View>(R.id.rowRoot).performClick()
+        tapRow(R.id.rowLeakProtection)
         waitFor("the leak protection dialog") {
             ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialogTitle)?.text == activity.getString(R.string.st_leak_protection)
         }

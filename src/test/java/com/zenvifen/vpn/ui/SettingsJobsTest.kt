@@ -58,7 +58,6 @@ class SettingsJobsTest : AppHarness() {
         return host.childFragmentManager.fragments.first { it is T }.requireView()
     }
 
-    private fun tapRow(row: Int) = view(row).requireViewById<View>(R.id.rowRoot).performClick()
 
     private fun opensGuide(title: Int) {
         view(R.id.helpButton).performClick()

@@ -36,9 +36,7 @@ class MainViewModelTest {
 
     @Before
     fun setUp() {
-        backend = Backend(0).start()
-        System.setProperty("zenvifen.api.base", backend.baseUrl())
-        System.setProperty("zenvifen.api.key", backend.publicKey())
+        backend = Backend(0).start().pointAppHere()
         XrayVpnService.clearError()
         vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[MainViewModel::class.java]
     }
@@ -47,8 +45,6 @@ class MainViewModelTest {
     fun tearDown() {
         store.clear()
         backend.stop()
-        System.clearProperty("zenvifen.api.base")
-        System.clearProperty("zenvifen.api.key")
     }
 
     private fun waitFor(condition: () -> Boolean) {

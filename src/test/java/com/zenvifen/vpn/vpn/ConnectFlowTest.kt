@@ -16,6 +16,7 @@ import com.zenvifen.vpn.viewmodel.VpnState
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
@@ -36,20 +38,23 @@ class ConnectFlowTest : AppHarness() {
     private val app = RuntimeEnvironment.getApplication()
     private val defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory()
 
+    /** The core stand-in's requests trust the stand-in's certificate; the VPN permission is granted. */
+    @Before
+    fun trustTheStandIn() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(backend.trust())
+        ShadowVpnService.setPrepareResult(null)
+    }
+
     @After
     fun tearDown() {
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls)
-        System.clearProperty("zenvifen.api.base")
-        System.clearProperty("zenvifen.api.key")
     }
 
     @Test
     fun `power ring connects Auto to the fastest location with DNS and site rules, and disconnects`() {
-        HttpsURLConnection.setDefaultSSLSocketFactory(backend.trust())
         // Amsterdam (node 11) and Helsinki (21) answer the ping slowly, Frankfurt (12) at once.
         backend.pingDelayMs[11] = 1500L
         backend.pingDelayMs[21] = 1500L
-        ShadowVpnService.setPrepareResult(null)
         signIn()
         val vm = viewModel()
         vm.apiService.dnsProvider = "QUAD9"
@@ -66,11 +71,8 @@ class ConnectFlowTest : AppHarness() {
         activity.findViewById<View>(R.id.siteAdd).performClick()
         assertEquals(listOf("news.example.org"), vm.currentSiteRules().map { it.v })
         nav.popBackStack()
-        waitFor("the power ring") { activity.findViewById<View>(R.id.powerRing)?.isShown == true }
 
-        activity.findViewById<View>(R.id.powerRing).performClick()
-        val service = Robolectric.buildService(XrayVpnService::class.java, started(XrayVpnService.ACTION_START)).create()
-        service.startCommand(0, 1)
+        val service = connectWithThePowerRing()
         waitFor("Connected") { vm.vpnState.value is VpnState.Connected }
         assertEquals("DE", vm.autoSelectedServer.value?.countryCode)
 
@@ -84,10 +86,8 @@ class ConnectFlowTest : AppHarness() {
             .single { it.getAsJsonArray("domain")?.any { d -> d.asString == "domain:news.example.org" } == true }
         assertEquals("fx-lan-direct", siteRule.get("outboundTag").asString)
 
-        // The link check passes through the node; the next check (the watchdog's, at screen-on) too, and their
+        // The link check passed through the node; the next check (the watchdog's, at screen-on) does too, and their
         // answers count as traffic while the timer runs.
-        waitFor("the link check") { XrayVpnService.linkCheck.value == LinkCheck.OK }
-        networkAvailable()
         waitFor("the check's traffic") { XrayVpnService.trafficStats.value.rxBytes > 0 }
         val afterFirstCheck = XrayVpnService.trafficStats.value.rxBytes
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
@@ -105,18 +105,11 @@ class ConnectFlowTest : AppHarness() {
 
     @Test
     fun `taking the connected node down fails over to another location`() {
-        HttpsURLConnection.setDefaultSSLSocketFactory(backend.trust())
         backend.pingDelayMs[11] = 300L
         backend.pingDelayMs[21] = 600L
-        ShadowVpnService.setPrepareResult(null)
         signIn()
         val vm = viewModel()
-        waitFor("the power ring") { activity.findViewById<View>(R.id.powerRing)?.isShown == true }
-        activity.findViewById<View>(R.id.powerRing).performClick()
-        val service = Robolectric.buildService(XrayVpnService::class.java, started(XrayVpnService.ACTION_START)).create()
-        service.startCommand(0, 1)
-        waitFor("the link check") { XrayVpnService.linkCheck.value == LinkCheck.OK }
-        networkAvailable()
+        val service = connectWithThePowerRing()
         assertEquals("DE", vm.autoSelectedServer.value?.countryCode)
 
         backend.takeNodeDown(12)
@@ -129,10 +122,17 @@ class ConnectFlowTest : AppHarness() {
         waitFor("the tunnel down") { !XrayVpnService.isRunning.value }
     }
 
-    /** The system tells the service's network callback of the device's network, which the watchdog probes on. */
-    private fun networkAvailable() {
+    /** Taps the power ring and runs the service it starts until its link check passes; then the system tells the
+     * service's network callback of the device's network, which the watchdog probes on. */
+    private fun connectWithThePowerRing(): ServiceController<XrayVpnService> {
+        waitFor("the power ring") { activity.findViewById<View>(R.id.powerRing)?.isShown == true }
+        activity.findViewById<View>(R.id.powerRing).performClick()
+        val service = Robolectric.buildService(XrayVpnService::class.java, started(XrayVpnService.ACTION_START)).create()
+        service.startCommand(0, 1)
+        waitFor("the link check") { XrayVpnService.linkCheck.value == LinkCheck.OK }
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        return service
     }
 
     /** The next intent the app started the service with that has [action]. */

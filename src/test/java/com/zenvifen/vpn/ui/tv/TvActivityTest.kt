@@ -47,9 +47,7 @@ class TvActivityTest {
 
     @Before
     fun setUp() {
-        backend = Backend(0).start()
-        System.setProperty("zenvifen.api.base", backend.baseUrl())
-        System.setProperty("zenvifen.api.key", backend.publicKey())
+        backend = Backend(0).start().pointAppHere()
         // The view models' factory is process-wide and would hand MainViewModel an earlier test's application (and prefs).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
