@@ -60,15 +60,13 @@ public class AndroidBuild {
         for (Map.Entry<String, Integer> e : appIds.entrySet()) {
             String type = e.getKey().substring(0, e.getKey().indexOf('/'));
             String name = e.getKey().substring(type.length() + 1);
-            String real = resNames.getOrDefault(type + "/" + name, type.equals("style") ? name.replace('_', '.') : name);
+            String real = resNames.getOrDefault(e.getKey(), type.equals("style") ? name.replace('_', '.') : name);
             stable.append(String.format("%s:%s/%s = 0x%08x%n", APP_PACKAGE, type, real, e.getValue()));
         }
         Path stableIds = android.resolve("stable-ids.txt");
         Files.writeString(stableIds, stable);
-        Path javaOut = android.resolve("r-java");
         Path rTxt = android.resolve("R.txt");
-        link.addAll(List.of("--stable-ids", stableIds.toString(), "--java", javaOut.toString(),
-                "--output-text-symbols", rTxt.toString()));
+        link.addAll(List.of("--stable-ids", stableIds.toString(), "--output-text-symbols", rTxt.toString()));
         run(link);
 
         Symbols linked = Symbols.read(rTxt);
@@ -243,15 +241,13 @@ public class AndroidBuild {
             if (!m.find() || !done.add(m.group(1))) continue;
             String pkg = m.group(1);
             Map<String, StringBuilder> byType = new TreeMap<>();
-            for (String line : Files.readAllLines(rTxt)) {
-                String[] p = line.trim().split(" ", 4);
-                if (p.length < 4) continue;
-                String value = linked.values.get(p[1] + "/" + p[2]);
+            Symbols symbols = Symbols.read(rTxt);
+            for (Map.Entry<String, String> e : symbols.values.entrySet()) {
+                String value = linked.values.get(e.getKey());
                 if (value == null) continue;
-                String decl = p[0].equals("int[]")
-                        ? "public static int[] " + p[2] + " = " + value + ";"
-                        : "public static int " + p[2] + " = " + value + ";";
-                byType.computeIfAbsent(p[1], k -> new StringBuilder()).append("    ").append(decl).append('\n');
+                String type = e.getKey().substring(0, e.getKey().indexOf('/'));
+                String decl = "public static " + symbols.kinds.get(e.getKey()) + " " + e.getKey().substring(type.length() + 1) + " = " + value + ";";
+                byType.computeIfAbsent(type, k -> new StringBuilder()).append("    ").append(decl).append('\n');
             }
             StringBuilder java = new StringBuilder("package " + pkg + ";\n\npublic final class R {\n");
             for (Map.Entry<String, StringBuilder> e : byType.entrySet()) {

@@ -107,23 +107,24 @@ public final class Backend {
 
     /** One request as the routes see it. */
     final class Req {
-        final HttpExchange ex; final String method; final String route; final Map<String, String> query = new HashMap<>();
-        final byte[] body; final String device; Account acc;
+        final HttpExchange ex; final String method; final String route; final Map<String, String> query;
+        final byte[] body; final String device;
+        private JsonObject json;
 
         Req(HttpExchange ex, byte[] body) {
             this.ex = ex; this.body = body; method = ex.getRequestMethod();
             route = ex.getRequestURI().getRawPath().substring(BASE.length());
             device = ex.getRequestHeaders().getFirst("X-Device-Id");
-            String q = ex.getRequestURI().getRawQuery();
-            if (q != null) for (String kv : q.split("&")) {
-                int i = kv.indexOf('=');
-                if (i > 0) query.put(dec(kv.substring(0, i)), dec(kv.substring(i + 1)));
-            }
+            query = query(ex);
         }
 
+        /** The body as a JSON object, parsed once. */
         JsonObject json() {
-            try { return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject(); }
-            catch (RuntimeException e) { throw new Fail(400, "bad_request", "JSON object expected"); }
+            if (json == null) {
+                try { json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject(); }
+                catch (RuntimeException e) { throw new Fail(400, "bad_request", "JSON object expected"); }
+            }
+            return json;
         }
         String str(String key) { JsonElement e = json().get(key); return e == null || e.isJsonNull() ? null : e.getAsString(); }
         String header(String name) { return ex.getRequestHeaders().getFirst(name); }
@@ -132,7 +133,7 @@ public final class Backend {
         /** The account of the bearer token; a revoked device is refused. */
         Account account() {
             String auth = header("Authorization");
-            acc = auth != null && auth.startsWith("Bearer ") ? state.byKey(auth.substring(7).trim()) : null;
+            Account acc = auth != null && auth.startsWith("Bearer ") ? state.byKey(auth.substring(7).trim()) : null;
             if (acc == null) throw new Fail(401, "unauthorized", "Unknown or missing token");
             if (device != null && acc.revoked.contains(device)) throw new Fail(403, "device_revoked", "This device was removed from the account");
             return acc;
@@ -297,42 +298,35 @@ public final class Backend {
         synchronized (state) { state.update.addProperty("versionCode", versionCode); state.update.addProperty("minVersionCode", minVersionCode); }
     }
 
-    public List<String> telemetryReports() { synchronized (state) { return new ArrayList<>(state.telemetry); } }
-    public List<String> heartbeats() { synchronized (state) { return new ArrayList<>(state.heartbeats); } }
     public Map<String, String> diagnosticReports() { synchronized (state) { return new HashMap<>(state.diagnostics); } }
 
     // ---- transport ----
 
     private void handle(HttpExchange ex) throws IOException {
         Reply reply;
+        String path = ex.getRequestURI().getRawPath();
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
-            String path = ex.getRequestURI().getRawPath();
             synchronized (state) {
                 if (path.startsWith(BASE)) reply = api(new Req(ex, body));
                 else reply = outside(ex, path, body);
             }
         } catch (Fail f) {
-            JsonObject err = new JsonObject();
-            err.addProperty("error", f.code);
-            err.addProperty("message", f.getMessage());
-            reply = json(f.status, err);
+            reply = json(f.status, error(f.code, f.getMessage()));
         } catch (RuntimeException e) {
             reply = json(500, error("internal_error", String.valueOf(e.getMessage())));
         }
         ex.getResponseHeaders().set("Content-Type", reply.type());
         String nonce = ex.getRequestHeaders().getFirst("X-Fx-Nonce");
-        if (nonce != null && !nonce.isEmpty()) ex.getResponseHeaders().set("X-Fx-Sig", sign(ex.getRequestMethod(), path(ex), nonce, reply.status(), reply.body()));
+        if (nonce != null && !nonce.isEmpty()) ex.getResponseHeaders().set("X-Fx-Sig", sign(ex.getRequestMethod(), path, nonce, reply.status(), reply.body()));
         ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
         try (OutputStream out = ex.getResponseBody()) { out.write(reply.body()); }
     }
 
-    private static String path(HttpExchange ex) { return ex.getRequestURI().getRawPath(); }
-
     /** SHA256withECDSA over "fx1\nMETHOD\npath\nnonce\nstatus\nhex(sha256(body))", Base64. */
     String sign(String method, String path, String nonce, int status, byte[] body) {
         try {
-            String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(body));
+            String hash = HexFormat.of().formatHex(sha256(body));
             String canonical = "fx1\n" + method.toUpperCase() + "\n" + path + "\n" + nonce + "\n" + status + "\n" + hash;
             Signature s = Signature.getInstance("SHA256withECDSA");
             s.initSign(keys.getPrivate());
@@ -345,9 +339,7 @@ public final class Backend {
 
     /** Pages outside the API: the subscription link, the bot, the operator, the payment page. */
     private Reply outside(HttpExchange ex, String path, byte[] body) {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) for (String kv : raw.split("&")) { int i = kv.indexOf('='); if (i > 0) q.put(dec(kv.substring(0, i)), dec(kv.substring(i + 1))); }
+        Map<String, String> q = query(ex);
         if (path.startsWith("/sub/")) {
             Account a = state.bySubKey(path.substring(5));
             if (a == null) throw new Fail(404, "invalid_sub_key", "Unknown subscription");
@@ -456,7 +448,6 @@ public final class Backend {
             }
             case "POST telemetry": {
                 r.json();
-                state.telemetry.add(new String(r.body, StandardCharsets.UTF_8));
                 return ok();
             }
             case "POST heartbeat": {
@@ -465,7 +456,6 @@ public final class Backend {
                 state.register(a, uuid, null, null, r.header("User-Agent"));
                 Device d = a.device(String.valueOf(uuid));
                 if (d != null) { d.vpnOn = on; d.lastSeen = LocalDateTime.now().format(State.TIME); }
-                state.heartbeats.add(a.chatId + " " + uuid + " " + on);
                 return ok();
             }
             case "POST diagnostics": {
@@ -666,7 +656,7 @@ public final class Backend {
         int devices = order.get("devices").getAsInt(), months = order.get("months").getAsInt();
         Plan plan = state.plan(premium);
         if (plan == null || devices < plan.minDevices || devices > plan.maxDevices) throw new Fail(400, "quote_failed", "No such plan or device count");
-        Term one = plan.terms.stream().filter(t -> t.months == 1).findFirst().orElseThrow();
+        Term one = plan.term(1).orElseThrow();
         double price, full;
         LocalDateTime from = a.active() ? a.expiry : LocalDateTime.now().withNano(0), newExpiry;
         if (kind.equals("change")) {
@@ -675,11 +665,11 @@ public final class Backend {
             if (a.premium == premium && devices == a.deviceLimit) throw new Fail(409, "nothing_to_change", "Same plan and devices");
             Plan old = state.plan(a.premium);
             double monthlyNew = State.price(plan, devices, one.price);
-            double monthlyOld = old == null ? 0 : State.price(old, a.deviceLimit, old.terms.stream().filter(t -> t.months == 1).findFirst().orElseThrow().price);
+            double monthlyOld = old == null ? 0 : State.price(old, a.deviceLimit, old.term(1).orElseThrow().price);
             price = full = Math.max(0, Math.round((monthlyNew - monthlyOld) * State.daysLeft(a) / 30.0));
             newExpiry = a.expiry;
         } else {
-            Term term = plan.terms.stream().filter(t -> t.months == months).findFirst().orElseThrow(() -> new Fail(400, "quote_failed", "No such term"));
+            Term term = plan.term(months).orElseThrow(() -> new Fail(400, "quote_failed", "No such term"));
             full = State.price(plan, devices, one.price) * months;
             price = State.price(plan, devices, term.price);
             if (state.billing.salePercent != null) price = Math.round(price * (100 - state.billing.salePercent) / 100.0);
@@ -740,6 +730,14 @@ public final class Backend {
 
     private static byte[] sha256(byte[] b) {
         try { return MessageDigest.getInstance("SHA-256").digest(b); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    /** The request's query parameters, decoded. */
+    private static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> q = new HashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        if (raw != null) for (String kv : raw.split("&")) { int i = kv.indexOf('='); if (i > 0) q.put(dec(kv.substring(0, i)), dec(kv.substring(i + 1))); }
+        return q;
     }
 
     private static String dec(String s) { return URLDecoder.decode(s, StandardCharsets.UTF_8); }

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 final class State {
@@ -41,7 +42,11 @@ final class State {
 
     static final class Term { int months; double price; }
 
-    static final class Plan { String id; boolean isPremium; String name; int minDevices; int maxDevices; double deviceStep; List<Term> terms; }
+    static final class Plan {
+        String id; boolean isPremium; String name; int minDevices; int maxDevices; double deviceStep; List<Term> terms;
+
+        Optional<Term> term(int months) { return terms.stream().filter(t -> t.months == months).findFirst(); }
+    }
 
     static final class Node { int id; String name; String countryCode; String city; String host; int port; boolean premium; String params; }
 
@@ -74,8 +79,6 @@ final class State {
     transient long nextMessageId = 1;
     transient Map<String, Qr> qr = new LinkedHashMap<>();
     transient Map<String, Payment> payments = new LinkedHashMap<>();
-    transient List<String> telemetry = new ArrayList<>();
-    transient List<String> heartbeats = new ArrayList<>();
     transient Map<String, String> diagnostics = new LinkedHashMap<>();
 
     /** Fills what the seed leaves relative or implicit. */
@@ -83,15 +86,12 @@ final class State {
         LocalDateTime now = LocalDateTime.now().withNano(0);
         for (Account a : accounts) {
             a.expiry = now.plusDays(a.expiresInDays);
-            a.revoked = new HashSet<>(); a.seen = new HashMap<>(); a.messages = new ArrayList<>(); a.byKey = new HashMap<>();
             for (Device d : a.devices) {
                 d.id = nextDeviceId++;
                 if (d.createdAt == null) d.createdAt = now.minusDays(30).format(TIME);
                 if (d.app == null) d.app = "seed";
             }
         }
-        qr = new LinkedHashMap<>(); payments = new LinkedHashMap<>();
-        telemetry = new ArrayList<>(); heartbeats = new ArrayList<>(); diagnostics = new LinkedHashMap<>();
         return this;
     }
 
@@ -137,7 +137,7 @@ final class State {
 
     /** Term price with the per-device surcharge, the way the app estimates it. */
     static double price(Plan p, int devices, double termPrice) {
-        Term one = p.terms.stream().filter(t -> t.months == 1).findFirst().orElse(null);
+        Term one = p.term(1).orElse(null);
         if (one == null) return Math.round(termPrice);
         return Math.round(termPrice * (p.deviceStep * Math.max(0, devices - p.minDevices) + one.price) / one.price);
     }
