@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -208,11 +209,7 @@ class ApiService(context: Context) {
 
 	suspend fun downloadApk(url: String, dest: File, onProgress: (Int) -> Unit): File {
 		Demo.updateApk(appContext)?.let { return it }
-		val call = directFileClient.newCall(Request.Builder().url(url).build())
-		return suspendCancellableCoroutine { cont ->
-			cont.invokeOnCancellation(CancelCallOnCompletion(call))
-			call.enqueue(DownloadOnceCallback(cont, dest, onProgress))
-		}
+		return directFileClient.await(Request.Builder().url(url).build()) { DownloadOnceCallback(it, dest, onProgress) }
 	}
 
 	// ---- support chat ----
@@ -291,16 +288,19 @@ class ApiService(context: Context) {
 	internal fun isValidIp(s: String): Boolean = IPV4.matches(s) ||
 		(':' in s && s.all { it.isLetterOrDigit() || it == ':' || it == '.' } && runCatching { InetAddress.getByName(s) }.isSuccess)
 
-	internal suspend fun lookupIp(url: String): String? = suspendCancellableCoroutine { cont ->
-		val call = directClient.newCall(Request.Builder().url(url).build())
-		cont.invokeOnCancellation(CancelCallOnCompletion(call))
-		call.enqueue(IpLookupCallback(cont, this))
-	}
+	internal suspend fun lookupIp(url: String): String? =
+		directClient.await(Request.Builder().url(url).build()) { IpLookupCallback(it, this) }
 
-	internal suspend fun probeSpeed(url: String): Boolean = suspendCancellableCoroutine { cont ->
-		val call = directClient.newCall(Request.Builder().url(url).build())
-		cont.invokeOnCancellation(CancelCallOnCompletion(call))
-		call.enqueue(SpeedProbeCallback(cont))
+	internal suspend fun probeSpeed(url: String): Boolean =
+		directClient.await(Request.Builder().url(url).build()) { SpeedProbeCallback(it) }
+
+	/** Enqueues [request] and waits for what [callback] resumes with; cancelling the wait cancels the call. */
+	private suspend fun <T> OkHttpClient.await(request: Request, callback: (CancellableContinuation<T>) -> Callback): T {
+		val call = newCall(request)
+		return suspendCancellableCoroutine { cont ->
+			cont.invokeOnCancellation(CancelCallOnCompletion(call))
+			call.enqueue(callback(cont))
+		}
 	}
 
 	/** Once per process, when there is more than one path: the fastest answering path goes first. */
@@ -328,22 +328,33 @@ class ApiService(context: Context) {
 		}
 	}
 
-	internal suspend fun executeRequestSequential(request: Request): String {
+	internal suspend fun executeRequestSequential(request: Request): String =
+		tryPathsInOrder { url, direct -> executeOnce(if (direct) directClient else relayClient, rewriteBaseUrl(request, url)) }
+
+	/**
+	 * Runs [attempt] on each path of [buildRelayOrder] (its base URL, and whether it is direct) until one answers, which
+	 * is remembered. Throttled and 5xx answers and other failures move on to the next path, after [onFailure]; any
+	 * other HTTP error is final, though its path did answer and is remembered. Once every path has failed, the longest
+	 * throttle is thrown, else the combined error list.
+	 */
+	internal suspend fun <T> tryPathsInOrder(onFailure: () -> Unit = {}, attempt: suspend (url: String, direct: Boolean) -> T): T {
 		val errors = mutableListOf<String>()
 		var throttle: ApiException? = null
 		var lastError: Exception? = null
 		for (url in buildRelayOrder()) {
 			try {
-				val client = if (url in DIRECT_URLS) directClient else relayClient
-				return executeOnce(client, rewriteBaseUrl(request, url)).also { rememberWinner(url) }
+				return attempt(url, url in DIRECT_URLS).also { rememberWinner(url) }
 			} catch (e: CancellationException) {
+				onFailure()
 				throw e
 			} catch (e: ApiException) {
+				onFailure()
 				if (!e.isThrottled && e.code !in 500..599) { rememberWinner(url); throw e }
 				errors += "${label(url)}: HTTP ${e.code}"
 				if (e.isThrottled) throttle = longer(throttle, e)
 				lastError = e
 			} catch (e: Exception) {
+				onFailure()
 				errors += "${label(url)}: ${e.message ?: e.javaClass.simpleName}"
 				lastError = e
 			}
@@ -356,10 +367,8 @@ class ApiService(context: Context) {
 		Demo.respond(appContext, request)?.let { return it }
 		val path = request.url.encodedPath
 		try {
-			val call = client.newCall(request)
-			val (response, body) = suspendCancellableCoroutine<Pair<Response, ByteArray>> { cont ->
-				cont.invokeOnCancellation(CancelCallOnCompletion(call))
-				call.enqueue(object : Callback {
+			val (response, body) = client.await<Pair<Response, ByteArray>>(request) { cont ->
+				object : Callback {
 					override fun onFailure(call: Call, e: IOException) {
 						if (cont.isActive) cont.resumeWithException(e)
 					}
@@ -368,7 +377,7 @@ class ApiService(context: Context) {
 						val bytes = try { response.use { it.body.bytes() } } catch (e: IOException) { onFailure(call, e); return }
 						if (cont.isActive) cont.resume(response to bytes, cancelCallOnCancellation(call))
 					}
-				})
+				}
 			}
 			if (response.header("Content-Type")?.contains("text/html", ignoreCase = true) == true) {
 				throw IOException("Non-backend HTML ${response.code} from ${request.url.host}")
@@ -381,7 +390,7 @@ class ApiService(context: Context) {
 			val text = body.toString(Charsets.UTF_8)
 			if (!response.isSuccessful) {
 				val error = runCatching { gson.fromJson(text, ErrorResponse::class.java)?.error }.getOrNull()
-				throw ApiException(response.code, error ?: "HTTP ${response.code}", retryAfterSec(response), error)
+				throw ApiException(response.code, error ?: "HTTP ${response.code}", response.retryAfterSec(), error)
 			}
 			return text
 		} catch (e: Exception) {
