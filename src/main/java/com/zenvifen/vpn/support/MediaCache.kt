@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.util.LruCache
+import com.zenvifen.vpn.utils.MediaStoreUtils
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -28,8 +29,7 @@ object MediaCache {
     /** The cached copy of message [id]'s file, downloaded first if it isn't there yet. */
     suspend fun ensureFile(ctx: Context, id: Long, fileName: String?): File = withContext(Dispatchers.IO) {
         val dir = File(ctx.cacheDir, "support_files").apply { mkdirs() }
-        val safe = (fileName ?: "file").replace(Regex("[\\\\/:*?\"<>|]"), "_").takeLast(100)
-        val target = File(dir, "${id}_$safe")
+        val target = File(dir, "${id}_${MediaStoreUtils.safeFileName(fileName ?: "file")}")
         locks.getOrPut(id) { Mutex() }.withLock {
             if (!target.exists() || target.length() == 0L) {
                 SupportRepository.get(ctx).apiService.downloadSupportFile(id, target)

@@ -20,6 +20,7 @@ import com.zenvifen.vpn.telemetry.NetMonitor
 import com.zenvifen.vpn.ui.sheets.addDetailRow
 import com.zenvifen.vpn.ui.widget.FoxToast
 import com.zenvifen.vpn.utils.WhitelistState
+import com.zenvifen.vpn.utils.labelRes
 import com.zenvifen.vpn.utils.applyPressScale
 import com.zenvifen.vpn.utils.applySystemBarInsets
 import com.zenvifen.vpn.utils.performLightClick
@@ -112,12 +113,7 @@ class DiagnosticsFragment : Fragment(R.layout.fragment_diagnostics) {
         b.stateRows.addDetailRow(getString(R.string.diag_row_path), path)
         // Auto (id -1) is not a location.
         b.stateRows.addDetailRow(getString(R.string.diag_row_servers), viewModel.servers.value.count { it.id != -1 }.toString())
-        b.stateRows.addDetailRow(getString(R.string.diag_row_whitelist), getString(when (NetMonitor.state.value) {
-            WhitelistState.NORMAL -> R.string.whitelist_state_normal
-            WhitelistState.RESTRICTED -> R.string.whitelist_state_restricted
-            WhitelistState.OFFLINE -> R.string.whitelist_state_offline
-            WhitelistState.CHECKING, null -> R.string.whitelist_state_checking
-        }))
+        b.stateRows.addDetailRow(getString(R.string.diag_row_whitelist), getString((NetMonitor.state.value ?: WhitelistState.CHECKING).labelRes))
         val unrestricted = runCatching {
             ctx.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(ctx.packageName) == true
         }.getOrDefault(false)

@@ -34,6 +34,7 @@ import com.zenvifen.vpn.utils.performLightClick
 import com.zenvifen.vpn.utils.ServerFormat
 import com.zenvifen.vpn.utils.TrafficFormat
 import com.zenvifen.vpn.utils.WhitelistState
+import com.zenvifen.vpn.utils.labelRes
 import com.zenvifen.vpn.viewmodel.MainViewModel
 import com.zenvifen.vpn.viewmodel.VpnState
 import com.zenvifen.vpn.vpn.LinkCheck
@@ -600,13 +601,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         // Null keeps the current state and just redraws it.
         if (override != null) whitelistState = override
 
-        val textRes = when (whitelistState) {
-            WhitelistState.CHECKING -> R.string.whitelist_state_checking
-            WhitelistState.NORMAL -> R.string.whitelist_state_normal
-            WhitelistState.RESTRICTED -> R.string.whitelist_state_restricted
-            WhitelistState.OFFLINE -> R.string.whitelist_state_offline
-        }
-        b.whitelistText.setText(textRes)
+        b.whitelistText.setText(whitelistState.labelRes)
 
         // The chip appears only in compact mode, only when restricted, and never while expired.
         b.whitelistChip.visibility = if (

@@ -247,7 +247,6 @@ class TvActivity : AppCompatActivity(), FoxDialog.Host, FoxToast.Host {
 
     /** The hint bar shows the top modal's hints, else the screen's for the focused view. */
     fun refreshHints() {
-        if (!::hintBar.isInitialized) return
         val hints = modals.lastOrNull()?.first?.hints() ?: currentScreen?.hints(root.findFocus()) ?: emptyList()
         TvToast.renderHints(hintBar, hints)
     }
