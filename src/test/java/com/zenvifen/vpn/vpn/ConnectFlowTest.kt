@@ -37,6 +37,7 @@ class ConnectFlowTest : AppHarness() {
 
     private val app = RuntimeEnvironment.getApplication()
     private val defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+    private var service: ServiceController<XrayVpnService>? = null
 
     /** The core stand-in's requests trust the stand-in's certificate; the VPN permission is granted. */
     @Before
@@ -45,8 +46,10 @@ class ConnectFlowTest : AppHarness() {
         ShadowVpnService.setPrepareResult(null)
     }
 
+    /** The service a test started is destroyed, also after a failure, so the next test starts with no tunnel. */
     @After
     fun tearDown() {
+        service?.let { it.destroy(); waitFor("the tunnel down") { !XrayVpnService.isRunning.value } }
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls)
     }
 
@@ -105,8 +108,10 @@ class ConnectFlowTest : AppHarness() {
 
     @Test
     fun `taking the connected node down fails over to another location`() {
-        backend.pingDelayMs[11] = 300L
-        backend.pingDelayMs[21] = 600L
+        // Frankfurt answers at once, Amsterdam and Helsinki 2 s later; Helsinki LTE is a whitelist node, which Auto
+        // tries only after the standard ones.
+        backend.pingDelayMs[11] = 2000L
+        backend.pingDelayMs[21] = 2000L
         signIn()
         val vm = viewModel()
         val service = connectWithThePowerRing()
@@ -118,8 +123,6 @@ class ConnectFlowTest : AppHarness() {
         service.get().onStartCommand(started(XrayVpnService.ACTION_START), 0, 2)
         waitFor("Connected elsewhere") { vm.vpnState.value is VpnState.Connected && XrayVpnService.linkCheck.value == LinkCheck.OK }
         assertEquals("NL", vm.autoSelectedServer.value?.countryCode)
-        service.destroy()
-        waitFor("the tunnel down") { !XrayVpnService.isRunning.value }
     }
 
     /** Taps the power ring and runs the service it starts until its link check passes; then the system tells the
@@ -128,6 +131,7 @@ class ConnectFlowTest : AppHarness() {
         waitFor("the power ring") { activity.findViewById<View>(R.id.powerRing)?.isShown == true }
         activity.findViewById<View>(R.id.powerRing).performClick()
         val service = Robolectric.buildService(XrayVpnService::class.java, started(XrayVpnService.ACTION_START)).create()
+        this.service = service
         service.startCommand(0, 1)
         waitFor("the link check") { XrayVpnService.linkCheck.value == LinkCheck.OK }
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
