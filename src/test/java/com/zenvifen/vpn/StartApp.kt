@@ -70,26 +70,26 @@ class StartApp {
             RuntimeEnvironment.setQualifiers(if (tv) "w960dp-h540dp-land-television-xhdpi" else "w411dp-h891dp")
             val activity: Activity = if (tv) Robolectric.buildActivity(TvActivity::class.java).setup().get()
             else Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            settle(activity, 3000) { false }
+            settle(3000) { false }
             val key = System.getProperty("start.key").orEmpty()
             val chatId = System.getProperty("start.approve").orEmpty()
             if (!tv && key.isNotEmpty()) {
                 activity.findViewById<EditText>(R.id.keyInput).setText(key)
                 activity.findViewById<View>(R.id.loginButton).performClick()
-                settle(activity, 20_000) { activity.findViewById<View>(R.id.keyInput)?.isShown != true }
+                settle(20_000) { activity.findViewById<View>(R.id.keyInput)?.isShown != true }
                 activity.findViewById<View>(R.id.successHome)?.takeIf { it.isShown }?.performClick()
-                settle(activity, 10_000) { activity.findViewById<View>(R.id.powerRing)?.isShown == true }
+                settle(10_000) { activity.findViewById<View>(R.id.powerRing)?.isShown == true }
             } else if (tv && chatId.isNotEmpty()) {
-                settle(activity, 10_000) { backend.pendingQr() != null }
+                settle(10_000) { backend.pendingQr() != null }
                 backend.pendingQr()?.let { backend.approveQr(it, chatId.toLong()) }
-                settle(activity, 20_000) { find(activity.window.decorView) { it is TvQrPlate } == null }
+                settle(20_000) { find(activity.window.decorView) { it is TvQrPlate } == null }
             }
             settleScreen(activity)
             for (name in System.getProperty("start.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
                 val id = app.resources.getIdentifier(name, "id", app.packageName)
                 val view = find(windows(activity).last()) { if (id != 0) it.id == id else (it as? TextView)?.text?.toString() == name }
                 checkNotNull(view) { "no view $name shown" }
-                (view.takeIf { it.hasOnClickListeners() } ?: find(view) { it.hasOnClickListeners() } ?: view).performClick()
+                (find(view) { it.hasOnClickListeners() } ?: view).performClick()
                 settleScreen(activity)
             }
             val texts = windows(activity).flatMap { visibleTexts(it) }
@@ -110,7 +110,7 @@ class StartApp {
 
     /** Runs the main looper, its clock kept with real time (network work runs on real threads), and the services the
      * app starts, until [done] or [ms] pass. */
-    private fun settle(activity: Activity, ms: Long, done: () -> Boolean) {
+    private fun settle(ms: Long, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -125,7 +125,7 @@ class StartApp {
     private fun settleScreen(activity: Activity) {
         var last = ""
         var since = System.currentTimeMillis()
-        settle(activity, 30_000) {
+        settle(30_000) {
             val now = windows(activity).flatMap { visibleTexts(it) }.joinToString("\n").replace(Regex("\\d"), "")
             if (now != last) { last = now; since = System.currentTimeMillis() }
             System.currentTimeMillis() - since >= 3000
