@@ -13,6 +13,7 @@ import com.zenvifen.vpn.testing.ShadowVpnBuilder
 import com.zenvifen.vpn.ui.AppHarness
 import com.zenvifen.vpn.utils.TrafficFormat
 import com.zenvifen.vpn.viewmodel.VpnState
+import com.zenvifen.vpn.xray.XrayCore
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 import org.junit.After
@@ -129,6 +130,7 @@ class ConnectFlowTest : AppHarness() {
      * service's network callback of the device's network, which the watchdog probes on. */
     private fun connectWithThePowerRing(): ServiceController<XrayVpnService> {
         waitFor("the power ring") { activity.findViewById<View>(R.id.powerRing)?.isShown == true }
+        waitFor("the app config") { XrayCore.pingUrl == backend.pingUrl() }
         activity.findViewById<View>(R.id.powerRing).performClick()
         val service = Robolectric.buildService(XrayVpnService::class.java, started(XrayVpnService.ACTION_START)).create()
         this.service = service
