@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentDialog
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvifen.vpn.R
 import com.zenvifen.vpn.ui.help.HelpSheet
@@ -53,16 +52,11 @@ class SettingsJobsTest : AppHarness() {
         return screen() as SettingsFragment
     }
 
-    private inline fun <reified T : Fragment> sheetView(host: Fragment, what: String = T::class.java.simpleName, noinline ok: (View) -> Boolean = { true }): View {
-        waitFor(what) { host.childFragmentManager.fragments.any { it is T && it.view?.let(ok) == true } }
-        return host.childFragmentManager.fragments.first { it is T }.requireView()
-    }
-
-
     private fun opensGuide(title: Int) {
         view(R.id.helpButton).performClick()
-        sheetView<HelpSheet>(screen()!!, "the guide") { shown(it, activity.getString(title)) }
-        (screen()!!.childFragmentManager.findFragmentByTag(HelpSheet.TAG) as HelpSheet).dismissNow()
+        val guide = sheet<HelpSheet>(screen()!!)
+        waitFor("the guide") { shown(guide.requireView(), activity.getString(title)) }
+        guide.dismissNow()
     }
 
     @Test
@@ -72,7 +66,7 @@ class SettingsJobsTest : AppHarness() {
         waitFor("servers") { vm.autoCandidates().size > 1 }
         val first = vm.autoCandidates(showAll = true).first()
         tapRow(R.id.rowAuto)
-        val sheet = sheetView<AutoSelectSheet>(settings)
+        val sheet = sheet<AutoSelectSheet>(settings).requireView()
         sheet.requireViewById<LinearLayout>(R.id.autoList).getChildAt(0).requireViewById<View>(R.id.optionBody).performClick()
         sheet.requireViewById<View>(R.id.autoSave).performClick()
         waitFor("the saved toast") { shown(activity.window.decorView, activity.getString(R.string.auto_select_saved)) }
@@ -123,7 +117,8 @@ class SettingsJobsTest : AppHarness() {
     fun updateOfferShowsTheUpdateSheet() {
         val settings = signedInSettings()
         tapRow(R.id.rowUpdate)
-        val sheet = sheetView<UpdateSheet>(settings, "the offer of 6.0.16") { shown(it, "Version 6.0.16 is available") }
+        val sheet = sheet<UpdateSheet>(settings).requireView()
+        waitFor("the offer of 6.0.16") { shown(sheet, "Version 6.0.16 is available") }
         // The stand-in's package is no app signed like this one: the download is refused.
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         sheet.requireViewById<View>(R.id.updateStart).performClick()
