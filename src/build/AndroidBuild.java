@@ -157,7 +157,7 @@ public class AndroidBuild {
 
     /** Real resource names of src/main/res, keyed as R.java spells them (dots become underscores). */
     static void collectNames(Path res, Map<String, String> names) throws IOException {
-        Pattern item = Pattern.compile("<(string|color|dimen|style|plurals|integer|bool|attr|declare-styleable|array|string-array|integer-array|item)\\b[^>]*\\bname=\"([^\"]+)\"(?:[^>]*\\btype=\"([^\"]+)\")?");
+        Pattern item = Pattern.compile("<(string-array|integer-array|string|color|dimen|style|plurals|integer|bool|attr|declare-styleable|array|item)\\b[^>]*\\bname=\"([^\"]+)\"(?:[^>]*\\btype=\"([^\"]+)\")?");
         List<Path> files;
         try (Stream<Path> s = Files.walk(res)) {
             files = s.filter(Files::isRegularFile).collect(Collectors.toList());
