@@ -131,15 +131,14 @@ abstract class TunnelDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): TunnelDatabase {
             return INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     TunnelDatabase::class.java,
                     "tunnel_database"
                 )
                 .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4)
                 .build()
-                INSTANCE = instance
-                instance
+                .also { INSTANCE = it }
             }
         }
     }
