@@ -113,7 +113,7 @@ class SupportRepository private constructor(context: Context) {
     }
 
     private suspend fun pollOnce() {
-        val lastId = currentMaxServerId()
+        val lastId = mutex.withLock { currentMaxServerId() }
         // Long-poll for messages newer than the newest known server id.
         val resp = api.getSupportMessages(after = lastId, wait = true)
 
@@ -207,7 +207,7 @@ class SupportRepository private constructor(context: Context) {
     /** Retry a failed text/file send via the stored closure. */
     fun retry(messageId: Long) {
         scope.launch {
-            val action = retryActions[messageId] ?: return@launch
+            val action = mutex.withLock { retryActions[messageId] } ?: return@launch
             mutex.withLock {
                 // The status goes back to SENDING before the closure runs again. A new failure
                 // sets it to FAILED.
@@ -216,7 +216,7 @@ class SupportRepository private constructor(context: Context) {
             }
             try {
                 action()
-                retryActions.remove(messageId)
+                mutex.withLock { retryActions.remove(messageId) }
             } catch (e: Exception) {
                 markFailed(messageId)
             }
@@ -226,12 +226,12 @@ class SupportRepository private constructor(context: Context) {
     private suspend fun runSend(tempId: Long, action: suspend () -> Unit) {
         // The closure is stored before the first attempt, so a failure leaves it in place for
         // retry().
-        retryActions[tempId] = action
+        mutex.withLock { retryActions[tempId] = action }
         try {
             action()
             // It is removed only after success. A failed attempt keeps the message retryable under
             // its temp id.
-            retryActions.remove(tempId)
+            mutex.withLock { retryActions.remove(tempId) }
         } catch (e: Exception) {
             Log.w(TAG, "send failed: ${e.message}")
             markFailed(tempId)
@@ -271,7 +271,7 @@ class SupportRepository private constructor(context: Context) {
     fun markAllRead() {
         scope.launch {
             // Capture our own max id before touching anything.
-            val maxId = currentMaxServerId()
+            val maxId = mutex.withLock { currentMaxServerId() }
             val changed = mutableListOf<UiMessage>()
             mutex.withLock {
                 byId.forEach { (id, m) ->
@@ -327,7 +327,9 @@ class SupportRepository private constructor(context: Context) {
 
     /** Wipe local chat history and stop polling. */
     suspend fun wipe() {
+        val job = pollJob
         stopPolling()
+        job?.join()
         mutex.withLock {
             byId.clear()
             retryActions.clear()
