@@ -97,6 +97,7 @@ class LoginFragment : Fragment(R.layout.fragment_login), LoginIssueSheet.Host {
         setupListeners()
         // Точное состояние сети на момент открытия.
         offline = !viewModel.hasNetwork()
+        if (rateLeft > 0) startRate(rateLeft)
         render()
     }
 
@@ -573,7 +574,7 @@ class LoginFragment : Fragment(R.layout.fragment_login), LoginIssueSheet.Host {
             pulse?.cancel()
             b.offlineBanner.animate()
                 .alpha(0f).translationY(-dp(16).toFloat()).setDuration(250)
-                .withEndAction { binding?.offlineBanner?.visibility = View.GONE }
+                .withEndAction { if (offline) render() else binding?.offlineBanner?.visibility = View.GONE }
                 .start()
         }
     }
@@ -636,6 +637,7 @@ class LoginFragment : Fragment(R.layout.fragment_login), LoginIssueSheet.Host {
     override fun onDestroyView() {
         super.onDestroyView()
         rateJob?.cancel()
+        checking = false
         pulse?.cancel()
         // Cleared last, so already-posted network blocks and the banner's end action find no
         // binding and do nothing.
