@@ -196,9 +196,14 @@ class MediaViewerDialog : DialogFragment() {
         // A null insert result or a null stream is turned into an exception so the single catch
         // reports false.
         val uri = resolver.insert(collection, values) ?: throw IllegalStateException("insert failed")
-        resolver.openOutputStream(uri)?.use { out ->
-            file.inputStream().use { it.copyTo(out) }
-        } ?: throw IllegalStateException("no stream")
+        try {
+            resolver.openOutputStream(uri)?.use { out ->
+                file.inputStream().use { it.copyTo(out) }
+            } ?: throw IllegalStateException("no stream")
+        } catch (e: Exception) {
+            resolver.delete(uri, null, null)
+            throw e
+        }
         values.clear()
         values.put(MediaStore.MediaColumns.IS_PENDING, 0)
         resolver.update(uri, values, null, null)
@@ -231,6 +236,7 @@ class MediaViewerDialog : DialogFragment() {
         // The last raw pointer position, shared only between events of this touch listener.
         var lastX = 0f
         var lastY = 0f
+        var resync = false
         image.setOnTouchListener { v, e ->
             detector.onTouchEvent(e)
             when (e.actionMasked) {
@@ -240,7 +246,13 @@ class MediaViewerDialog : DialogFragment() {
                 }
                 // Panning and dragging run only with one finger down, so a pinch does not also
                 // move the image.
+                MotionEvent.ACTION_POINTER_UP -> resync = true
                 MotionEvent.ACTION_MOVE -> if (e.pointerCount == 1) {
+                    if (resync) {
+                        lastX = e.rawX
+                        lastY = e.rawY
+                        resync = false
+                    }
                     if (scale > 1.01f) {
                         // Raw screen coordinates are used because the view's own translation and
                         // scale would shift its local coordinates.
@@ -285,6 +297,10 @@ class MediaViewerDialog : DialogFragment() {
                     } else {
                         // Короткий тап: смещение сбрасывается, клик передаётся view.
                         transY = 0f
+                        image.translationY = 0f
+                        image.scaleX = 1f
+                        image.scaleY = 1f
+                        root.alpha = 1f
                         v.performClick()
                     }
                 }
