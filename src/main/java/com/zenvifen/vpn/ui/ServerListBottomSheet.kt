@@ -57,6 +57,7 @@ import com.zenvifen.vpn.utils.performLightClick
 import com.zenvifen.vpn.viewmodel.MainViewModel
 import com.zenvifen.vpn.viewmodel.SubscriptionIssue
 import java.util.Locale
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 class ServerListBottomSheet : FoxBottomSheet() {
@@ -158,6 +159,9 @@ class ServerListBottomSheet : FoxBottomSheet() {
                 }
                 launch { viewModel.pingUpdates.collect { render(animateEnter = false) } }
                 launch { viewModel.subscriptionIssue.collect { render(animateEnter = false) } }
+                // The current value is already rendered with the server list; later changes
+                // re-render the selection, switch and dimming.
+                launch { viewModel.selectedServer.drop(1).collect { render(animateEnter = false) } }
                 // Each collector reads the other flow's current value, so a change in either
                 // recomputes the label.
                 launch { viewModel.pingsAt.collect { at -> renderPingAge(at, viewModel.pinging.value) } }
