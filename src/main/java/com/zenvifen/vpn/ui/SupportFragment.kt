@@ -50,6 +50,7 @@ import com.zenvifen.vpn.utils.applySystemBarInsets
 import com.zenvifen.vpn.utils.performHeavyClick
 import com.zenvifen.vpn.utils.performLightClick
 import com.zenvifen.vpn.viewmodel.SupportViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.util.Locale
 import java.util.TimeZone
@@ -704,7 +705,7 @@ class SupportFragment : Fragment(R.layout.fragment_support), AttachSheet.Host {
         viewLifecycleOwner.lifecycleScope.launch {
             // A resolution error is treated like a missing file and falls back to the external
             // viewer path.
-            val file = try { resolveLocalFile(msg) } catch (_: Exception) { null }
+            val file = try { resolveLocalFile(msg) } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
             if (file == null || !file.exists()) {
                 openAttachment(msg); return@launch
             }
@@ -739,6 +740,8 @@ class SupportFragment : Fragment(R.layout.fragment_support), AttachSheet.Host {
                 // The catch covers a failure to start an activity as well as resolution errors,
                 // and both show the same toast.
                 startActivity(Intent.createChooser(intent, null))
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 toast(getString(R.string.support_open_failed))
             }
@@ -752,7 +755,7 @@ class SupportFragment : Fragment(R.layout.fragment_support), AttachSheet.Host {
     internal fun toggleVoice(msg: UiMessage) {
         viewLifecycleOwner.lifecycleScope.launch {
             // A null file or a resolution error shows the open-failed toast and plays nothing.
-            val file = (try { resolveLocalFile(msg) } catch (_: Exception) { null })
+            val file = (try { resolveLocalFile(msg) } catch (e: CancellationException) { throw e } catch (_: Exception) { null })
                 ?: run { toast(getString(R.string.support_open_failed)); return@launch }
             AudioPlayer.toggle(requireContext(), audioKey(msg), file)
         }
@@ -794,14 +797,13 @@ class SupportFragment : Fragment(R.layout.fragment_support), AttachSheet.Host {
     private fun safeMimeType(msg: UiMessage): String {
         val raw = msg.mimeType?.lowercase(Locale.ROOT)
             ?.takeIf { it.contains('/') }
-            ?: return "*/*"
         // Also block by file extension, the declared type may not say it is an APK.
         val name = msg.fileName?.lowercase(Locale.ROOT).orEmpty()
         // For example, "image/png" named "x.apk" becomes octet-stream, and "image/png" named
         // "x.png" is kept.
-        val bad = raw.contains("android.package-archive") ||
+        val bad = raw?.contains("android.package-archive") == true ||
             name.endsWith(".apk") || name.endsWith(".apks") || name.endsWith(".xapk")
-        return if (bad) "application/octet-stream" else raw
+        return if (bad) "application/octet-stream" else raw ?: "*/*"
     }
 
     /**
