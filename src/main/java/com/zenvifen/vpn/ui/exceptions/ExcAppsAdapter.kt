@@ -90,6 +90,7 @@ class ExcAppsAdapter(private val onToggle: (InstalledApps.App, Boolean) -> Unit)
         if (CHECK_PAYLOAD in payloads && holder is AppHolder && row is ExcRow.App) {
             holder.row = row
             holder.vb.appSwitch.setChecked(row.checked, true)   // in-place, no rebind/flicker
+            holder.vb.root.isSelected = row.checked
         } else {
             onBindViewHolder(holder, position)
         }
