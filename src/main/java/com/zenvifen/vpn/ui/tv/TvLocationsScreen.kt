@@ -391,7 +391,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
 
         // если фокус потерялся — вернём его на первую строку или на текущий фильтр
         if (view.isAttachedToWindow && view.findFocus() == null && host.currentScreen === this) {
-            (rows.values.firstOrNull()?.star ?: filterItems[filter]?.root)?.requestFocus()
+            (rows.values.firstOrNull()?.row ?: filterItems[filter]?.root)?.requestFocus()
         }
     }
 
