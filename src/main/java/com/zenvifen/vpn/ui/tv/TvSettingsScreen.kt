@@ -168,7 +168,11 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
                 renderItems()
                 // Account changes rebuild the Account panel only while it is open, so plan and
                 // device rows stay current.
-                if (section == Section.ACCOUNT) open(section, force = true) // план/устройство
+                if (section == Section.ACCOUNT) {
+                    val hadFocus = panel.hasFocus()
+                    open(section, force = true) // план/устройство
+                    if (hadFocus) panelFirst?.requestFocus()
+                }
             }
         }
         scope.launch { host.vm.splitAppsExclude.collect { renderItems() } }
