@@ -70,7 +70,7 @@ object AudioPlayer {
         // Чужой ключ — сносим предыдущий, запускаем новый.
         stop()
         try {
-            val mp = MediaPlayer()
+            val mp = MediaPlayer().also { player = it }
             mp.setDataSource(context, Uri.fromFile(file))
             // When playback finishes, everything resets to an empty State, with no key and no
             // position.
