@@ -328,7 +328,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             pending.user?.let { if (!it.isActive) { commitLogin(pending); return LoginResult.Expired(pending.user) } }
             // A failed or slow slot lookup (over 8 s) yields null, and sign-in goes ahead as if
             // there were no device limit.
-            val lim = runCatching { withTimeoutOrNull(8000) { apiService.hwidSlots(pending.token) } }.getOrNull()
+            val lim = try { withTimeoutOrNull(8000) { apiService.hwidSlots(pending.token) } } catch (e: CancellationException) { throw e } catch (e: Throwable) { null }
             if (lim != null && lim.full && !lim.thisDeviceRegistered) {
                 // The login is held, not committed: no token is saved until the device-limit step
                 // resolves, and loginSlots reads this pending token.
@@ -399,7 +399,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun freeLoginSlot(hwid: String): Boolean {
         val p = pendingLogin ?: return false
         if (p.token == "debug") { delay(600); return true }
-        return try { apiService.freeHwidSlot(hwid, p.token) } catch (e: Throwable) { false }
+        return try { apiService.freeHwidSlot(hwid, p.token) } catch (e: CancellationException) { throw e } catch (e: Throwable) { false }
     }
 
     /** Commits the pending login and returns its user, or null if there is none. */
