@@ -31,6 +31,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
@@ -76,6 +78,7 @@ class AmneziaWGService : VpnService() {
      */
     private var tunnelHandle: Int = -1
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val startMutex = Mutex()
     private lateinit var notificationManager: NotificationManager
     private lateinit var disconnectPendingIntent: PendingIntent
     private lateinit var activityPendingIntent: PendingIntent
@@ -149,7 +152,7 @@ class AmneziaWGService : VpnService() {
     }
 
     private fun startVpn(config: TunnelConfig) {
-        serviceScope.launch {
+        serviceScope.launch { startMutex.withLock {
             try {
                 // Any tunnel already running is torn down first so a server switch reuses the
                 // foreground state and notification instead of stopping the service.
@@ -206,19 +209,25 @@ class AmneziaWGService : VpnService() {
                     stopSelf()
                     return@launch
                 }
-                tunnelHandle = handle
+                synchronized(this@AmneziaWGService) {
+                    if (vpnInterface !== tun) {
+                        wgTurnOff(handle)
+                        return@launch
+                    }
+                    tunnelHandle = handle
 
-                // The service goes foreground only once the native tunnel is up, so a failed start
-                // never shows the connected notification.
-                startForeground(NOTIFICATION_ID, createNotification())
-                _isRunning.value = true
+                    // The service goes foreground only once the native tunnel is up, so a failed start
+                    // never shows the connected notification.
+                    startForeground(NOTIFICATION_ID, createNotification())
+                    _isRunning.value = true
+                }
                 startTrafficMonitor()
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to start VPN", e)
                 stopVpn()
                 stopSelf()
             }
-        }
+        } }
     }
 
     internal fun reconfigureTeardown() {
@@ -254,6 +263,7 @@ class AmneziaWGService : VpnService() {
 
     private external fun wgVersion(): String?
 
+    @Synchronized
     internal fun stopVpn() {
         Log.i(TAG, "Stopping VPN (handle=$tunnelHandle)...")
         // Observers see the disconnected state and zeroed counters before native teardown begins.
@@ -473,8 +483,8 @@ class AmneziaWGService : VpnService() {
         sb.append("endpoint=${config.endpoint}\n")
 
         // Each comma-separated entry becomes its own allowed_ip line.
-        config.allowedIps.split(",").forEach { ip ->
-            sb.append("allowed_ip=${ip.trim()}\n")
+        config.allowedIps.split(",").map { it.trim() }.filter { it.isNotEmpty() }.forEach { ip ->
+            sb.append("allowed_ip=$ip\n")
         }
 
         config.persistentKeepalive?.let { sb.append("persistent_keepalive_interval=$it\n") }
