@@ -93,7 +93,9 @@ object XrayConfigBuilder {
 
     private fun proxyFirst(config: JsonObject) {
         val outbounds = config.getAsJsonArray("outbounds") ?: return
-        val firstProxy = outbounds.indexOfFirst { element ->
+        val firstProxy = outbounds.indexOfFirst {
+            it.asObjectOrNull()?.get("tag")?.asString == "proxy"
+        }.takeIf { it >= 0 } ?: outbounds.indexOfFirst { element ->
             val outbound = element.asObjectOrNull()
             val tag = outbound?.get("tag")?.asString
             // An outbound tagged "proxy" wins. Otherwise the first object whose protocol is
