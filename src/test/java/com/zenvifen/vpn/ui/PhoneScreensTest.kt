@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
 import com.zenvifen.vpn.R
 import com.zenvifen.vpn.ui.sheets.AutoSelectSheet
 import com.zenvifen.vpn.ui.sheets.DeviceSheet
@@ -12,6 +13,7 @@ import com.zenvifen.vpn.ui.sheets.LanguageSheet
 import com.zenvifen.vpn.ui.sheets.LogoutSheet
 import com.zenvifen.vpn.ui.sheets.ProfileSheet
 import com.zenvifen.vpn.ui.sheets.UpdateSheet
+import com.zenvifen.vpn.ui.widget.FoxSwitch
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +29,29 @@ class PhoneScreensTest : AppHarness() {
     fun emptyKeyShowsTheFieldError() {
         submitKey("")
         waitFor("the field error") { text(screen()!!.requireView(), R.id.msgText) == activity.getString(R.string.login_msg_empty) }
+    }
+
+    @Test
+    fun signInStillWorksAfterLeavingForQrLoginDuringARequest() {
+        submitKey(ANNA)
+        view(R.id.qrLoginButton).performClick()
+        waitFor("QR login") { screen() is QrLoginFragment }
+        activity.onBackPressedDispatcher.onBackPressed()
+        signIn()
+    }
+
+    @Test
+    fun serverListAutoCardTurnsAutoOffAndItsSwitchFollows() {
+        signIn()
+        val vm = viewModel()
+        waitFor("measured servers") { vm.servers.value.isNotEmpty() && vm.pingsAt.value != null && !vm.pinging.value }
+        view(R.id.serverSelectorCard).performClick()
+        val list = sheet<ServerListBottomSheet>(activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+        waitFor("the Auto card") { list.requireView().findViewById<View>(R.id.autoCard) != null }
+        val auto = list.requireView().findViewById<FoxSwitch>(R.id.autoSwitch)
+        check(auto.isChecked)
+        list.requireView().findViewById<View>(R.id.autoCard).performClick()
+        waitFor("the Auto switch off") { !auto.isChecked }
     }
 
     @Test

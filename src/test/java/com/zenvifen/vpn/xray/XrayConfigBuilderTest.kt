@@ -34,4 +34,11 @@ class XrayConfigBuilderTest {
         assertEquals("53" to "proxy", rules[rules.size - 2].let { it.str("port") to it.str("outboundTag") })
         assertEquals("tcp,udp" to XrayConfigBuilder.LAN_DIRECT_TAG, rules.last().let { it.str("network") to it.str("outboundTag") })
     }
+
+    @Test
+    fun `the outbound tagged proxy goes first, ahead of an earlier proxy-like outbound`() {
+        val profile = """{"outbounds":[{"protocol":"vless","tag":"backup"},{"protocol":"vless","tag":"proxy"},{"protocol":"freedom","tag":"direct"}]}"""
+        val config = JsonParser.parseString(XrayConfigBuilder.buildForTunnel(profile, 1500)).asJsonObject
+        assertEquals("proxy", config.getAsJsonArray("outbounds")[0].asJsonObject.get("tag").asString)
+    }
 }
