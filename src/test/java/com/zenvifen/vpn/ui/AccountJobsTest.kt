@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 9: account jobs from the start against the stand-in — payments, devices, slots, language, logout. */
+/** Account jobs from the start against the stand-in — payments, devices, slots, language, logout. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "en")
 class AccountJobsTest : AppHarness() {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 6: the phone app from its start — login screen, sign-in to home, the tabs and every Settings row. */
+/** The phone app from its start — login screen, sign-in to home, the tabs and every Settings row. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "en")
 class PhoneScreensTest : AppHarness() {

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 9: the Settings jobs run from MainActivity's start against the stand-in backend. */
+/** The Settings jobs run from MainActivity's start against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "en")
 class SettingsJobsTest : AppHarness() {
