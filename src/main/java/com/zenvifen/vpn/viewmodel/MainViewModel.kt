@@ -225,7 +225,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val errors = ErrorCollector(this@MainViewModel)
             XrayVpnService.lastError.collect { code ->
                 if (code != null) {
-                    Telemetry.recordEvent("vpn_err", "", null, _selectedServer.value?.id == -1, "fail", detail = code)
+                    Telemetry.recordEvent("vpn_err", "", null, _selectedServer.value?.id == AUTO_SERVER_ID, "fail", detail = code)
                     // Each error code is cleared once reported, so the same code is not sent
                     // twice.
                     errors.emit(code)
@@ -589,7 +589,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Подтянуть удалённый конфиг, если устарел. */
     fun refreshAppConfig() {
         val now = System.currentTimeMillis()
-        if (now - appConfigFetchedAt < 10 * 60 * 1000) return
+        if (now - appConfigFetchedAt < APP_CONFIG_MIN_INTERVAL_MS) return
         // The timestamp is stamped before the fetch starts, so calls within the next 10 minutes
         // (600,000 ms) do not launch duplicate requests.
         appConfigFetchedAt = now
@@ -675,8 +675,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Any in-flight load is cancelled so it does not race the subscription fetches below.
             loadJob?.cancel()
             // Up to 4 attempts, 3 s apart, until servers appear.
-            for (attempt in 0 until 4) {
-                if (attempt > 0) delay(3_000L)
+            for (attempt in 0 until RENEW_ATTEMPTS) {
+                if (attempt > 0) delay(RENEW_RETRY_MS)
                 // The loop stops if the user logs out between attempts.
                 if (!apiService.isLoggedIn) return@launch
                 lastSubscriptionFetchAt = System.currentTimeMillis()
@@ -697,7 +697,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (!apiService.isLoggedIn) return
         val now = System.currentTimeMillis()
         // Send at most every 10 minutes.
-        if (now - telemetrySentAt < 600_000L) return
+        if (now - telemetrySentAt < TELEMETRY_MIN_INTERVAL_MS) return
         // Stamped before the launch so repeated calls within the window skip while a send is still
         // running.
         telemetrySentAt = now
@@ -707,7 +707,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val srv = _selectedServer.value
             val serverLabel = when {
                 srv == null -> ""
-                srv.id == -1 -> "AUTO"
+                srv.id == AUTO_SERVER_ID -> "AUTO"
                 else -> locations[srv.id]
                     ?.let { "${it.countryCode.uppercase()}:${Telemetry.kindName(it.kind)}" }
                     ?: ""
@@ -759,7 +759,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val now = System.currentTimeMillis()
             // Fetch at most once a minute unless forced or empty. For example, with the last fetch
             // at 0 ms, a call at 30 000 ms skips and one at 60 000 ms fetches.
-            if (force || profiles.isEmpty() || now - lastSubscriptionFetchAt >= 60_000L) {
+            if (force || profiles.isEmpty() || now - lastSubscriptionFetchAt >= SUBSCRIPTION_REFRESH_MIN_INTERVAL_MS) {
                 // Stamped before the fetch, so a failed fetch still counts toward the wait.
                 lastSubscriptionFetchAt = now
                 refreshSubscription()
@@ -970,7 +970,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 ?.let { location -> available.first { it.id == location.id } }
         // Auto stays selected when it was saved, and any id that resolves to nothing also falls
         // back to Auto.
-        _selectedServer.value = if (savedId == -1) AUTO_SERVER else resolved ?: AUTO_SERVER
+        _selectedServer.value = if (savedId == AUTO_SERVER_ID) AUTO_SERVER else resolved ?: AUTO_SERVER
 
         // Persist the resolved selection when it differs from the stored id.
         _selectedServer.value?.let { selected ->
@@ -1028,7 +1028,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         return when {
             // The result is -1.0 only when every node failed, which includes a location with no
             // nodes. A mix such as null and -1 gives 0.0, meaning not yet measured.
-            loc.nodes.all { pings.displayResult(it.id) == -1L } -> -1.0
+            loc.nodes.all { pings.displayResult(it.id) == PingMonitor.FAILED } -> PING_DEAD
             else -> 0.0
         }
     }
@@ -1110,7 +1110,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         return _servers.value.filter {
             // Auto, gaming servers and ids without a location are never candidates. Country codes
             // are compared in upper case, and disabled ids are compared as strings.
-            it.id != -1 && locations.containsKey(it.id) && !it.isGaming
+            it.id != AUTO_SERVER_ID && locations.containsKey(it.id) && !it.isGaming
                 && it.countryCode.uppercase() !in excluded && it.id.toString() !in disabled
         }
     }
@@ -1119,7 +1119,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val previous = _selectedServer.value
         _selectedServer.value = server
         apiService.saveSelectedServer(server.id, server.name)
-        if (server.id != -1) {
+        if (server.id != AUTO_SERVER_ID) {
             // Choosing Auto keeps the current auto pick, while a specific server clears it.
             _autoSelectedServer.value = null
         }
@@ -1130,7 +1130,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // The same server as before: nothing new was chosen.
                 val unchanged = previous?.id == server.id
                 // The server the current session already uses.
-                val redundant = server.id != -1 && server.id == sessionId
+                val redundant = server.id != AUTO_SERVER_ID && server.id == sessionId
                 // Reconnects only for a real change during an active or starting session. The
                 // failover state is reset because this is the user's own choice.
                 if (!unchanged && !redundant) {
@@ -1207,7 +1207,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val location = locations[apiService.lastConnectedServerId] ?: return
         Telemetry.recordEvent(
             type = "link", country = location.countryCode, kind = location.kind,
-            auto = _selectedServer.value?.id == -1,
+            auto = _selectedServer.value?.id == AUTO_SERVER_ID,
             result = if (ok) "ok" else "fail",
         )
     }
@@ -1226,7 +1226,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // The auto entry and servers without a known location go through automatic selection.
-        val isAuto = selected.id == -1 || !locations.containsKey(selected.id)
+        val isAuto = selected.id == AUTO_SERVER_ID || !locations.containsKey(selected.id)
         // A manual pick that cannot be resolved returns here without failConnect, a toast or a
         // telemetry event.
         val resolved = if (isAuto) resolveAuto() else (resolveManual(selected) ?: return)
@@ -1291,7 +1291,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val candidates = autoCandidates()
         // With no auto candidates, falls back to every real server that has a known location,
         // excluding the auto entry itself.
-        val pool = candidates.ifEmpty { _servers.value.filter { it.id != -1 && locations.containsKey(it.id) } }
+        val pool = candidates.ifEmpty { _servers.value.filter { it.id != AUTO_SERVER_ID && locations.containsKey(it.id) } }
         val ids = pool.map { it.id }.toSet()
         val tiers = AutoPolicy.kinds(restricted = NetMonitor.restricted.value == true || NetMonitor.isRestrictedNow())
 
@@ -1403,10 +1403,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val selected = _selectedServer.value
             // Manual selections, and Auto after three failovers in a row, switch to Auto instead
             // of reconnecting.
-            if (selected == null || selected.id != -1 || autoFailovers >= 3) {
+            if (selected == null || selected.id != AUTO_SERVER_ID || autoFailovers >= MAX_AUTO_FAILOVERS) {
                 // Auto that is already exhausted, or failover turned off, only tells the user
                 // there is no traffic.
-                if (_selectedServer.value?.id == -1 || !apiService.isAutoFailover) {
+                if (_selectedServer.value?.id == AUTO_SERVER_ID || !apiService.isAutoFailover) {
                     FoxToast.show(app, app.getString(R.string.location_no_traffic, displayTitle(loc)))
                     return@launch
                 }
@@ -1426,7 +1426,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     internal fun onWhitelistChanged(restricted: Boolean) {
         if (_vpnState.value !is VpnState.Connected) return
         // Only the Auto selection moves on whitelist changes; manual choices stay put.
-        if (_selectedServer.value?.id != -1) return
+        if (_selectedServer.value?.id != AUTO_SERVER_ID) return
         val location = locations[apiService.lastConnectedServerId] ?: return
         if (!AutoPolicy.shouldSwitch(location.kind, restricted)) return
         val app = getApplication<Application>()
@@ -1483,7 +1483,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 addProperty("selection", sel?.let {
                     // "Авто" covers both no selection and the id -1. Otherwise the display name is
                     // used, falling back to the server's own name.
-                    if (it.id == -1) "Авто" else locationNames[it.id] ?: it.name
+                    if (it.id == AUTO_SERVER_ID) "Авто" else locationNames[it.id] ?: it.name
                 } ?: "Авто")
                 addProperty("dns", apiService.getDnsProvider())
                 addProperty("siteMode", mode)
@@ -1820,7 +1820,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // The positional 0.0 and null after named arguments compile only while the named ones sit
         // at their own positions, so reordering ServerDto's parameters breaks this.
         private val AUTO_SERVER: ServerDto = ServerDto(
-            id = -1,
+            id = AUTO_SERVER_ID,
             name = "Auto",
             countryCode = "auto",
             isPremium = true,
@@ -1845,8 +1845,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
          */
         private val byPing = compareBy<ServerDto> { item ->
             when {
-                item.id == -1 -> 0
-                item.pingMs == -1.0 -> 2
+                item.id == AUTO_SERVER_ID -> 0
+                item.pingMs == PING_DEAD -> 2
                 item.pingMs > 0 -> 0
                 else -> 1
             }
@@ -1855,19 +1855,19 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         internal fun sortServers(servers: List<ServerDto>): List<ServerDto> {
             // Auto, measured and unmeasured servers land here, ranked by byPing. Failed servers are
             // split into gaming, antijam and the rest, each group in that order.
-            val available = servers.filter { it.pingMs != -1.0 || it.id == -1 }.sortedWith(byPing)
+            val available = servers.filter { it.pingMs != PING_DEAD || it.id == AUTO_SERVER_ID }.sortedWith(byPing)
             val gaming = servers
-                .filter { it.isGaming && it.pingMs == -1.0 }
+                .filter { it.isGaming && it.pingMs == PING_DEAD }
                 .sortedWith(byPing)
             val antijam = servers
-                .filter { it.isPremium && it.pingMs == -1.0 }
+                .filter { it.isPremium && it.pingMs == PING_DEAD }
                 .sortedWith(byPing)
             val unavailable = servers
                 .filter {
                     // Rank 2 gives failed servers no ping order, so they are ordered by id for a
                     // stable list.
-                    it.id != -1 && !it.isGaming && !it.isPremium
-                        && it.pingMs == -1.0
+                    it.id != AUTO_SERVER_ID && !it.isGaming && !it.isPremium
+                        && it.pingMs == PING_DEAD
                 }
                 .sortedBy { it.id }
             return available + gaming + antijam + unavailable
