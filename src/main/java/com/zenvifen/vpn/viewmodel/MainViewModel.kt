@@ -328,14 +328,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             pending.user?.let { if (!it.isActive) { commitLogin(pending); return LoginResult.Expired(pending.user) } }
             // A failed or slow slot lookup (over 8 s) yields null, and sign-in goes ahead as if
             // there were no device limit.
-            val lim = try { withTimeoutOrNull(8000) { apiService.hwidSlots(pending.token) } } catch (e: CancellationException) { throw e } catch (e: Throwable) { null }
-            if (lim != null && lim.full && !lim.thisDeviceRegistered) {
+            val slots = try { withTimeoutOrNull(8000) { apiService.hwidSlots(pending.token) } } catch (e: CancellationException) { throw e } catch (e: Throwable) { null }
+            if (slots != null && slots.full && !slots.thisDeviceRegistered) {
                 // The login is held, not committed: no token is saved until the device-limit step
                 // resolves, and loginSlots reads this pending token.
-                pendingLogin = pending; return LoginResult.DeviceLimit(lim)
+                pendingLogin = pending; return LoginResult.DeviceLimit(slots)
             }
             commitLogin(pending)
-            return LoginResult.Success(pending.user, lim)
+            return LoginResult.Success(pending.user, slots)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -1126,11 +1126,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
         when (_vpnState.value) {
             is VpnState.Connected, is VpnState.Connecting, is VpnState.Preparing -> {
-                val sessionId = apiService.getLastConnectedServerId()
+                val sessionServerId = apiService.getLastConnectedServerId()
                 // The same server as before: nothing new was chosen.
                 val unchanged = previous?.id == server.id
                 // The server the current session already uses.
-                val redundant = server.id != AUTO_SERVER_ID && server.id == sessionId
+                val redundant = server.id != AUTO_SERVER_ID && server.id == sessionServerId
                 // Reconnects only for a real change during an active or starting session. The
                 // failover state is reset because this is the user's own choice.
                 if (!unchanged && !redundant) {
@@ -1179,9 +1179,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun failConnect() {
-        val sessionId = XrayVpnService.session.value
+        val sessionStart = XrayVpnService.session.value
         // If the service still has a session, it is reported as connected rather than as an error.
-        _vpnState.value = if (sessionId > 0) VpnState.Connected(sessionId) else VpnState.Error
+        _vpnState.value = if (sessionStart > 0) VpnState.Connected(sessionStart) else VpnState.Error
     }
 
     internal fun finishConnect(result: String, detail: String = "") {
@@ -1459,7 +1459,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val locationNames = servers.associate { it.id to ServerFormat.displayName(it) }
         val state = _vpnState.value
         val activeId = apiService.lastConnectedServerId
-        val activeNode = locations[activeId]
+        val activeLocation = locations[activeId]
         val mode = _splitMode.value
         val siteRules = currentSiteRules()
         return JsonObject().apply {
@@ -1477,7 +1477,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 addProperty("location", if (state is VpnState.Connected) locationNames[activeId] ?: "" else "")
                 addProperty(
                     "locationKind",
-                    if (state is VpnState.Connected) activeNode?.kind?.name?.lowercase() ?: "" else "",
+                    if (state is VpnState.Connected) activeLocation?.kind?.name?.lowercase() ?: "" else "",
                 )
                 val sel = _selectedServer.value
                 addProperty("selection", sel?.let {
