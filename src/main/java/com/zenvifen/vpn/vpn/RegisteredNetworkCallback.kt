@@ -46,10 +46,10 @@ internal class RegisteredNetworkCallback(
             // Regaining a network with the link not OK restarts checks on the running core,
             // without a reload.
             service.serviceScope.launch {
-                val mobile = service.controller ?: return@launch
-                if (!XrayVpnService._isRunning.value || !mobile.isRunning || service.destroyed) return@launch
-                service.startLinkCheck(mobile)
-                service.startWatchdog(mobile)
+                val core = service.controller ?: return@launch
+                if (!XrayVpnService._isRunning.value || !core.isRunning || service.destroyed) return@launch
+                service.startLinkCheck(core)
+                service.startWatchdog(core)
             }
         }
     }

@@ -21,13 +21,13 @@ internal suspend fun XrayVpnService.runLinkCheck(generation: Int, core: CoreCont
     // Counting distinct hosts means duplicates in the list never add attempts.
     val attempts = maxOf(XrayVpnService.LINK_CHECK_PAUSES_MS.size, XrayCore.linkCheckHosts.distinct().size)
     var okMs: Long? = null
-    var age = 0
-    while (age < attempts) {
+    var attempt = 0
+    while (attempt < attempts) {
         // Once the pauses run out, keep waiting the last one.
-        delay(XrayVpnService.LINK_CHECK_PAUSES_MS[age.coerceAtMost(XrayVpnService.LINK_CHECK_PAUSES_MS.lastIndex)])
+        delay(XrayVpnService.LINK_CHECK_PAUSES_MS[attempt.coerceAtMost(XrayVpnService.LINK_CHECK_PAUSES_MS.lastIndex)])
         // Stops without any verdict once a newer check starts or the core stops.
         if (generation != checkGeneration || !core.isRunning) return
-        val ms = measureHealth(core, generation, age)
+        val ms = measureHealth(core, generation, attempt)
         if (ms != null) {
             // A newer check has started; this result is stale and must not be reported.
             if (generation != checkGeneration) return
@@ -35,7 +35,7 @@ internal suspend fun XrayVpnService.runLinkCheck(generation: Int, core: CoreCont
             // attempt.
             if (ms > 0) { okMs = ms; break }
         }
-        age++
+        attempt++
     }
     when {
         okMs != null -> {

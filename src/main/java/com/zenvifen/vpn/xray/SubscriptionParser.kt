@@ -46,8 +46,8 @@ object SubscriptionParser {
                 val name = config.get("remarks")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
 
                 // Placeholders are reported as notices; virtual configs are skipped.
-                val protocol = primaryOutbound(outbounds)
-                if (isPlaceholder(protocol)) {
+                val outbound = primaryOutbound(outbounds)
+                if (isPlaceholder(outbound)) {
                     builder.notice(name)
                     return@runCatching
                 }
@@ -56,7 +56,7 @@ object SubscriptionParser {
                     return@runCatching
                 }
 
-                builder.add(name, config.toString(), protocol?.protocolName(), HostMeta.of(config))
+                builder.add(name, config.toString(), outbound?.protocolName(), HostMeta.of(config))
             }
         }
         return builder.build()
