@@ -59,14 +59,14 @@ object XrayConfigBuilder {
         // the old array and is only read for tags.
         config.add("inbounds", JsonArray().apply { add(tun) })
 
-        val resources = originalInbounds
+        val originalInboundObjects = originalInbounds
             ?.mapNotNull { it.asObjectOrNull() }
             ?: emptyList()
-        val proxyInboundTags = resources
+        val proxyInboundTags = originalInboundObjects
             .filter { it.get("protocol")?.asString in PROXY_INBOUND_PROTOCOLS }
             .mapNotNull { it.get("tag")?.asString }
             .toSet()
-        val resourceTags = resources
+        val originalInboundTags = originalInboundObjects
             .mapNotNull { it.get("tag")?.asString }
             .toSet()
         // Rules keyed to socks/http/mixed inbounds now point at the tun inbound. Rules keyed only
@@ -74,7 +74,7 @@ object XrayConfigBuilder {
         retargetInboundRules(
             config = config,
             proxyInboundTags = proxyInboundTags,
-            removedInboundTags = resourceTags - proxyInboundTags,
+            removedInboundTags = originalInboundTags - proxyInboundTags,
         )
 
         addLanBypass(config)
@@ -172,8 +172,8 @@ object XrayConfigBuilder {
         config.getAsJsonArray("outbounds")?.forEach { element ->
             val outbound = element.asObjectOrNull() ?: return@forEach
             if (outbound.get("protocol")?.asString !in FRAGMENT_PROTOCOLS) return@forEach
-            val lowerServer = endpointOf(outbound) ?: return@forEach
-            if (!plan.appliesTo(lowerServer)) return@forEach
+            val endpoint = endpointOf(outbound) ?: return@forEach
+            if (!plan.appliesTo(endpoint)) return@forEach
             val stream = outbound.getAsJsonObject("streamSettings") ?: return@forEach
             if (stream.get("security")?.asString !in setOf("tls", "reality")) return@forEach
             // A missing network is treated as tcp.
