@@ -29,7 +29,6 @@ object ServerFormat {
                             t == Character.NON_SPACING_MARK.toInt()
                     } || ch == '\uFE0F' || ch == '\u200D' || ch == ' '
             }
-            .toString()
             .ifBlank { server.name }
     }
 
@@ -144,8 +143,7 @@ object ServerFormat {
      */
     fun flagRes(context: Context, countryCode: String): Int {
         if (countryCode.isBlank()) return 0
-        val resources = context.resources
-        return resources.getIdentifier("flag_${countryCode.lowercase(Locale.ROOT)}", "drawable", context.packageName)
+        return context.resources.getIdentifier("flag_${countryCode.lowercase(Locale.ROOT)}", "drawable", context.packageName)
     }
 
     /** Столицы по ISO‑коду страны (RU / EN). null → показать отображаемое имя страны. */

@@ -400,8 +400,7 @@ class AmneziaWGService : VpnService() {
                 description = "Shows VPN connection status"
                 setShowBadge(false)
             }
-            val nm = getSystemService(NotificationManager::class.java)
-            nm.createNotificationChannel(channel)
+            getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         }
     }
 

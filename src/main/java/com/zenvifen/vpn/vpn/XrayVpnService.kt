@@ -443,8 +443,7 @@ class XrayVpnService : VpnService() {
         if (reloadAttempt < delays.size) {
             val delayMs = delays[reloadAttempt]
             reloadAttempt += 1
-            val attempt = reloadAttempt
-            Log.w(TAG, "Core reload failed ($reason), retry #$attempt" +
+            Log.w(TAG, "Core reload failed ($reason), retry #$reloadAttempt" +
                 " in " + "$delayMs ms, traffic blocked meanwhile")
             reloadJob?.cancel()
             reloadJob = serviceScope.launch {
