@@ -142,16 +142,16 @@ class AppSelectionFragment : Fragment(R.layout.fragment_app_selection) {
     private fun selectTab(index: Int, initial: Boolean = false) {
         val vb = binding ?: return
         tab = index
-        val apps = index == TAB_APPS
+        val showApps = index == TAB_APPS
         // On the first selection the keyboard is left alone. Only a tap between tabs hides it and
         // clears focus.
         if (!initial) hideKeyboard() // при переключении табов убираем IME и снимаем фокус с полей
-        vb.searchField.visibility = if (apps) View.VISIBLE else View.GONE
-        vb.appsList.visibility = if (apps) View.VISIBLE else View.GONE
-        vb.sitesScroll.visibility = if (apps) View.GONE else View.VISIBLE
+        vb.searchField.visibility = if (showApps) View.VISIBLE else View.GONE
+        vb.appsList.visibility = if (showApps) View.VISIBLE else View.GONE
+        vb.sitesScroll.visibility = if (showApps) View.GONE else View.VISIBLE
         if (!initial) {
             // Переход между табами по тапу — с flip показанной области.
-            flip(if (apps) vb.appsList else vb.sitesScroll)
+            flip(if (showApps) vb.appsList else vb.sitesScroll)
         }
         renderSubtitle()
     }

@@ -315,10 +315,10 @@ class ServerListBottomSheet : FoxBottomSheet() {
         // is first on screen (20px at density 2.5), or at 8dp when the list has no children.
         // Binding is read again because the view may be gone by then.
         b.serverRecycler.post {
-            val rec = binding ?: return@post
-            val below = (rec.serverRecycler.getChildAt(0)?.bottom ?: 0) +
+            val current = binding ?: return@post
+            val below = (current.serverRecycler.getChildAt(0)?.bottom ?: 0) +
                 (8 * resources.displayMetrics.density).toInt()
-            rec.issueCard.updateLayoutParams<FrameLayout.LayoutParams> { topMargin = below }
+            current.issueCard.updateLayoutParams<FrameLayout.LayoutParams> { topMargin = below }
         }
 
         val ctx = requireContext()

@@ -215,10 +215,10 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
                 // The slots row flags a reached device limit.
                 launch {
                     viewModel.subscriptionIssue.collect { issue ->
-                        val planError = issue is SubscriptionIssue.DeviceLimit
+                        val slotsFull = issue is SubscriptionIssue.DeviceLimit
                         binding?.rowSlots?.apply {
-                            rowSub.setText(if (planError) R.string.st_slots_sub_full else R.string.st_slots_sub)
-                            rowBadge.isVisible = planError
+                            rowSub.setText(if (slotsFull) R.string.st_slots_sub_full else R.string.st_slots_sub)
+                            rowBadge.isVisible = slotsFull
                         }
                     }
                 }

@@ -17,12 +17,12 @@ internal class UnreadBadgeCollector(
             fragment.vm.markRead()
             return
         }
-        val fab = binding.scrollDownBadge
+        val badge = binding.scrollDownBadge
         if (value > 0) {
-            fab.text = if (value > 99) "99+" else value.toString()
-            fab.visibility = View.VISIBLE
+            badge.text = if (value > 99) "99+" else value.toString()
+            badge.visibility = View.VISIBLE
         } else {
-            fab.visibility = View.GONE
+            badge.visibility = View.GONE
         }
     }
 }
