@@ -590,10 +590,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         whitelistJob?.cancel()
         renderWhitelistUi(WhitelistState.CHECKING)
         // Launched in the view lifecycle scope, so it is cancelled when the view is destroyed.
-        val job = viewLifecycleOwner.lifecycleScope.launch {
+        whitelistJob = viewLifecycleOwner.lifecycleScope.launch {
             runWhitelistCheck(ctx, this@HomeFragment)
         }
-        whitelistJob = job
     }
 
     internal fun renderWhitelistUi(override: WhitelistState? = null) {

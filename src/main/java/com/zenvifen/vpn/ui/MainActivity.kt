@@ -343,12 +343,11 @@ class MainActivity : AppCompatActivity() {
                         currentId == R.id.navigation_qr_login
                     val targetId = if (loggedIn) R.id.navigation_home else R.id.navigation_login
                     // Если уже на нужной стороне, просто патчим start destination.
-                    val targetIsLoggedIn = loggedIn
                     // Already on the right side when logged in and not on a login screen, or
                     // logged out and on one. Then only the start destination is patched and no
                     // navigation happens. For example, with loggedIn = true on home, onLoginScreen
                     // = false, so both sides are true.
-                    if (targetIsLoggedIn == !onLoginScreen) {
+                    if (loggedIn == !onLoginScreen) {
                         // runCatching absorbs the exception thrown when the controller has no
                         // graph yet.
                         runCatching { navController.graph.setStartDestination(targetId) }

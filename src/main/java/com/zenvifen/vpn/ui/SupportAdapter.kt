@@ -158,7 +158,7 @@ class SupportAdapter(
 
             // The operator name shows on incoming bubbles with groupPos 0 or 1, the two that start
             // a visual run.
-            if (!out && (msg.groupPos == 0 || msg.groupPos == 1)) {
+            if (!out && (msg.groupPos == UiMessage.GroupPos.SINGLE || msg.groupPos == UiMessage.GroupPos.FIRST)) {
                 operatorName.visibility = View.VISIBLE
                 operatorName.text = context.getString(R.string.support_admin)
             } else operatorName.visibility = View.GONE
@@ -323,16 +323,16 @@ class SupportAdapter(
         private fun bubbleBg(out: Boolean, groupPos: Int): Int {
             return if (out)
                 when (groupPos) {
-                    1 -> R.drawable.bg_bubble_out_first
-                    2 -> R.drawable.bg_bubble_out_mid
-                    3 -> R.drawable.bg_bubble_out_last
+                    UiMessage.GroupPos.FIRST -> R.drawable.bg_bubble_out_first
+                    UiMessage.GroupPos.MID -> R.drawable.bg_bubble_out_mid
+                    UiMessage.GroupPos.LAST -> R.drawable.bg_bubble_out_last
                     else -> R.drawable.bg_bubble_out
                 }
             else
                 when (groupPos) {
-                    1 -> R.drawable.bg_bubble_in_first
-                    2 -> R.drawable.bg_bubble_in_mid
-                    3 -> R.drawable.bg_bubble_in_last
+                    UiMessage.GroupPos.FIRST -> R.drawable.bg_bubble_in_first
+                    UiMessage.GroupPos.MID -> R.drawable.bg_bubble_in_mid
+                    UiMessage.GroupPos.LAST -> R.drawable.bg_bubble_in_last
                     else -> R.drawable.bg_bubble_in
                 }
         }

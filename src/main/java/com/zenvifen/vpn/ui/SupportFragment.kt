@@ -617,10 +617,10 @@ class SupportFragment : Fragment(R.layout.fragment_support), AttachSheet.Host {
             // 0 is a standalone message, 1 starts a group, 2 is in the middle and 3 ends it; the
             // 10:00, 10:02 and 10:04 run above gets 1, 2 and 3.
             val gp = when {
-                joinsPrev && joinsNext -> 2
-                joinsPrev -> 3
-                joinsNext -> 1
-                else -> 0
+                joinsPrev && joinsNext -> UiMessage.GroupPos.MID
+                joinsPrev -> UiMessage.GroupPos.LAST
+                joinsNext -> UiMessage.GroupPos.FIRST
+                else -> UiMessage.GroupPos.SINGLE
             }
             // Unchanged messages keep the same instance and are copied only when their position
             // changes.

@@ -10,17 +10,16 @@ internal class TrafficStatsCollector(private val fragment: HomeFragment) : FlowC
     override suspend fun emit(value: TrafficStats) {
         // Without a context the whole emission is dropped, subtitle included.
         val context = fragment.context ?: return
-        val stats = value
         val binding: FragmentHomeBinding? = fragment.binding
         val downloadText = binding?.downloadText
         if (downloadText != null) {
-            downloadText.setText(TrafficFormat.bytes(context, stats.rxBytes))
+            downloadText.setText(TrafficFormat.bytes(context, value.rxBytes))
         }
         // Binding is read again per view; if it is null, only that text is skipped.
-        val binding1: FragmentHomeBinding? = fragment.binding
-        val uploadText = binding1?.uploadText
+        val bindingAgain: FragmentHomeBinding? = fragment.binding
+        val uploadText = bindingAgain?.uploadText
         if (uploadText != null) {
-            uploadText.setText(TrafficFormat.bytes(context, stats.txBytes))
+            uploadText.setText(TrafficFormat.bytes(context, value.txBytes))
         }
         // Subtitle refreshes per traffic update only in compact mode while connected.
         if (fragment.compact && fragment.vpnState is VpnState.Connected) {
