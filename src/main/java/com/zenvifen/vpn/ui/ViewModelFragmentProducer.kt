@@ -3,7 +3,7 @@ package com.zenvifen.vpn.ui
 import androidx.fragment.app.Fragment
 
 private class ViewModelFragmentProducer(
-    val thisViewModels: Fragment,
+    val fragment: Fragment,
 ) : () -> Fragment {
-    override fun invoke(): Fragment = thisViewModels
+    override fun invoke(): Fragment = fragment
 }
