@@ -208,47 +208,46 @@ class FoxDialog private constructor(private val context: Context) {
         }
 
         // CONFIRM swaps which view carries the primary and which the secondary role.
-        val ghostBtn = if (style == Style.CONFIRM) binding.dialogSecondary else binding.dialogPrimary
+        val primaryBtn = if (style == Style.CONFIRM) binding.dialogSecondary else binding.dialogPrimary
         // In CONFIRM the primary text, danger flag and action land on dialogSecondary, and the
         // secondary ones on dialogPrimary.
-        val actionBtn = if (style == Style.CONFIRM) binding.dialogPrimary else binding.dialogSecondary
+        val secondaryBtn = if (style == Style.CONFIRM) binding.dialogPrimary else binding.dialogSecondary
 
         // The primary-role button gets the danger or the light background; the other one the
         // secondary background.
-        ghostBtn.setBackgroundResource(
+        primaryBtn.setBackgroundResource(
             if (primaryDanger) R.drawable.bg_button_danger else R.drawable.bg_button_light
         )
-        ghostBtn.setTextColor(
+        primaryBtn.setTextColor(
             ContextCompat.getColor(
                 context,
                 if (primaryDanger) R.color.color_danger_button_text
                 else R.color.color_on_button_light
             )
         )
-        ghostBtn.elevation = 0f
-        actionBtn.setBackgroundResource(R.drawable.bg_button_secondary)
-        actionBtn.setTextColor(ContextCompat.getColor(context, R.color.color_muted_strong))
-        actionBtn.elevation = 0f
+        primaryBtn.elevation = 0f
+        secondaryBtn.setBackgroundResource(R.drawable.bg_button_secondary)
+        secondaryBtn.setTextColor(ContextCompat.getColor(context, R.color.color_muted_strong))
+        secondaryBtn.elevation = 0f
 
         // Null only when primary() was never called, because primary() always sets a non-null
         // text.
-        val ghostText = primaryText ?: context.getString(R.string.btn_got_it)
-        ghostBtn.text = ghostText
-        ghostBtn.applyPressScale()
-        ghostBtn.setOnClickListener {
+        primaryBtn.text = primaryText ?: context.getString(R.string.btn_got_it)
+        primaryBtn.applyPressScale()
+        primaryBtn.setOnClickListener {
             it.performLightClick()
             close(binding, dialog, primaryAction)
         }
 
-        // Hidden when secondary() was never called; the ghost button then becomes the only button.
-        actionBtn.isVisible = secondaryText != null
-        actionBtn.text = secondaryText
-        actionBtn.applyPressScale()
-        actionBtn.setOnClickListener { close(binding, dialog, secondaryAction) }
+        // Hidden when secondary() was never called; the primary button then becomes the only button.
+        secondaryBtn.isVisible = secondaryText != null
+        secondaryBtn.text = secondaryText
+        secondaryBtn.applyPressScale()
+        secondaryBtn.setOnClickListener { close(binding, dialog, secondaryAction) }
 
         if (secondaryText == null) {
             // With just one button - remove the start margin so it stays centered.
-            (ghostBtn.layoutParams as LinearLayout.LayoutParams).marginStart = 0
+            (primaryBtn.layoutParams as LinearLayout.LayoutParams).marginStart = 0
         }
 
         // Tap on the scrim closes the dialog if cancelable.
@@ -300,7 +299,7 @@ class FoxDialog private constructor(private val context: Context) {
         private fun stackButtons(binding: DialogFoxBinding, dialog: FoxDialog) {
             binding.dialogButtons.orientation = LinearLayout.VERTICAL
             listOf(binding.dialogPrimary, binding.dialogSecondary).forEach { b ->
-                (b.layoutParams as LinearLayout.LayoutParams).apply { width = -1; weight = 0f }
+                (b.layoutParams as LinearLayout.LayoutParams).apply { width = ViewGroup.LayoutParams.MATCH_PARENT; weight = 0f }
             }
             (binding.dialogSecondary.layoutParams as LinearLayout.LayoutParams).apply {
                 // marginStart is cleared along with left and right because a start margin takes
