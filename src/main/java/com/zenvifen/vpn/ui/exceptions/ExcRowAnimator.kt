@@ -55,18 +55,18 @@ class ExcRowAnimator(context: Context, private val shouldLift: (RecyclerView.Vie
             view.setTag(R.id.tag_row_lifted, true)
             view.translationZ = 1f
             view.outlineProvider = null // no outline, so the raised row casts no shadow
-            val shadow = GradientDrawable().apply {
+            val liftBackground = GradientDrawable().apply {
                 setColor(liftColor)
                 cornerRadius = 18 * density
             }
-            view.background = shadow
+            view.background = liftBackground
             // Fade the lifted background out towards the end of the settle.
             ValueAnimator.ofInt(255, 0).apply {
                 // Duration runs from 340 to 1050 ms. For example, a 45 dp jump gives 350 ms, so
                 // the fade starts at 245 ms and ends at 545 ms, after the row has settled.
                 startDelay = (duration * 0.7f).toLong()
                 this.duration = 300
-                addUpdateListener { shadow.alpha = it.animatedValue as Int }
+                addUpdateListener { liftBackground.alpha = it.animatedValue as Int }
                 addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         // Only reset the lift if this fade is still the one we own — a fast

@@ -59,9 +59,9 @@ object InstalledApps {
      * are the slow part and are built [CHUNK] at a time on [Dispatchers.IO].
      */
     fun load(context: Context, pinned: Set<String>): Flow<Progress> = flow {
-        val app = context.applicationContext
-        val pm = app.packageManager
-        val apps = candidates(app) // metadata only
+        val appContext = context.applicationContext
+        val pm = appContext.packageManager
+        val apps = candidates(appContext) // metadata only
 
         // Sends the total before any icon is built, so the caller can size its grid up front.
         emit(Progress.Loading(total = apps.size, loaded = emptyList()))
@@ -78,17 +78,17 @@ object InstalledApps {
         )
 
         // toInt truncates: at density 2.625, 40dp gives 105px, while the radius stays 31.5f.
-        val iconPx = (ICON_DP * app.resources.displayMetrics.density).toInt()
-        val radiusPx = ICON_RADIUS_DP * app.resources.displayMetrics.density
+        val iconPx = (ICON_DP * appContext.resources.displayMetrics.density).toInt()
+        val radiusPx = ICON_RADIUS_DP * appContext.resources.displayMetrics.density
         val loaded = ArrayList<App>(sorted.size)
 
         for (chunk in sorted.chunked(CHUNK)) {
             // Icon build is decode+draw+rounded-rect clip per app — slow, and why this Flow runs on IO.
-            for ((a, name) in chunk) {
+            for ((info, name) in chunk) {
                 // A failing icon leaves this app with a null icon instead of aborting the whole
                 // list.
-                val icon = runCatching { roundedIcon(app, pm.getApplicationIcon(a), iconPx, radiusPx) }.getOrNull()
-                loaded += App(name, a.packageName, icon)
+                val icon = runCatching { roundedIcon(appContext, pm.getApplicationIcon(info), iconPx, radiusPx) }.getOrNull()
+                loaded += App(name, info.packageName, icon)
             }
             // toList copies, so each emitted snapshot stays fixed while later chunks keep
             // appending to loaded.

@@ -137,14 +137,14 @@ class UnbindSheet : FoxBottomSheet() {
         render(viewModel.devices.value)
         // Resolved before the request suspends, so the failure toast uses the activity held at tap
         // time.
-        val appContext = requireActivity()
+        val act = requireActivity()
         viewLifecycleOwner.lifecycleScope.launch {
             val revoked = viewModel.revokeDevice(device.id)
             // Cleared before repainting on both success and failure, so the row gets its button
             // back if the revoke failed.
             busy.remove(device.id)
             if (!revoked) {
-                FoxToast.show(appContext, R.string.device_revoke_failed)
+                FoxToast.show(act, R.string.device_revoke_failed)
             }
             // A failed revoke leaves the list unchanged, so nothing triggers a repaint except this
             // call.

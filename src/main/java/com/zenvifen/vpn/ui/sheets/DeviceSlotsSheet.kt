@@ -245,14 +245,14 @@ class DeviceSlotsSheet : FoxBottomSheet() {
         rerender()
         // The activity is captured now so the toast can still be shown if the view is destroyed
         // before the request returns.
-        val appCtx = requireActivity()
+        val act = requireActivity()
         viewLifecycleOwner.lifecycleScope.launch {
             val ok = viewModel.freeHwidSlot(slot)
             working = null
             FoxToast.show(
-                appCtx,
-                if (ok) appCtx.getString(R.string.slots_freed, slot.name)
-                else appCtx.getString(R.string.slots_free_failed)
+                act,
+                if (ok) act.getString(R.string.slots_freed, slot.name)
+                else act.getString(R.string.slots_free_failed)
             )
             // The view may be gone by now. working is cleared either way, but rows are redrawn
             // only while a binding exists.

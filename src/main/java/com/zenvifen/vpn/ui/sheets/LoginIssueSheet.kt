@@ -173,9 +173,9 @@ class LoginIssueSheet : FoxBottomSheet() {
         // The list height is estimated at 60dp per row, counting the free-slot row. For example, 6
         // rows at density 3 need 1080px. On a 2400px-tall screen the cap is 960px, so the scroll
         // is fixed at 960px instead of wrapping its content.
-        val listHeight = devices.size + if (free) 1 else 0
+        val rowCount = devices.size + if (free) 1 else 0
         b.limitScroll.layoutParams = b.limitScroll.layoutParams
-            .apply { height = if (listHeight * dp(60) <= cap) ViewGroup.LayoutParams.WRAP_CONTENT else cap }
+            .apply { height = if (rowCount * dp(60) <= cap) ViewGroup.LayoutParams.WRAP_CONTENT else cap }
     }
 
     // One bound device: icon chip, name and details, and an unbind chip — or a spinner while its unbind runs.
