@@ -61,19 +61,19 @@ object FoxToast {
             // Host activities render the message themselves; nothing is added here.
             return
         }
-        val host = activity?.findViewById<FrameLayout>(android.R.id.content)
-        if (activity == null || host == null) {
+        val contentFrame = activity?.findViewById<FrameLayout>(android.R.id.content)
+        if (activity == null || contentFrame == null) {
             Toast.makeText(context.applicationContext, text, Toast.LENGTH_SHORT).show()
             return
         }
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // Re-entered on the main thread with the already resolved activity.
-            host.post { show(activity, text) }
+            contentFrame.post { show(activity, text) }
             return
         }
-        val res = host.resources
+        val res = contentFrame.resources
         // At most one toast view per content frame: a previous one is dropped at once.
-        host.findViewWithTag<TextView>(TAG)?.let(host::removeView)
+        contentFrame.findViewWithTag<TextView>(TAG)?.let(contentFrame::removeView)
 
         val view = TextView(activity).apply {
             tag = TAG
@@ -96,7 +96,7 @@ object FoxToast {
         }
 
         // Zero when insets aren't available yet.
-        val bottomInset = ViewCompat.getRootWindowInsets(host)
+        val bottomInset = ViewCompat.getRootWindowInsets(contentFrame)
             ?.getInsets(WindowInsetsCompat.Type.systemBars())?.bottom ?: 0
         val lp = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -109,14 +109,14 @@ object FoxToast {
                 res.getDimensionPixelSize(R.dimen.tab_bar_height) + dp(res, 12)
             marginStart = dp(res, 24); marginEnd = dp(res, 24)
         }
-        host.addView(view, lp)
+        contentFrame.addView(view, lp)
 
         view.animate().alpha(1f).translationY(0f).setDuration(FADE_MS).start()
         // Fade-out starts SHOW_MS after adding, so the view is gone about 2400ms after it appears.
         view.postDelayed({
             view.animate().alpha(0f).translationY(dp(res, 8).toFloat())
                 .setDuration(FADE_MS)
-                .withEndAction { host.removeView(view) }
+                .withEndAction { contentFrame.removeView(view) }
                 .start()
         }, SHOW_MS)
     }
@@ -129,7 +129,7 @@ object FoxToast {
             if (c !is ContextWrapper) return null
             c = c.baseContext
         }
-        return c as Activity
+        return c
     }
 
     private fun dp(resources: Resources, value: Int): Int =

@@ -20,11 +20,11 @@ class MaxHeightScrollView @JvmOverloads constructor(
         val mode = MeasureSpec.getMode(heightMeasureSpec)
         val size = MeasureSpec.getSize(heightMeasureSpec)
         // An unbounded spec, or one larger than the cap, is narrowed to at most the cap.
-        val height = if (cap > 0 && (mode == MeasureSpec.UNSPECIFIED || size > cap)) {
+        val heightSpec = if (cap > 0 && (mode == MeasureSpec.UNSPECIFIED || size > cap)) {
             MeasureSpec.makeMeasureSpec(cap, MeasureSpec.AT_MOST)
         } else {
             heightMeasureSpec
         }
-        super.onMeasure(widthMeasureSpec, height)
+        super.onMeasure(widthMeasureSpec, heightSpec)
     }
 }

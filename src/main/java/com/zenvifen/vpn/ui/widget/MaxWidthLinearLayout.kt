@@ -31,11 +31,11 @@ class MaxWidthLinearLayout @JvmOverloads constructor(
         val cap = maxWidth
         // Zero (the default) means no cap. The cap also applies only when it is narrower than the
         // offered width, so an unbounded spec with size 0 passes through unchanged.
-        val width = if (cap in 1 until parentWidth) {
+        val widthSpec = if (cap in 1 until parentWidth) {
             MeasureSpec.makeMeasureSpec(cap, MeasureSpec.EXACTLY)
         } else {
             widthMeasureSpec
         }
-        super.onMeasure(width, heightMeasureSpec)
+        super.onMeasure(widthSpec, heightMeasureSpec)
     }
 }

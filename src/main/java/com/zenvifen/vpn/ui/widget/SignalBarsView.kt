@@ -30,8 +30,8 @@ class SignalBarsView @JvmOverloads constructor(
   var level: Int = 0
     private set
 
-  private val lit = FloatArray(3)
-  private val animators = arrayOfNulls<ValueAnimator>(3)
+  private val lit = FloatArray(BARS)
+  private val animators = arrayOfNulls<ValueAnimator>(BARS)
 
   /**
    * @param animate true — зажигание с анимацией и сдвигом по столбцам; false — мгновенно.
