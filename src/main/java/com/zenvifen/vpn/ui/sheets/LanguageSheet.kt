@@ -27,8 +27,7 @@ class LanguageSheet : FoxBottomSheet() {
     private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreateSheetContent(inflater: LayoutInflater, body: LinearLayout, savedInstanceState: Bundle?) {
-        val b = SheetLanguageBinding.inflate(inflater, body, true)
-        binding = b
+        binding = SheetLanguageBinding.inflate(inflater, body, true)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

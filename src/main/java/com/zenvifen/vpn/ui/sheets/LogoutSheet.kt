@@ -20,8 +20,7 @@ class LogoutSheet : FoxBottomSheet() {
     private val viewModel: MainViewModel by activityViewModels()
 
     override fun onCreateSheetContent(inflater: LayoutInflater, body: LinearLayout, savedInstanceState: Bundle?) {
-        val b = SheetLogoutBinding.inflate(inflater, body, true)
-        binding = b
+        binding = SheetLogoutBinding.inflate(inflater, body, true)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

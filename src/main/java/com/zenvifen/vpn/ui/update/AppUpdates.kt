@@ -470,8 +470,7 @@ object AppUpdates {
      */
     private fun apkVersionCode(context: Context, apk: File): Long? {
         @Suppress("DEPRECATION")
-        val flags = 0
-        val info = context.packageManager.getPackageArchiveInfo(apk.absolutePath, flags) ?: return null
+        val info = context.packageManager.getPackageArchiveInfo(apk.absolutePath, 0) ?: return null
         return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode
         else @Suppress("DEPRECATION") info.versionCode.toLong()
     }
