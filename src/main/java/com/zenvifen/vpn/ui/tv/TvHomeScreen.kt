@@ -43,13 +43,13 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
     override val view: View = ctx.tvSafeArea()
 
     // Update badge in the top-right corner of the settings gear.
-    private val setDot: View
-    private val setPill: LinearLayout
+    private val settingsDot: View
+    private val settingsPill: LinearLayout
 
     /** Shows or hides the settings-gear dot from the current [UpdateBadgeState]. */
     fun onUpdateState() {
         // Reads the current value once. The collector in attach keeps it updated afterwards.
-        setDot.visibility = if (UpdateBadgeState.hasPendingUpdate.value) View.VISIBLE else View.GONE
+        settingsDot.visibility = if (UpdateBadgeState.hasPendingUpdate.value) View.VISIBLE else View.GONE
     }
 
     init {
@@ -103,19 +103,19 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
         val dotFrame = FrameLayout(ctx).apply { clipChildren = false }
         dotFrame.addView(ctx.tvIcon(R.drawable.ic_sym_tune, 34, 0xFFA49A92.toInt()),
             FrameLayout.LayoutParams(ctx.u(34), ctx.u(34)))
-        setDot = View(ctx).apply { background = circle(0xFFFF8A3D.toInt()) }
-        dotFrame.addView(setDot, FrameLayout.LayoutParams(ctx.u(14), ctx.u(14), Gravity.TOP or Gravity.END).apply {
+        settingsDot = View(ctx).apply { background = circle(0xFFFF8A3D.toInt()) }
+        dotFrame.addView(settingsDot, FrameLayout.LayoutParams(ctx.u(14), ctx.u(14), Gravity.TOP or Gravity.END).apply {
             // The negative margins push the 14u dot past the icon's bounds. That is why dotFrame
             // turns off clipChildren.
             topMargin = -ctx.u(4); marginEnd = -ctx.u(6)   // kiss the icon's top-right corner
         })
-        setPill = pill().apply {
+        settingsPill = pill().apply {
             addView(dotFrame, lp(ctx.u(34), ctx.u(34)))
             addView(ctx.tvText(str(R.string.tv_settings), 30, Tv.Font.INST_600, 0xFFEDE7E2.toInt()))
             TvFocus.bind(this, 28)
             setOnClickListener { host.showSettings() }
         }
-        actions.addView(setPill, lp(WRAP_CONTENT, ctx.u(96)))
+        actions.addView(settingsPill, lp(WRAP_CONTENT, ctx.u(96)))
         mid.addView(actions, lp().apply { topMargin = ctx.u(56) })
 
         // Centre the stack in the remaining space below the top row.
@@ -150,7 +150,7 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
         }
         scope.launch {
             UpdateBadgeState.hasPendingUpdate.collect { show ->
-                setDot.visibility = if (show) View.VISIBLE else View.GONE
+                settingsDot.visibility = if (show) View.VISIBLE else View.GONE
             }
         }
         // Top-right clock, ticks each minute.
@@ -273,7 +273,7 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
             // "loc" is honoured only while the pill is visible, since it is hidden when expired.
             // Otherwise the request falls through to the renew pill or the ring.
             focus == "loc" && locPill.visibility == View.VISIBLE -> locPill as View
-            focus == "set" -> setPill as View
+            focus == "set" -> settingsPill as View
             // This reads the flag set by the last renderState. Before the first render it is
             // false, so focus goes to the ring.
             expired -> renewPill as View
@@ -292,7 +292,7 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
                 TvPowerRing.State.OFF -> R.string.tv_hint_connect
             }
         } else if (focused == locPill) R.string.tv_hint_change_location
-        else if (focused == setPill) R.string.tv_hint_open_settings
+        else if (focused == settingsPill) R.string.tv_hint_open_settings
         else R.string.tv_hint_pay_qr
         return listOf(TvHint("OK", str(k)), TvHint(str(R.string.tv_key_back), str(R.string.tv_hint_exit)))
     }

@@ -296,14 +296,14 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
     }
 
     private fun renderFilters() {
-        for ((f, it) in filterItems) {
+        for ((f, item) in filterItems) {
             val sel = f == filter
-            it.bg.selected = sel
-            it.label.setTextColor(if (sel || it.root.isFocused) 0xFFEDE7E2.toInt() else 0xFF968D86.toInt())
-            tint(it.icon, if (sel) 0xFFFF8A3D.toInt() else 0xFF8A8078.toInt())
+            item.bg.selected = sel
+            item.label.setTextColor(if (sel || item.root.isFocused) 0xFFEDE7E2.toInt() else 0xFF968D86.toInt())
+            tint(item.icon, if (sel) 0xFFFF8A3D.toInt() else 0xFF8A8078.toInt())
             // Counts always use the whole server list, whatever the current filter. The predicate
             // mirrors filtered() and must change with it.
-            it.count.text = servers.count {
+            item.count.text = servers.count {
                 when (f) {
                     Filter.ALL -> true
                     Filter.FAV -> it.id in favorites
@@ -334,7 +334,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
         val focusedStar = rows.entries.firstOrNull { it.value.star.isFocused }?.key
         val shown = filtered()
         val auto = isAuto
-        val connectedId = host.vm.selectedServer.value?.id
+        val selectedId = host.vm.selectedServer.value?.id
 
         // Rows are reused only when the visible ids match in the same order, because rows is a
         // LinkedHashMap that keeps insertion order. A reordered list is rebuilt from scratch.
@@ -352,7 +352,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
             focusedRow?.let { rows[it]?.row?.requestFocus() }
             focusedStar?.let { rows[it]?.star?.requestFocus() }
         }
-        for (s in shown) rows[s.id]?.let { bindRow(it, s, auto, connectedId) }
+        for (s in shown) rows[s.id]?.let { bindRow(it, s, auto, selectedId) }
 
         // связи фокуса между автовыбором и краями списка
         val firstRow = rows.values.firstOrNull()?.row
@@ -486,7 +486,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
     }
 
     /** Состояние строки: выбрана / не выбрана / в фокусе / пинг / звезда. */
-    private fun bindRow(r: Row, s: ServerDto, autoOn: Boolean, connectedId: Int?) {
+    private fun bindRow(r: Row, s: ServerDto, autoOn: Boolean, selectedId: Int?) {
         // Всё, кроме чипа, притемняется, пока действует автовыбор (фокус всё зажигает).
         val dim = autoOn && !r.row.isFocused
         // A dimmed row animates to alpha 0.38 over 300 ms. Focus lifts a row back to full alpha.
@@ -497,7 +497,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
         // The chip shows only in manual mode and only on the row whose id equals the selected
         // server id. With auto on it is always hidden.
         r.row.findViewWithTag<View>("chip")?.visibility =
-            if (!autoOn && connectedId == s.id) View.VISIBLE else View.GONE
+            if (!autoOn && selectedId == s.id) View.VISIBLE else View.GONE
 
         val pingText = r.row.findViewWithTag<TextView>("pingText")
         val pingDot = r.row.findViewWithTag<View>("pingDot")
@@ -539,10 +539,10 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
         val state = vm.vpnState.value
         // toggleConnect is called only when no connection is active or in progress. Otherwise
         // selectServer alone is used for the switch.
-        val connecting = state is VpnState.Connected || state is VpnState.Connecting ||
+        val active = state is VpnState.Connected || state is VpnState.Connecting ||
             state is VpnState.Preparing
         vm.selectServer(server)
-        if (!connecting) vm.toggleConnect()
+        if (!active) vm.toggleConnect()
         host.showHome("loc")
     }
 
@@ -553,11 +553,11 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
             // does nothing.
             val auto = vm.servers.value.firstOrNull { it.id == -1 } ?: return
             val state = vm.vpnState.value
-            val connecting = state is VpnState.Connected || state is VpnState.Connecting ||
+            val active = state is VpnState.Connected || state is VpnState.Connecting ||
                 state is VpnState.Preparing
             vm.selectServer(auto)
             // Auto is still selected with an expired subscription, but no connection is started.
-            if (!connecting && !vm.isSubscriptionExpired()) vm.toggleConnect()
+            if (!active && !vm.isSubscriptionExpired()) vm.toggleConnect()
             return
         }
         // Авто выключаем — фиксируем сервер, выбранный автоматически, иначе последний

@@ -106,8 +106,7 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
         val stack = host.vbox()
         stack.addView(title, lp(MATCH, WRAP))
         stack.addView(text, lp(ctx.u(720), WRAP).apply { topMargin = ctx.u(28) })
-        for (pair in listOf(1 to R.string.tv_login_step_1, 2 to R.string.tv_login_step_2, 3 to R.string.tv_login_step_3)) {
-            val (n, t) = pair
+        for ((n, t) in listOf(1 to R.string.tv_login_step_1, 2 to R.string.tv_login_step_2, 3 to R.string.tv_login_step_3)) {
             val row = ctx.hbox(gap = 24).apply {
                 addView(
                     ctx.tvText(n.toString(), 26, Tv.Font.SORA_600, 0xFFEDE7E2.toInt())
@@ -300,11 +299,11 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
         }
     }
 
-    private suspend fun finishLogin(temp: String) {
+    private suspend fun finishLogin(token: String) {
         setStage(Stage.SUCCESS)
         // SUCCESS is already shown at this point. On a failed login the message is toasted and
         // start() requests a fresh code.
-        host.vm.login(temp).onFailure {
+        host.vm.login(token).onFailure {
             host.toast(it.message ?: str(R.string.login_failed), TvToastKind.INFO)
             start()
             return
@@ -317,13 +316,12 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
         repeat(10) { if (host.vm.account.value == null) delay(100) }
         renderSuccess()
         // Полоса заполняется за 2,4 с, затем переход на главный экран.
-        val bar = ValueAnimator.ofInt(0, ctx.u(320)).apply {
+        ValueAnimator.ofInt(0, ctx.u(320)).apply {
             duration = 2400; interpolator = LinearInterpolator()
             addUpdateListener {
                 successBar.layoutParams = successBar.layoutParams.apply { width = it.animatedValue as Int }
             }
-        }
-        bar.start()
+        }.start()
         delay(2600)
         host.showHome()
         host.toast(str(R.string.tv_toast_logged_in), TvToastKind.OK)
@@ -553,9 +551,9 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
     private fun openFullQr() {
         // The link is set only once a session is obtained, so this returns while loading.
         val l = link ?: return
-        val ttl = ctx.tvText("", 24, Tv.Font.INST_400, 0xFF8A8078.toInt(), mono = true)
+        val fullTimer = ctx.tvText("", 24, Tv.Font.INST_400, 0xFF8A8078.toInt(), mono = true)
         // Stored so that updateTimer mirrors the countdown and its warning colour into the modal.
-        qrFullTimer = ttl
+        qrFullTimer = fullTimer
         val bar = ctx.hbox(gap = 16).apply {
             val dot = View(ctx).apply { background = circle(0xFF8FAE7A.toInt()) }
             // Точка мигает так же, как на основном экране.
@@ -569,7 +567,7 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
                 lp(0, WRAP, 1f),
             )
         }
-        val modal = TvQrFull(host, l, null, ttl, bar) {
+        val modal = TvQrFull(host, l, null, fullTimer, bar) {
             qrFull = null; qrFullTimer = null
         }
         qrFull = modal

@@ -155,7 +155,7 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
         body.addView(panel, lp(0, MATCH_PARENT, 1f))
         col.addView(body, lp(MATCH_PARENT, 0, 1f))
 
-        (view as FrameLayout).addView(col, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        view.addView(col, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         view.viewTreeObserver.addOnGlobalFocusChangeListener(focusListener)
         // section already equals lastSection here, so without force open() would return at its
         // first check and the panel would stay empty.
@@ -198,22 +198,22 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
     }
 
     private fun renderItems() {
-        val havePanel = panel.hasFocus()
-        items.forEach { (sect, it) ->
+        val panelHasFocus = panel.hasFocus()
+        items.forEach { (sect, item) ->
             val cur = sect == section
             // The selected rail row gets a lighter fill while focus is inside the panel, marking
             // which section the panel belongs to.
-            it.bg.selectedFill = if (havePanel) 0xFF2A2523.toInt() else 0xFF221E1C.toInt()
-            it.bg.selected = cur
-            it.name.setTextColor(if (cur || it.root.isFocused) 0xFFEDE7E2.toInt() else 0xFFC6BDB6.toInt())
-            it.value.text = valueOf(sect)
+            item.bg.selectedFill = if (panelHasFocus) 0xFF2A2523.toInt() else 0xFF221E1C.toInt()
+            item.bg.selected = cur
+            item.name.setTextColor(if (cur || item.root.isFocused) 0xFFEDE7E2.toInt() else 0xFFC6BDB6.toInt())
+            item.value.text = valueOf(sect)
             // Точка у «Обновления» — есть ожидающее обновление.
-            it.dot.visibility =
+            item.dot.visibility =
                 if (sect == Section.UPDATE && UpdateBadgeState.hasPendingUpdate.value) View.VISIBLE
                 else View.GONE
             // Вправо из выбранной плашки — на первый элемент панели.
-            it.root.nextFocusRightId =
-                if (cur) panelFirst?.id ?: it.root.id else it.root.id
+            item.root.nextFocusRightId =
+                if (cur) panelFirst?.id ?: item.root.id else item.root.id
         }
     }
 
@@ -298,9 +298,9 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
     // ─── Автопереключение регионов ───
 
     private fun toggleAuto() {
-        val a = host.vm.apiService
-        a.isAutoFailover = !a.isAutoFailover
-        autoSwitch?.setChecked(a.isAutoFailover)
+        val api = host.vm.apiService
+        api.isAutoFailover = !api.isAutoFailover
+        autoSwitch?.setChecked(api.isAutoFailover)
         renderItems()
         host.refreshHints()
     }
@@ -325,8 +325,7 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
     // ─── Исключения приложений ───
 
     private fun buildExclusions() {
-        val act = ctx
-        val m = host.vm
+        val vm = host.vm
         val cached = InstalledApps.cached()
         setHeader(str(R.string.tv_st_excl), str(R.string.tv_excl_loading))
         val list = vbox(ctx, spacing = 4)
@@ -349,9 +348,9 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
                     setOnClickListener {
                         // Any app toggle first forces EXCLUDE mode. inc is read after that switch:
                         // true adds a package that is not yet excluded, false removes one that is.
-                        if (m.splitMode.value != "EXCLUDE") m.setSplitMode("EXCLUDE")
-                        val inc = app.pkg !in m.splitAppsExclude.value
-                        m.toggleAppInCurrentMode(app.pkg, inc)
+                        if (vm.splitMode.value != "EXCLUDE") vm.setSplitMode("EXCLUDE")
+                        val inc = app.pkg !in vm.splitAppsExclude.value
+                        vm.toggleAppInCurrentMode(app.pkg, inc)
                         bindApp(app.pkg)
                         updateExclDesc()
                         renderItems()
@@ -375,8 +374,8 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
         else appsJob = scope.launch {
             // Apps already excluded are passed to the loader only in EXCLUDE mode. In any other
             // mode the set is empty.
-            val exclude = if (m.splitMode.value == "EXCLUDE") m.splitAppsExclude.value else emptySet()
-            InstalledApps.load(act, exclude).collect { p ->
+            val exclude = if (vm.splitMode.value == "EXCLUDE") vm.splitAppsExclude.value else emptySet()
+            InstalledApps.load(ctx, exclude).collect { p ->
                 when (p) {
                     is InstalledApps.Progress.Loading -> fill(p.loaded)
                     is InstalledApps.Progress.Done -> fill(p.apps)
@@ -556,8 +555,8 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
 
     private fun buildAccount() {
         setHeader(str(R.string.tv_st_account), str(R.string.tv_account_desc))
-        val m = host.vm
-        val user = m.account.value
+        val vm = host.vm
+        val user = vm.account.value
         val name = user?.fullName?.trim().orEmpty()
         val col = vbox(ctx)
         // Карточка: аватар-инициал, имя и статус подписки.
@@ -584,7 +583,7 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
         // Строки устройства.
         val inset = vbox(ctx)
         inset.addView(infoRow(str(R.string.tv_account_device),
-            m.apiService.customDeviceName ?: "${Build.MANUFACTURER} ${Build.MODEL}"))
+            vm.apiService.customDeviceName ?: "${Build.MANUFACTURER} ${Build.MODEL}"))
         // The device-count row appears only when the plan has a positive limit. A limit of 0 hides
         // it.
         if (user != null && user.deviceLimit > 0)
