@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
 object DebugTunnelFaults {
-    private val skipTags = setOf("freedom", "blackhole", "dns", "loopback")
+    private val skipProtocols = setOf("freedom", "blackhole", "dns", "loopback")
 
     @Volatile
     var next: String? = null
@@ -21,7 +21,7 @@ object DebugTunnelFaults {
         val root = JsonParser.parseString(config).asJsonObject
         val outbounds = root.getAsJsonArray("outbounds")
             .map { it.asJsonObject }
-            .filterNot { it.get("protocol")?.asString in skipTags }
+            .filterNot { it.get("protocol")?.asString in skipProtocols }
         val targets: List<JsonObject> = if (fault == "first") outbounds.take(1) else outbounds
         for (outbound in targets) {
             val settings = outbound.getAsJsonObject("settings") ?: throw IllegalArgumentException("Required value was null.")

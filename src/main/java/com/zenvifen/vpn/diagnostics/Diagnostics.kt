@@ -9,6 +9,7 @@ import android.os.Debug
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
+import com.zenvifen.vpn.BuildConfig
 import com.zenvifen.vpn.api.ApiService
 import com.zenvifen.vpn.api.RemoteConfig
 import com.zenvifen.vpn.telemetry.NetMonitor
@@ -38,7 +39,7 @@ object Diagnostics {
      */
     private const val XRAY_LOG_BYTES = 150_000
     private const val LOGCAT_LINES = 3_000
-    private const val APP_LOG_BYTES = 150_000
+    private const val APP_LOG_CHARS = 150_000
 
     /**
      * Keys are matched in lowercase, so "UUID" and "PrivateKey" are masked too.
@@ -107,7 +108,7 @@ object Diagnostics {
             }
             process.waitFor()
             // takeLast can cut a line in half, so the partial first line is dropped.
-            if (text.length > APP_LOG_BYTES) text.takeLast(APP_LOG_BYTES).substringAfter('\n') else text
+            if (text.length > APP_LOG_CHARS) text.takeLast(APP_LOG_CHARS).substringAfter('\n') else text
         }.getOrDefault("")
     }
 
@@ -183,10 +184,10 @@ object Diagnostics {
         val meta = JsonObject().apply {
             addProperty("platform", "android")
             add("createdAt", Diagnostics.iso(System.currentTimeMillis()))
-            addProperty("appVersion", "6.0.15")
-            addProperty("appBuild", 75L)
+            addProperty("appVersion", BuildConfig.VERSION_NAME)
+            addProperty("appBuild", BuildConfig.VERSION_CODE)
             addProperty("package", appContext.packageName)
-            addProperty("flavor", "direct")
+            addProperty("flavor", BuildConfig.FLAVOR)
             addProperty("os", Build.VERSION.RELEASE)
             addProperty("sdk", Build.VERSION.SDK_INT)
             addProperty("manufacturer", Build.MANUFACTURER)
