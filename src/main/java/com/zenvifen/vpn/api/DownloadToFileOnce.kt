@@ -23,8 +23,7 @@ import okhttp3.Request
 internal suspend fun ApiService.downloadToFileOnce(client: OkHttpClient, request: Request, part: File) {
     withContext(Dispatchers.IO) {
         val call = client.newCall(request)
-        val ctxJob = coroutineContext[Job]
-        val handle = ctxJob?.invokeOnCompletion { if (it != null) call.cancel() }
+        val handle = coroutineContext[Job]?.invokeOnCompletion { if (it != null) call.cancel() }
         try {
             call.execute().use { response ->
                 // An HTML page is not a backend response: fail so another path can be tried.
