@@ -26,19 +26,19 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
     private var expired = false
     private val ctx = host
     private val ring = TvPowerRing(ctx)
-    private val title = ctx.tvText("", 60, Tv.Font.SORA_600, 0xFFC6BDB6.toInt(), -0.02f, lineHeight = 1.05f)
-    private val subtitle = ctx.tvText("", 28, Tv.Font.INST_400, 0xFF968D86.toInt())
-    private val clock = ctx.tvText("", 32, Tv.Font.SORA_500, 0xFFC6BDB6.toInt(), mono = true)
+    private val title = ctx.tvText("", 60, Tv.Font.SORA_600, Tv.TEXT_2, -0.02f, lineHeight = 1.05f)
+    private val subtitle = ctx.tvText("", 28, Tv.Font.INST_400, Tv.TEXT_3)
+    private val clock = ctx.tvText("", 32, Tv.Font.SORA_500, Tv.TEXT_2, mono = true)
     private val ending = ctx.hbox(10).apply {
-        addView(ctx.tvIcon(R.drawable.ic_sym_schedule, 28, 0xFFE3B341.toInt()))
+        addView(ctx.tvIcon(R.drawable.ic_sym_schedule, 28, Tv.WARNING))
     }
-    private val endingText = ctx.tvText("", 24, Tv.Font.INST_500, 0xFFE3B341.toInt())
+    private val endingText = ctx.tvText("", 24, Tv.Font.INST_500, Tv.WARNING)
 
     private val renewPill: LinearLayout
     private val locPill: LinearLayout
     private val locFlag = FlagView(ctx)
-    private val locName = ctx.tvText("", 30, Tv.Font.INST_600, 0xFFEDE7E2.toInt())
-    private val locPing = ctx.tvText("", 26, Tv.Font.INST_400, 0xFF968D86.toInt(), mono = true)
+    private val locName = ctx.tvText("", 30, Tv.Font.INST_600, Tv.TEXT)
+    private val locPing = ctx.tvText("", 26, Tv.Font.INST_400, Tv.TEXT_3, mono = true)
 
     override val view: View = ctx.tvSafeArea()
 
@@ -77,20 +77,20 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
         val actions = ctx.hbox(20)
 
         renewPill = pill().apply {
-            addView(ctx.tvIcon(R.drawable.ic_sym_qr_code_2, 34, 0xFF191615.toInt()))
-            addView(ctx.tvText(str(R.string.tv_renew), 30, Tv.Font.INST_600, 0xFF191615.toInt()))
-            TvFocus.bind(this, 28, 0xFFEDE7E2.toInt(), 0xFFEDE7E2.toInt())
+            addView(ctx.tvIcon(R.drawable.ic_sym_qr_code_2, 34, Tv.BG))
+            addView(ctx.tvText(str(R.string.tv_renew), 30, Tv.Font.INST_600, Tv.BG))
+            TvFocus.bind(this, 28, Tv.TEXT, Tv.TEXT)
             setOnClickListener { openRenew() }
         }
         actions.addView(renewPill, lp(WRAP_CONTENT, ctx.u(96)))
 
         // Location pill: country flag + name + ping + chevron.
-        locFlag.radius = ctx.uf(9); locFlag.setPlateColor(0xFF302B28.toInt()); locFlag.glyphSizeDp = 14f
+        locFlag.radius = ctx.uf(9); locFlag.setPlateColor(Tv.SURFACE_LIGHT); locFlag.glyphSizeDp = 14f
         locPill = pill().apply {
             addView(locFlag, lp(ctx.u(58), ctx.u(40)))
             addView(locName)
             addView(locPing)
-            addView(ctx.tvIcon(R.drawable.ic_sym_chevron_right, 36, 0xFF8A8078.toInt()).apply {
+            addView(ctx.tvIcon(R.drawable.ic_sym_chevron_right, 36, Tv.TEXT_4).apply {
                 (layoutParams as LinearLayout.LayoutParams).marginStart = -ctx.u(4)
             })
             TvFocus.bind(this, 28)
@@ -101,9 +101,9 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
         // Settings gear with an update dot in its top-right corner. The gear + dot live in a
         // clipChildren=false FrameLayout, since the dot straddles the icon's corner.
         val dotFrame = FrameLayout(ctx).apply { clipChildren = false }
-        dotFrame.addView(ctx.tvIcon(R.drawable.ic_sym_tune, 34, 0xFFA49A92.toInt()),
+        dotFrame.addView(ctx.tvIcon(R.drawable.ic_sym_tune, 34, Tv.ICON),
             FrameLayout.LayoutParams(ctx.u(34), ctx.u(34)))
-        settingsDot = View(ctx).apply { background = circle(0xFFFF8A3D.toInt()) }
+        settingsDot = View(ctx).apply { background = circle(Tv.PRIMARY) }
         dotFrame.addView(settingsDot, FrameLayout.LayoutParams(ctx.u(14), ctx.u(14), Gravity.TOP or Gravity.END).apply {
             // The negative margins push the 14u dot past the icon's bounds. That is why dotFrame
             // turns off clipChildren.
@@ -111,7 +111,7 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
         })
         settingsPill = pill().apply {
             addView(dotFrame, lp(ctx.u(34), ctx.u(34)))
-            addView(ctx.tvText(str(R.string.tv_settings), 30, Tv.Font.INST_600, 0xFFEDE7E2.toInt()))
+            addView(ctx.tvText(str(R.string.tv_settings), 30, Tv.Font.INST_600, Tv.TEXT))
             TvFocus.bind(this, 28)
             setOnClickListener { host.showSettings() }
         }
@@ -185,10 +185,10 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
 
         data class Copy(val title: Int, val sub: Int, val color: Int)
         val copy = when (ringState) {
-            TvPowerRing.State.EXPIRED -> Copy(R.string.tv_state_expired, R.string.tv_state_expired_sub, 0xFFC6BDB6.toInt())
-            TvPowerRing.State.ON -> Copy(R.string.tv_state_on, R.string.tv_state_on_sub, 0xFFFF8A3D.toInt())
-            TvPowerRing.State.CONNECTING -> Copy(R.string.tv_state_connecting, R.string.tv_state_connecting_sub, 0xFFC6BDB6.toInt())
-            TvPowerRing.State.OFF -> Copy(R.string.tv_state_off, R.string.tv_state_off_sub, 0xFFC6BDB6.toInt())
+            TvPowerRing.State.EXPIRED -> Copy(R.string.tv_state_expired, R.string.tv_state_expired_sub, Tv.TEXT_2)
+            TvPowerRing.State.ON -> Copy(R.string.tv_state_on, R.string.tv_state_on_sub, Tv.PRIMARY)
+            TvPowerRing.State.CONNECTING -> Copy(R.string.tv_state_connecting, R.string.tv_state_connecting_sub, Tv.TEXT_2)
+            TvPowerRing.State.OFF -> Copy(R.string.tv_state_off, R.string.tv_state_off_sub, Tv.TEXT_2)
         }
         title.setText(copy.title)
         title.setTextColor(copy.color)
@@ -222,7 +222,7 @@ class TvHomeScreen(host: TvActivity) : TvScreen(host) {
 
     private fun renderLocation(sel: ServerDto?, auto: ServerDto?, list: List<ServerDto>) {
         if (sel == null || ServerFormat.isAuto(sel)) {
-            locFlag.setServer(null); locFlag.setGlyphColor(0xFFA49A92.toInt())  // neutral glyph (auto)
+            locFlag.setServer(null); locFlag.setGlyphColor(Tv.ICON)  // neutral glyph (auto)
             // Prefers the matching entry from the live list by id, for a fresh name and ping, and
             // falls back to the auto server itself.
             val name = auto?.let { str(R.string.tv_auto_named, ServerFormat.displayName(list.find { s -> s.id == it.id } ?: it)) }

@@ -74,20 +74,20 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
     // шапка
     private val statusDot = View(ctx)
     private val statusText =
-        ctx.tvText("", 26, Tv.Font.INST_400, 0xFF968D86.toInt())
+        ctx.tvText("", 26, Tv.Font.INST_400, Tv.TEXT_3)
 
     // автовыбор
     private lateinit var autoToggle: LinearLayout
     private lateinit var autoIcon: ImageView
     private val autoSub =
-        ctx.tvText("", 24, Tv.Font.INST_400, 0xFF968D86.toInt())
+        ctx.tvText("", 24, Tv.Font.INST_400, Tv.TEXT_3)
     private val autoSwitch = TvSwitch(ctx)
 
     private val scroll = TvScrollView(ctx)
     private val list = ctx.vbox(12)
     private lateinit var empty: LinearLayout
     private val loading =
-        ctx.tvText(str(R.string.tv_list_empty), 28, Tv.Font.INST_400, 0xFF8A8078.toInt())
+        ctx.tvText(str(R.string.tv_list_empty), 28, Tv.Font.INST_400, Tv.TEXT_4)
 
     // MARK: построение ---------------------------------------------------------
 
@@ -98,7 +98,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
         col.addView(
             FrameLayout(ctx).apply {
                 addView(
-                    ctx.tvText(str(R.string.tv_locations), 56, Tv.Font.SORA_600, 0xFFEDE7E2.toInt(),
+                    ctx.tvText(str(R.string.tv_locations), 56, Tv.Font.SORA_600, Tv.TEXT,
                         -0.02f),
                     FrameLayout.LayoutParams(WRAP, WRAP, Gravity.START or Gravity.CENTER_VERTICAL)
                 )
@@ -131,15 +131,15 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
                         addView(
                             ctx.vbox().apply {
                                 setPadding(u(ctx, 16), u(ctx, 12), u(ctx, 16), 0)
-                                autoIcon = tvIcon(ctx, R.drawable.ic_sym_bolt, 30, 0xFFFF8A3D.toInt())
+                                autoIcon = tvIcon(ctx, R.drawable.ic_sym_bolt, 30, Tv.PRIMARY)
                                 val iconBox = FrameLayout(ctx).apply {
-                                    background = roundRect(0xFF302B28.toInt(), uf(ctx, 10))
+                                    background = roundRect(Tv.SURFACE_LIGHT, uf(ctx, 10))
                                     addView(autoIcon,
                                         FrameLayout.LayoutParams(u(ctx, 30), u(ctx, 30), Gravity.CENTER))
                                 }
                                 val texts = ctx.vbox().apply {
                                     addView(ctx.tvText(str(R.string.tv_auto), 32, Tv.Font.INST_500,
-                                        0xFFEDE7E2.toInt()))
+                                        Tv.TEXT))
                                     addView(autoSub, lp().apply { topMargin = u(ctx, 4) })
                                 }
                                 autoToggle = ctx.hbox(26).apply {
@@ -152,7 +152,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
                                 TvFocus.bind(autoToggle, 24, scale = false)
                                 autoToggle.setOnClickListener { toggleAuto() }
                                 addView(autoToggle, lp(MATCH, u(ctx, 112)))
-                                addView(View(ctx).apply { setBackgroundColor(0xFF2B2624.toInt()) },
+                                addView(View(ctx).apply { setBackgroundColor(Tv.BORDER_SUBTLE) },
                                     lp(MATCH, u(ctx, 2)).apply {
                                         topMargin = u(ctx, 18)
                                         marginStart = u(ctx, 8); marginEnd = u(ctx, 8)
@@ -167,17 +167,17 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
                                 addView(scroll, FrameLayout.LayoutParams(MATCH, MATCH))
                                 empty = ctx.vbox(gravity = Gravity.CENTER_HORIZONTAL)
                                     .apply {
-                                        background = roundRect(0xFF221E1C.toInt(), uf(ctx, 28))
+                                        background = roundRect(Tv.SURFACE, uf(ctx, 28))
                                         setPadding(u(ctx, 40), u(ctx, 64), u(ctx, 40), u(ctx, 64))
-                                        addView(tvIcon(ctx, R.drawable.ic_sym_star, 56, 0xFF6F665F.toInt()))
+                                        addView(tvIcon(ctx, R.drawable.ic_sym_star, 56, Tv.DISABLED))
                                         addView(
                                             ctx.tvText(str(R.string.tv_fav_empty), 32,
-                                                Tv.Font.INST_500, 0xFFC6BDB6.toInt()),
+                                                Tv.Font.INST_500, Tv.TEXT_2),
                                             lp().apply { topMargin = u(ctx, 18) }
                                         )
                                         addView(
                                             ctx.tvText(str(R.string.tv_fav_empty_hint), 26,
-                                                Tv.Font.INST_400, 0xFF8A8078.toInt(),
+                                                Tv.Font.INST_400, Tv.TEXT_4,
                                                 lineHeight = 1.45f, singleLine = false)
                                                 .apply { gravity = Gravity.CENTER },
                                             lp().apply { topMargin = u(ctx, 10) }
@@ -194,7 +194,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
                                     View(ctx).apply {
                                         background = GradientDrawable(
                                             GradientDrawable.Orientation.TOP_BOTTOM,
-                                            intArrayOf(0x00191615, 0xFF191615.toInt())
+                                            intArrayOf(0x00191615, Tv.BG)
                                         )
                                     },
                                     FrameLayout.LayoutParams(MATCH, u(ctx, 90), Gravity.BOTTOM)
@@ -272,9 +272,9 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
     // MARK: рендер список ------------------------------------------------------
 
     private fun filterRow(f: Filter): LinearLayout {
-        val icon = tvIcon(ctx, f.icon, 32, 0xFF8A8078.toInt())
-        val title = ctx.tvText(str(f.label), 28, Tv.Font.INST_500, 0xFF968D86.toInt())
-        val count = ctx.tvText("", 24, Tv.Font.INST_400, 0xFF8A8078.toInt(), mono = true)
+        val icon = tvIcon(ctx, f.icon, 32, Tv.TEXT_4)
+        val title = ctx.tvText(str(f.label), 28, Tv.Font.INST_500, Tv.TEXT_3)
+        val count = ctx.tvText("", 24, Tv.Font.INST_400, Tv.TEXT_4, mono = true)
         val r = ctx.hbox(18).apply {
             id = View.generateViewId()
             setPadding(u(ctx, 24), 0, u(ctx, 24), 0)
@@ -284,7 +284,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
         }
         // Focusing a filter selects it, so moving up and down the column switches the list.
         // renderFilters runs on focus loss too, so the label colour follows focus.
-        val bg = TvFocus.bind(r, 22, 0, 0xFF302B28.toInt(), 0xFF221E1C.toInt()) { foc ->
+        val bg = TvFocus.bind(r, 22, 0, Tv.SURFACE_LIGHT, Tv.SURFACE) { foc ->
             if (foc) applyFilter(f)
             renderFilters()
         }
@@ -299,8 +299,8 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
         for ((f, item) in filterItems) {
             val sel = f == filter
             item.bg.selected = sel
-            item.label.setTextColor(if (sel || item.root.isFocused) 0xFFEDE7E2.toInt() else 0xFF968D86.toInt())
-            tint(item.icon, if (sel) 0xFFFF8A3D.toInt() else 0xFF8A8078.toInt())
+            item.label.setTextColor(if (sel || item.root.isFocused) Tv.TEXT else Tv.TEXT_3)
+            tint(item.icon, if (sel) Tv.PRIMARY else Tv.TEXT_4)
             // Counts always use the whole server list, whatever the current filter. The predicate
             // mirrors filtered() and must change with it.
             item.count.text = servers.count {
@@ -376,7 +376,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
         loading.visibility = if (servers.isEmpty()) View.VISIBLE else View.GONE
 
         autoSwitch.setChecked(auto)
-        tint(autoIcon, if (auto) 0xFFFF8A3D.toInt() else 0xFFA49A92.toInt())
+        tint(autoIcon, if (auto) Tv.PRIMARY else Tv.ICON)
         autoSub.text = when {
             !auto -> str(R.string.tv_auto_sub_off)
             else -> host.vm.autoSelectedServer.value?.let { a ->
@@ -398,21 +398,21 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
     private fun buildRow(s: ServerDto): Row {
         val flag = FlagView(ctx).apply {
             radius = uf(ctx, 10)
-            setPlateColor(0xFF302B28.toInt())
+            setPlateColor(Tv.SURFACE_LIGHT)
             setServer(s)
         }
-        val name = ctx.tvText(ServerFormat.displayName(s), 32, Tv.Font.INST_500, 0xFFEDE7E2.toInt())
+        val name = ctx.tvText(ServerFormat.displayName(s), 32, Tv.Font.INST_500, Tv.TEXT)
         val titleRow = ctx.hbox(14).apply {
             addView(name)
             val badge = when (ServerFormat.kind(s)) {
                 NodeKind.ANTIJAM -> ctx.tvText(str(R.string.tv_badge_lte), 19, Tv.Font.INST_500,
-                    0xFFFF8A3D.toInt()).apply {
-                    background = roundRect(Color.TRANSPARENT, uf(ctx, 9), 0xFFFF8A3D.toInt(), u(ctx, 2))
+                    Tv.PRIMARY).apply {
+                    background = roundRect(Color.TRANSPARENT, uf(ctx, 9), Tv.PRIMARY, u(ctx, 2))
                     setPadding(u(ctx, 11), u(ctx, 2), u(ctx, 11), u(ctx, 2))
                 }
                 NodeKind.GAMING -> ctx.tvText(str(R.string.tv_badge_game), 19,
-                    Tv.Font.INST_500, 0xFFC6BDB6.toInt()).apply {
-                    background = roundRect(0xFF2B2624.toInt(), uf(ctx, 9))
+                    Tv.Font.INST_500, Tv.TEXT_2).apply {
+                    background = roundRect(Tv.BORDER_SUBTLE, uf(ctx, 9))
                     setPadding(u(ctx, 11), u(ctx, 4), u(ctx, 11), u(ctx, 4))
                 }
                 else -> null
@@ -420,7 +420,7 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
             if (badge != null) addView(badge)
         }
         val subtitle = ctx.tvText(ServerFormat.subtitle(ctx, s), 24, Tv.Font.INST_400,
-            0xFF968D86.toInt())
+            Tv.TEXT_3)
         val info = ctx.vbox().apply {
             addView(titleRow)
             addView(subtitle, lp().apply { topMargin = u(ctx, 4) })
@@ -429,15 +429,15 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
         // Чип «ВЫБРАНО».
         val chip = ctx.hbox(8).apply {
             tag = "chip"
-            background = roundRect(0xFF3A3431.toInt(), uf(ctx, 12))
+            background = roundRect(Tv.BORDER, uf(ctx, 12))
             setPadding(u(ctx, 14), u(ctx, 6), u(ctx, 14), u(ctx, 6))
-            addView(tvIcon(ctx, R.drawable.ic_sym_check, 26, 0xFFEDE7E2.toInt()))
-            addView(ctx.tvText(str(R.string.tv_selected), 22, Tv.Font.INST_500, 0xFFEDE7E2.toInt()))
+            addView(tvIcon(ctx, R.drawable.ic_sym_check, 26, Tv.TEXT))
+            addView(ctx.tvText(str(R.string.tv_selected), 22, Tv.Font.INST_500, Tv.TEXT))
         }
 
         // Индикатор пинга — цветной кружок + число.
         val pingDot = View(ctx).apply { tag = "pingDot" }
-        val pingText = ctx.tvText("", 26, Tv.Font.INST_400, 0xFFC6BDB6.toInt(), mono = true)
+        val pingText = ctx.tvText("", 26, Tv.Font.INST_400, Tv.TEXT_2, mono = true)
             .apply { tag = "pingText" }
         val ping = ctx.hbox(10, Gravity.END or Gravity.CENTER_VERTICAL).apply {
             minimumWidth = u(ctx, 118)
@@ -504,10 +504,10 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
         // Thresholds in ms: 0 or less means no measurement (grey), 45 is green, 95 is yellow, 150
         // is orange.
         val dotColor = when {
-            s.pingMs <= 0 -> 0xFF5C534D.toInt()
-            s.pingMs < 70 -> 0xFF7ACD5E.toInt()
-            s.pingMs < 120 -> 0xFFE3B341.toInt()
-            else -> 0xFFFF8A3D.toInt()
+            s.pingMs <= 0 -> Tv.DISABLED_2
+            s.pingMs < 70 -> Tv.SUCCESS
+            s.pingMs < 120 -> Tv.WARNING
+            else -> Tv.PRIMARY
         }
         pingDot?.background = circle(dotColor)
         // A measured ping wins over the pending flag. Without either, a dash is shown.
@@ -522,8 +522,8 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
         // focus.
         r.starIcon.setImageDrawable(
             ctx.tinted(if (fav) R.drawable.ic_sym_star_filled else R.drawable.ic_sym_star,
-                if (fav) { if (autoOn) 0xFF8A8078.toInt() else 0xFFFF8A3D.toInt() }
-                else { if (r.star.isFocused) 0xFFC6BDB6.toInt() else 0xFF5C534D.toInt() })
+                if (fav) { if (autoOn) Tv.TEXT_4 else Tv.PRIMARY }
+                else { if (r.star.isFocused) Tv.TEXT_2 else Tv.DISABLED_2 })
         )
     }
 
@@ -599,10 +599,10 @@ class TvLocationsScreen(host: TvActivity) : TvScreen(host) {
     private fun renderStatus(state: VpnState) {
         val (color, label) = when (state) {
             is VpnState.Connected ->
-                0xFFFF8A3D.toInt() to str(R.string.tv_status_on, host.connectedName() ?: "")
+                Tv.PRIMARY to str(R.string.tv_status_on, host.connectedName() ?: "")
             is VpnState.Connecting, is VpnState.Preparing ->
-                0xFFE3B341.toInt() to str(R.string.tv_status_connecting)
-            else -> 0xFF5C534D.toInt() to str(R.string.tv_status_off)
+                Tv.WARNING to str(R.string.tv_status_connecting)
+            else -> Tv.DISABLED_2 to str(R.string.tv_status_off)
         }
         statusDot.background = circle(color)
         // If connectedName is null the formatted label can end in separators. trimEnd strips

@@ -49,30 +49,30 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
     private var ttlSeconds = SESSION_TTL_S
 
     // — левая форма —
-    private val title = host.tvText("", 68, Tv.Font.SORA_600, 0xFFEDE7E2.toInt(), -0.03f, 1.05f, false, false)
-    private val text = host.tvText("", 30, Tv.Font.INST_400, 0xFFC6BDB6.toInt(), lineHeight = 1.45f)
+    private val title = host.tvText("", 68, Tv.Font.SORA_600, Tv.TEXT, -0.03f, 1.05f, false, false)
+    private val text = host.tvText("", 30, Tv.Font.INST_400, Tv.TEXT_2, lineHeight = 1.45f)
     private val steps = host.vbox(gap = 28)
     private val status = host.hbox(gap = 16)
-    private val statusDot = View(host).apply { background = circle(0xFF8FAE7A.toInt()) }
+    private val statusDot = View(host).apply { background = circle(Tv.ONLINE) }
     private val statusSpinner = FoxSpinner(host)
-    private val statusText = host.tvText("", 28, Tv.Font.INST_400, 0xFF968D86.toInt())
+    private val statusText = host.tvText("", 28, Tv.Font.INST_400, Tv.TEXT_3)
     private val noAccount = host.tvText(
-        str(R.string.tv_login_no_account), 24, Tv.Font.INST_400, 0xFF8A8078.toInt(), lineHeight = 1.45f,
+        str(R.string.tv_login_no_account), 24, Tv.Font.INST_400, Tv.TEXT_4, lineHeight = 1.45f,
     )
 
     // — QR —
     private val qrBox = FrameLayout(host)
     private val qrPlate = TvQrPlate(host, TvQr.LOGIN)
     private val qrOverlay = host.vbox(gap = 18, gravity = Gravity.CENTER)
-    private val qrOverlayIcon = FrameLayout(host).apply { background = circle(0xFF302B28.toInt()) }
-    private val qrOverlayText = host.tvText("", 28, Tv.Font.INST_500, 0xFFEDE7E2.toInt())
+    private val qrOverlayIcon = FrameLayout(host).apply { background = circle(Tv.SURFACE_LIGHT) }
+    private val qrOverlayText = host.tvText("", 28, Tv.Font.INST_500, Tv.TEXT)
 
     /** Значок раскрытия QR — виден, когда QR под фокусом. */
     private val qrBadge = FrameLayout(host).apply {
-        background = circle(0xFFEDE7E2.toInt())
+        background = circle(Tv.TEXT)
         elevation = ctx.uf(12f)
         addView(
-            host.tvIcon(R.drawable.ic_sym_open_in_full, 34, 0xFF191615.toInt()),
+            host.tvIcon(R.drawable.ic_sym_open_in_full, 34, Tv.BG),
             FrameLayout.LayoutParams(ctx.u(34), ctx.u(34), Gravity.CENTER),
         )
         visibility = View.GONE
@@ -80,17 +80,17 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
 
     /** Заглушка вместо QR, когда нет сети. */
     private val offline = host.vbox(gap = 24, gravity = Gravity.CENTER)
-    private val divider = View(host).apply { setBackgroundColor(0xFF2B2624.toInt()) }
-    private val hint = host.tvText("", 26, Tv.Font.INST_400, 0xFF968D86.toInt())
-    private val timer = host.tvText("", 24, Tv.Font.INST_400, 0xFF8A8078.toInt(), mono = true)
+    private val divider = View(host).apply { setBackgroundColor(Tv.BORDER_SUBTLE) }
+    private val hint = host.tvText("", 26, Tv.Font.INST_400, Tv.TEXT_3)
+    private val timer = host.tvText("", 24, Tv.Font.INST_400, Tv.TEXT_4, mono = true)
     private val buttons = host.hbox(gap = 16)
 
     private val form = host.hbox(gap = 110).apply { setPadding(ctx.u(40), 0, ctx.u(40), 0) }
 
     // — «Вход выполнен» —
     private val success = host.vbox(gravity = Gravity.CENTER_HORIZONTAL)
-    private val successTitle = host.tvText("", 64, Tv.Font.SORA_600, 0xFFEDE7E2.toInt(), -0.02f, 1.05f)
-    private val successText = host.tvText("", 30, Tv.Font.INST_400, 0xFFC6BDB6.toInt())
+    private val successTitle = host.tvText("", 64, Tv.Font.SORA_600, Tv.TEXT, -0.02f, 1.05f)
+    private val successText = host.tvText("", 30, Tv.Font.INST_400, Tv.TEXT_2)
     private val successBar = View(host)
 
     // — полноэкранный QR поверх страницы —
@@ -109,23 +109,23 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
         for ((n, t) in listOf(1 to R.string.tv_login_step_1, 2 to R.string.tv_login_step_2, 3 to R.string.tv_login_step_3)) {
             val row = ctx.hbox(gap = 24).apply {
                 addView(
-                    ctx.tvText(n.toString(), 26, Tv.Font.SORA_600, 0xFFEDE7E2.toInt())
+                    ctx.tvText(n.toString(), 26, Tv.Font.SORA_600, Tv.TEXT)
                         .apply {
                             gravity = Gravity.CENTER
-                            background = circle(0xFF2B2624.toInt())
+                            background = circle(Tv.BORDER_SUBTLE)
                         },
                     lp(ctx.u(56), ctx.u(56)),
                 )
                 addView(
-                    ctx.tvText(str(t), 30, Tv.Font.INST_400, 0xFFC6BDB6.toInt(), lineHeight = 1.3f),
+                    ctx.tvText(str(t), 30, Tv.Font.INST_400, Tv.TEXT_2, lineHeight = 1.3f),
                     lp(0, WRAP, 1f),
                 )
             }
             steps.addView(row, lp(MATCH, WRAP))
         }
         stack.addView(steps, lp(MATCH, WRAP).apply { topMargin = ctx.u(48) })
-        statusSpinner.color = 0xFFC6BDB6.toInt()
-        statusSpinner.trackColor = 0xFF302B28.toInt()
+        statusSpinner.color = Tv.TEXT_2
+        statusSpinner.trackColor = Tv.SURFACE_LIGHT
         statusSpinner.strokeWidthDp = 1.5f
         status.addView(statusDot, lp(ctx.u(14), ctx.u(14)))
         status.addView(statusSpinner, lp(ctx.u(26), ctx.u(26)))
@@ -135,7 +135,7 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
         form.addView(stack, lp(0, WRAP, 1f))
 
         val right = ctx.vbox(gravity = Gravity.CENTER_HORIZONTAL)
-        right.background = roundRect(0xFF221E1C.toInt(), ctx.uf(32f))
+        right.background = roundRect(Tv.SURFACE, ctx.uf(32f))
         right.setPadding(ctx.u(40), ctx.u(40), ctx.u(40), ctx.u(40))
         // Бейдж стоит на срезе плитки — выходит за её границу наружу.
         qrBox.clipChildren = false
@@ -160,16 +160,16 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
 
         offline.addView(
             FrameLayout(ctx).apply {
-                background = circle(0xFF2B2624.toInt())
+                background = circle(Tv.BORDER_SUBTLE)
                 addView(
-                    ctx.tvIcon(R.drawable.ic_sym_wifi_off, 84, 0xFFC9806F.toInt()),
+                    ctx.tvIcon(R.drawable.ic_sym_wifi_off, 84, Tv.DANGER),
                     FrameLayout.LayoutParams(ctx.u(84), ctx.u(84), Gravity.CENTER),
                 )
             },
             lp(ctx.u(160), ctx.u(160)),
         )
         offline.addView(
-            ctx.tvText(str(R.string.tv_login_offline_overlay), 28, Tv.Font.INST_500, 0xFFC6BDB6.toInt()),
+            ctx.tvText(str(R.string.tv_login_offline_overlay), 28, Tv.Font.INST_500, Tv.TEXT_2),
             lp(),
         )
         right.addView(offline, lp(MATCH, ctx.u(364)))
@@ -184,10 +184,10 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
         // — «Вход выполнен» —
         success.addView(
             FrameLayout(ctx).apply {
-                background = roundRect(Color.TRANSPARENT, ctx.uf(84f), 0xFF7ACD5E.toInt(), ctx.u(4))
+                background = roundRect(Color.TRANSPARENT, ctx.uf(84f), Tv.SUCCESS, ctx.u(4))
                     .apply { setShape(GradientDrawable.OVAL) }
                 addView(
-                    ctx.tvIcon(R.drawable.ic_sym_check, 100, 0xFF7ACD5E.toInt()),
+                    ctx.tvIcon(R.drawable.ic_sym_check, 100, Tv.SUCCESS),
                     FrameLayout.LayoutParams(ctx.u(100), ctx.u(100), Gravity.CENTER),
                 )
             },
@@ -197,15 +197,15 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
         success.addView(successText, lp().apply { topMargin = ctx.u(16) })
         success.addView(
             FrameLayout(ctx).apply {
-                background = roundRect(0xFF2B2624.toInt(), ctx.uf(4f))
-                successBar.background = roundRect(0xFFEDE7E2.toInt(), ctx.uf(4f))
+                background = roundRect(Tv.BORDER_SUBTLE, ctx.uf(4f))
+                successBar.background = roundRect(Tv.TEXT, ctx.uf(4f))
                 // Starts at zero width; finishLogin animates the width.
                 addView(successBar, FrameLayout.LayoutParams(0, MATCH))
             },
             lp(ctx.u(320), ctx.u(8)).apply { topMargin = ctx.u(56) },
         )
         success.addView(
-            ctx.tvText(str(R.string.tv_login_opening), 24, Tv.Font.INST_400, 0xFF8A8078.toInt()),
+            ctx.tvText(str(R.string.tv_login_opening), 24, Tv.Font.INST_400, Tv.TEXT_4),
             lp().apply { topMargin = ctx.u(18) },
         )
 
@@ -345,7 +345,7 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
         val value = String.format("%d:%02d", left / 60, left % 60)
         val line = str(R.string.tv_login_code_left, value)
         // Последняя минута подсвечивается предупреждением.
-        val color = if (left < 60) 0xFFE3B341.toInt() else 0xFF8A8078.toInt()
+        val color = if (left < 60) Tv.WARNING else Tv.TEXT_4
         timer.text = line; timer.setTextColor(color)
         qrFullTimer?.let { it.text = line; it.setTextColor(color) }
     }
@@ -390,7 +390,7 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
                 else -> R.string.tv_login_status_waiting
             },
         )
-        statusText.setTextColor(if (stage == Stage.SCANNED) 0xFFC6BDB6.toInt() else 0xFF968D86.toInt())
+        statusText.setTextColor(if (stage == Stage.SCANNED) Tv.TEXT_2 else Tv.TEXT_3)
 
         // Точка статуса мигает через alpha.
         pulse?.cancel()
@@ -427,9 +427,9 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
         qrOverlayIcon.removeAllViews()
         if (qrOverlay.visibility == VISIBLE) {
             val (icon, tint, lineRes) = if (stage == Stage.SCANNED)
-                Triple(R.drawable.ic_sym_smartphone, 0xFFEDE7E2.toInt(), R.string.tv_login_scanned_overlay)
+                Triple(R.drawable.ic_sym_smartphone, Tv.TEXT, R.string.tv_login_scanned_overlay)
             else
-                Triple(R.drawable.ic_sym_timer_off, 0xFFE3B341.toInt(), R.string.tv_login_expired_overlay)
+                Triple(R.drawable.ic_sym_timer_off, Tv.WARNING, R.string.tv_login_expired_overlay)
             qrOverlayIcon.addView(
                 ctx.tvIcon(icon, 60, tint),
                 FrameLayout.LayoutParams(ctx.u(60), ctx.u(60), Gravity.CENTER),
@@ -551,11 +551,11 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
     private fun openFullQr() {
         // The link is set only once a session is obtained, so this returns while loading.
         val l = link ?: return
-        val fullTimer = ctx.tvText("", 24, Tv.Font.INST_400, 0xFF8A8078.toInt(), mono = true)
+        val fullTimer = ctx.tvText("", 24, Tv.Font.INST_400, Tv.TEXT_4, mono = true)
         // Stored so that updateTimer mirrors the countdown and its warning colour into the modal.
         qrFullTimer = fullTimer
         val bar = ctx.hbox(gap = 16).apply {
-            val dot = View(ctx).apply { background = circle(0xFF8FAE7A.toInt()) }
+            val dot = View(ctx).apply { background = circle(Tv.ONLINE) }
             // Точка мигает так же, как на основном экране.
             ObjectAnimator.ofFloat(dot, View.ALPHA, 0.35f, 1f).apply {
                 duration = 700; repeatCount = ValueAnimator.INFINITE; repeatMode = ValueAnimator.REVERSE
@@ -563,7 +563,7 @@ class TvLoginScreen(host: TvActivity) : TvScreen(host) {
             }
             addView(dot, lp(ctx.u(14), ctx.u(14)))
             addView(
-                ctx.tvText(str(R.string.tv_login_status_waiting), 28, Tv.Font.INST_400, 0xFF968D86.toInt()),
+                ctx.tvText(str(R.string.tv_login_status_waiting), 28, Tv.Font.INST_400, Tv.TEXT_3),
                 lp(0, WRAP, 1f),
             )
         }

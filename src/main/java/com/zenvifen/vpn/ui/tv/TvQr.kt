@@ -43,7 +43,7 @@ object TvQr {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints)
         val dim = matrix.width
         val pixels = IntArray(dim * dim) { i ->
-            if (matrix.get(i % dim, i / dim)) 0xFF191615.toInt() else 0
+            if (matrix.get(i % dim, i / dim)) Tv.BG else 0
         }
         val module = Bitmap.createBitmap(pixels, dim, dim, Bitmap.Config.ARGB_8888)
         /**

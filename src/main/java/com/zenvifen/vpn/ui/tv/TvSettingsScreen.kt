@@ -58,9 +58,9 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
      */
     private val items = LinkedHashMap<Section, Item>()
     private val panelTitle: TextView =
-        tvText(host, "", 44, Tv.Font.SORA_600, 0xFFEDE7E2.toInt(), -0.02f, 1.1f, false, false)
+        tvText(host, "", 44, Tv.Font.SORA_600, Tv.TEXT, -0.02f, 1.1f, false, false)
     private val panelDesc: TextView =
-        tvText(host, "", 26, Tv.Font.INST_400, 0xFF968D86.toInt(), 0f, 1.45f, false, false)
+        tvText(host, "", 26, Tv.Font.INST_400, Tv.TEXT_3, 0f, 1.45f, false, false)
     private val panelScroll: TvScrollView = TvScrollView(host)
     private val panelBody: LinearLayout = vbox(host)
     private val panelFade: View = View(host)
@@ -94,10 +94,10 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
 
         col.addView(
             FrameLayout(t).apply {
-                addView(tvText(t, str(R.string.tv_settings), 56, Tv.Font.SORA_600, 0xFFEDE7E2.toInt(), -0.02f),
+                addView(tvText(t, str(R.string.tv_settings), 56, Tv.Font.SORA_600, Tv.TEXT, -0.02f),
                     FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL))
                 addView(tvText(t, str(R.string.tv_version, AppUpdates.installedVersion(t).second),
-                    26, Tv.Font.INST_400, 0xFF8A8078.toInt(), monospace = true),
+                    26, Tv.Font.INST_400, Tv.TEXT_4, monospace = true),
                     FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL))
             }, lp(MATCH_PARENT, u(t, 72)))
 
@@ -105,20 +105,20 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
         // Левый список разделов.
         val rail = vbox(t, spacing = 8).apply { setPadding(0, u(t, 10), 0, u(t, 10)) }
         Section.entries.forEach { s ->
-            val title = tvText(t, str(s.title), 30, Tv.Font.INST_500, 0xFFC6BDB6.toInt())
-            val dot = dot(t, 14, 0xFFFF8A3D.toInt()).apply { visibility = View.GONE }
-            val value = tvText(t, "", 24, Tv.Font.INST_400, 0xFF968D86.toInt())
+            val title = tvText(t, str(s.title), 30, Tv.Font.INST_500, Tv.TEXT_2)
+            val dot = dot(t, 14, Tv.PRIMARY).apply { visibility = View.GONE }
+            val value = tvText(t, "", 24, Tv.Font.INST_400, Tv.TEXT_3)
             val row = hbox(t, spacing = 20).apply {
                 id = View.generateViewId()
                 setPadding(u(t, 26), 0, u(t, 26), 0)
-                addView(tvIcon(t, s.icon, 34, 0xFFA49A92.toInt()))
+                addView(tvIcon(t, s.icon, 34, Tv.ICON))
                 addView(title, lp(0, WRAP_CONTENT, 1f))
                 addView(dot)
                 addView(value)
             }
             // Focus changes during construction and the first focus request fire before ready is
             // set. They only restyle the rail and do not rebuild the panel.
-            val bg = TvFocus.bind(row, 22, 0, 0xFF302B28.toInt(), 0xFF221E1C.toInt(),
+            val bg = TvFocus.bind(row, 22, 0, Tv.SURFACE_LIGHT, Tv.SURFACE,
                 onFocus = { f ->
                     // Фокус на плашке открывает её раздел, но только после requestInitialFocus.
                     if (f && ready) open(s)
@@ -132,7 +132,7 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
 
         // Правая панель.
         panel = vbox(t).apply {
-            background = roundRect(0xFF221E1C.toInt(), uf(t, 32))
+            background = roundRect(Tv.SURFACE, uf(t, 32))
             setPadding(u(t, 52), u(t, 48), u(t, 52), u(t, 48))
             clipChildren = true
         }
@@ -144,7 +144,7 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
         scrollHost.addView(panelScroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Затемнение низа панели над прокручиваемым списком.
         panelFade.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-            intArrayOf(0x221E1C, 0xFF221E1C.toInt()))
+            intArrayOf(0x221E1C, Tv.SURFACE))
         scrollHost.addView(panelFade, FrameLayout.LayoutParams(MATCH_PARENT, u(t, 70), Gravity.BOTTOM))
         panel.addView(scrollHost, lp(MATCH_PARENT, 0, 1f).apply {
             topMargin = u(t, 26)
@@ -203,9 +203,9 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
             val cur = sect == section
             // The selected rail row gets a lighter fill while focus is inside the panel, marking
             // which section the panel belongs to.
-            item.bg.selectedFill = if (panelHasFocus) 0xFF2A2523.toInt() else 0xFF221E1C.toInt()
+            item.bg.selectedFill = if (panelHasFocus) Tv.SURFACE_HIGH else Tv.SURFACE
             item.bg.selected = cur
-            item.name.setTextColor(if (cur || item.root.isFocused) 0xFFEDE7E2.toInt() else 0xFFC6BDB6.toInt())
+            item.name.setTextColor(if (cur || item.root.isFocused) Tv.TEXT else Tv.TEXT_2)
             item.value.text = valueOf(sect)
             // Точка у «Обновления» — есть ожидающее обновление.
             item.dot.visibility =
@@ -292,7 +292,7 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
             setPadding(u(context, padH), 0, u(context, padH), 0)
             layoutParams = lp(MATCH_PARENT, u(context, height))
             TvFocus.bind(
-                this, radius, 0, 0xFF302B28.toInt(), scale = false)
+                this, radius, 0, Tv.SURFACE_LIGHT, scale = false)
         }
 
     // ─── Автопереключение регионов ───
@@ -312,7 +312,7 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
         val sw = TvSwitch(ctx).apply { setChecked(host.vm.apiService.isAutoFailover, animate = false) }
         autoSwitch = sw
         panelRow(100, 24).also { row ->
-            row.addView(tvText(ctx, str(R.string.tv_auto_row), 30, Tv.Font.INST_500, 0xFFEDE7E2.toInt()),
+            row.addView(tvText(ctx, str(R.string.tv_auto_row), 30, Tv.Font.INST_500, Tv.TEXT),
                 lp(0, WRAP_CONTENT, 1f))
             row.addView(sw)
             row.setOnClickListener { toggleAuto() }
@@ -335,13 +335,13 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
             apps.forEach { app ->
                 if (app.pkg in appRows) return@forEach
                 val sw = TvSwitch(ctx)
-                val state = tvText(ctx, "", 22, Tv.Font.INST_400, 0xFF8A8078.toInt()).apply { tag = "state" }
+                val state = tvText(ctx, "", 22, Tv.Font.INST_400, Tv.TEXT_4).apply { tag = "state" }
                 val icon = ImageView(ctx)
                 app.icon?.let { icon.setImageDrawable(it) }
-                    ?: run { icon.background = roundRect(0xFF302B28.toInt(), uf(ctx, 14)) }
+                    ?: run { icon.background = roundRect(Tv.SURFACE_LIGHT, uf(ctx, 14)) }
                 val row = panelRow(74, 20, gap = 22, padH = 24).apply {
                     addView(icon, lp(u(ctx, 50), u(ctx, 50)))
-                    addView(tvText(ctx, app.name, 30, Tv.Font.INST_500, 0xFFEDE7E2.toInt()),
+                    addView(tvText(ctx, app.name, 30, Tv.Font.INST_500, Tv.TEXT),
                         lp(0, WRAP_CONTENT, 1f))
                     addView(state)
                     addView(sw)
@@ -409,16 +409,16 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
         val list = vbox(ctx, spacing = 6)
         options.forEach { o ->
             val check = tvIcon(ctx, R.drawable.ic_sym_check, 40,
-                if (o.id == selected) 0xFFEDE7E2.toInt() else Color.TRANSPARENT)
+                if (o.id == selected) Tv.TEXT else Color.TRANSPARENT)
             panelRow(96, 22, gap = 22).also { row ->
                 row.addView(vbox(ctx).apply {
-                    addView(tvText(ctx, o.name, 30, Tv.Font.INST_500, 0xFFEDE7E2.toInt()))
-                    addView(tvText(ctx, o.sub, 23, Tv.Font.INST_400, 0xFF968D86.toInt(), monospace = true),
+                    addView(tvText(ctx, o.name, 30, Tv.Font.INST_500, Tv.TEXT))
+                    addView(tvText(ctx, o.sub, 23, Tv.Font.INST_400, Tv.TEXT_3, monospace = true),
                         lp().apply { topMargin = u(ctx, 4) })
                 }, lp(0, WRAP_CONTENT, 1f))
                 row.addView(check)
                 (row.background as TvFocusDrawable).apply {
-                    selectedFill = 0xFF2A241E.toInt(); this.selected = o.id == selected
+                    selectedFill = Tv.DNS_SELECTED; this.selected = o.id == selected
                 }
                 row.setOnClickListener { onPick(o) }
                 linkToList(row)
@@ -507,11 +507,11 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
                 val col = vbox(ctx, spacing = 22)
                 avail.changelog.orEmpty().forEach { line ->
                     val r = hbox(ctx, 18, Gravity.TOP)
-                    r.addView(dot(ctx, 10, 0xFF8A8078.toInt()).apply {
+                    r.addView(dot(ctx, 10, Tv.TEXT_4).apply {
                         (layoutParams as LinearLayout.LayoutParams).topMargin = u(ctx, 15)
                     })
                     r.addView(
-                        tvText(ctx, line, 28, Tv.Font.INST_400, 0xFFC6BDB6.toInt(), 0f, 1.4f, false, false),
+                        tvText(ctx, line, 28, Tv.Font.INST_400, Tv.TEXT_2, 0f, 1.4f, false, false),
                         lp(0, WRAP_CONTENT, 1f))
                     col.addView(r, lp(MATCH_PARENT, WRAP_CONTENT))
                 }
@@ -542,10 +542,10 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
         val row = hbox(ctx, spacing = 52)
         row.addView(TvQrPlate(ctx, TvQr.DIALOG).apply { setText(TvLinks.bot()) })
         row.addView(vbox(ctx, spacing = 14).apply {
-            addView(tvText(ctx, TvLinks.botName(), 40, Tv.Font.SORA_600, 0xFFEDE7E2.toInt(), letterSpacing = -0.02f))
+            addView(tvText(ctx, TvLinks.botName(), 40, Tv.Font.SORA_600, Tv.TEXT, letterSpacing = -0.02f))
             addView(hbox(ctx, spacing = 12).apply {
-                addView(dot(ctx, 12, 0xFF8FAE7A.toInt()))
-                addView(tvText(ctx, str(R.string.tv_support_online), 26, Tv.Font.INST_400, 0xFFC6BDB6.toInt()))
+                addView(dot(ctx, 12, Tv.ONLINE))
+                addView(tvText(ctx, str(R.string.tv_support_online), 26, Tv.Font.INST_400, Tv.TEXT_2))
             })
         })
         panelBody.addView(row, lp(MATCH_PARENT, WRAP_CONTENT))
@@ -563,18 +563,18 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
         val head = hbox(ctx, spacing = 28)
         head.addView(
             FrameLayout(ctx).apply {
-                background = circle(0xFF302B28.toInt())
+                background = circle(Tv.SURFACE_LIGHT)
                 // The first letter of the trimmed name is the avatar. An empty or missing name
                 // shows "?".
                 addView(tvText(ctx, name.firstOrNull()?.uppercase() ?: "?", 44,
-                    Tv.Font.SORA_600, 0xFFC6BDB6.toInt()).apply { gravity = Gravity.CENTER },
+                    Tv.Font.SORA_600, Tv.TEXT_2).apply { gravity = Gravity.CENTER },
                     FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             },
             lp(u(ctx, 104), u(ctx, 104)))
         val (planLabel, planColor) = planText(user)
         head.addView(
             vbox(ctx).apply {
-                addView(tvText(ctx, name.ifEmpty { "—" }, 40, Tv.Font.SORA_600, 0xFFEDE7E2.toInt(), letterSpacing = -0.01f))
+                addView(tvText(ctx, name.ifEmpty { "—" }, 40, Tv.Font.SORA_600, Tv.TEXT, letterSpacing = -0.01f))
                 addView(tvText(ctx, planLabel, 26, Tv.Font.INST_400, planColor)
                     .apply { layoutParams = lp().apply { topMargin = u(context, 8) } })
             },
@@ -594,10 +594,10 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
         val out = hbox(ctx, 14, Gravity.CENTER).apply {
             id = View.generateViewId()
             setPadding(u(ctx, 44), 0, u(ctx, 44), 0)
-            addView(tvIcon(ctx, R.drawable.ic_sym_logout, 34, 0xFFC9806F.toInt()))
-            addView(tvText(ctx, str(R.string.tv_account_logout), 28, Tv.Font.INST_500, 0xFFC9806F.toInt()))
+            addView(tvIcon(ctx, R.drawable.ic_sym_logout, 34, Tv.DANGER))
+            addView(tvText(ctx, str(R.string.tv_account_logout), 28, Tv.Font.INST_500, Tv.DANGER))
             layoutParams = lp(WRAP_CONTENT, u(ctx, 88)).apply { topMargin = u(ctx, 22) }
-            TvFocus.bind(this, 24, 0xFF2B2624.toInt(), 0xFF37312E.toInt())
+            TvFocus.bind(this, 24, Tv.BORDER_SUBTLE, Tv.PRESSED)
             setOnClickListener { confirmLogout() }
             linkToList(this)
         }
@@ -609,29 +609,29 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
     private fun infoRow(label: String, value: String): View =
         hbox(ctx, spacing = 20).apply {
             setPadding(0, u(ctx, 20), 0, u(ctx, 20))
-            background = LayerDrawable(arrayOf<Drawable>(ColorDrawable(0xFF2B2624.toInt())))
+            background = LayerDrawable(arrayOf<Drawable>(ColorDrawable(Tv.BORDER_SUBTLE)))
                 .also { it.setLayerHeight(0, u(ctx, 2)) }
-            addView(tvText(ctx, label, 27, Tv.Font.INST_400, 0xFF968D86.toInt()), lp(0, WRAP_CONTENT, 1f))
-            addView(tvText(ctx, value, 27, Tv.Font.INST_400, 0xFFEDE7E2.toInt(), monospace = true))
+            addView(tvText(ctx, label, 27, Tv.Font.INST_400, Tv.TEXT_3), lp(0, WRAP_CONTENT, 1f))
+            addView(tvText(ctx, value, 27, Tv.Font.INST_400, Tv.TEXT, monospace = true))
             layoutParams = lp(MATCH_PARENT, WRAP_CONTENT)
         }
 
     /** Текст и цвет статуса подписки. */
     private fun planText(user: UserDto?): Pair<String, Int> = when {
         // A missing account gives an empty status label.
-        user == null -> "" to 0xFF968D86.toInt()
-        !user.isSubscriptionActive -> str(R.string.tv_plan_expired) to 0xFFC9806F.toInt()
+        user == null -> "" to Tv.TEXT_3
+        !user.isSubscriptionActive -> str(R.string.tv_plan_expired) to Tv.DANGER
         // Three days or fewer left shows yellow, e.g. daysLeft = 2 gives the "days left" text for
         // 2. Zero or less shows the last-day text.
         AccountFormat.hasDaysInfo(user) && user.daysLeft <= 3 ->
             (if (user.daysLeft <= 0) str(R.string.tv_plan_last_day)
             else str(R.string.tv_plan_left,
-                AccountFormat.days(ctx, user.daysLeft))) to 0xFFE3B341.toInt()
+                AccountFormat.days(ctx, user.daysLeft))) to Tv.WARNING
         else -> {
             val date = AccountFormat.expiryDate(
                 user.expiryDate, ctx.resources.configuration.locales[0])
             (if (date == null) str(R.string.tv_plan_active)
-            else str(R.string.tv_plan_until, date)) to 0xFF968D86.toInt()
+            else str(R.string.tv_plan_until, date)) to Tv.TEXT_3
         }
     }
 
@@ -646,8 +646,8 @@ class TvSettingsScreen(host: TvActivity) : TvScreen(host) {
                     host.vm.logout()
                 },
             ),
-            iconBg = 0xFF3A2724.toInt(),
-            iconFg = 0xFFE39B88.toInt(),
+            iconBg = Tv.DANGER_BG,
+            iconFg = Tv.DANGER_FG,
         ))
     }
 

@@ -26,19 +26,19 @@ object TvToast {
         }
 
         val (icon, iconColor) = when (kind) {
-            TvToastKind.OK -> R.drawable.ic_sym_check_circle to 0xFFFF8A3D.toInt()
-            TvToastKind.OFF -> R.drawable.ic_sym_power to 0xFF8A8078.toInt()
-            TvToastKind.STAR -> R.drawable.ic_sym_star_filled to 0xFFFF8A3D.toInt()
-            TvToastKind.INFO -> R.drawable.ic_sym_info to 0xFFC6BDB6.toInt()
+            TvToastKind.OK -> R.drawable.ic_sym_check_circle to Tv.PRIMARY
+            TvToastKind.OFF -> R.drawable.ic_sym_power to Tv.TEXT_4
+            TvToastKind.STAR -> R.drawable.ic_sym_star_filled to Tv.PRIMARY
+            TvToastKind.INFO -> R.drawable.ic_sym_info to Tv.TEXT_2
         }
 
         val toast = ctx.hbox(gap = 16).apply {
             tag = TAG
-            background = roundRect(0xFF302B28.toInt(), ctx.uf(24))
+            background = roundRect(Tv.SURFACE_LIGHT, ctx.uf(24))
             setPadding(ctx.u(34), ctx.u(22), ctx.u(34), ctx.u(22))
             elevation = ctx.uf(36)
             addView(ctx.tvIcon(icon, 34, iconColor))
-            addView(ctx.tvText(text, 28, Tv.Font.INST_500, 0xFFEDE7E2.toInt()))
+            addView(ctx.tvText(text, 28, Tv.Font.INST_500, Tv.TEXT))
         }
         layer.addView(
             toast,
@@ -87,14 +87,14 @@ object TvToast {
         bar.removeAllViews()
         for (h in hints) {
             val pair = ctx.hbox(gap = 14)
-            val key = ctx.tvText(h.key, 21, Tv.Font.INST_600, 0xFFC6BDB6.toInt()).apply {
+            val key = ctx.tvText(h.key, 21, Tv.Font.INST_600, Tv.TEXT_2).apply {
                 gravity = Gravity.CENTER
                 minWidth = ctx.u(60)
                 setPadding(ctx.u(14), 0, ctx.u(14), 0)
-                background = roundRect(0xFF2B2624.toInt(), ctx.uf(12))
+                background = roundRect(Tv.BORDER_SUBTLE, ctx.uf(12))
             }
             pair.addView(key, lp(WRAP, ctx.u(44)))
-            pair.addView(ctx.tvText(h.label, 24, Tv.Font.INST_400, 0xFF968D86.toInt()))
+            pair.addView(ctx.tvText(h.label, 24, Tv.Font.INST_400, Tv.TEXT_3))
             bar.addView(pair)
         }
     }

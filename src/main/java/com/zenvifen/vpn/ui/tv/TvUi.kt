@@ -52,7 +52,7 @@ fun Context.tvText(
     text: CharSequence = "",
     sizePx: Int,
     font: Tv.Font = Tv.Font.INST_400,
-    color: Int = 0xFFEDE7E2.toInt(),
+    color: Int = Tv.TEXT,
     letterSpacing: Float = 0f,
     lineHeight: Float = 0f,
     mono: Boolean = false,
@@ -196,9 +196,9 @@ fun Context.tvButton(
 ): LinearLayout {
     val (bg, focus, fg, font) = when (kind) {
         // For LIGHT and DANGER the focus colour equals the resting background.
-        TvButtonKind.LIGHT -> Quad(0xFFEDE7E2.toInt(), 0xFFEDE7E2.toInt(), 0xFF191615.toInt(), Tv.Font.INST_600)
-        TvButtonKind.SECONDARY -> Quad(0xFF2B2624.toInt(), 0xFF37312E.toInt(), 0xFFC6BDB6.toInt(), Tv.Font.INST_500)
-        TvButtonKind.DANGER -> Quad(0xFF3A2724.toInt(), 0xFF3A2724.toInt(), 0xFFE39B88.toInt(), Tv.Font.INST_500)
+        TvButtonKind.LIGHT -> Quad(Tv.TEXT, Tv.TEXT, Tv.BG, Tv.Font.INST_600)
+        TvButtonKind.SECONDARY -> Quad(Tv.BORDER_SUBTLE, Tv.PRESSED, Tv.TEXT_2, Tv.Font.INST_500)
+        TvButtonKind.DANGER -> Quad(Tv.DANGER_BG, Tv.DANGER_BG, Tv.DANGER_FG, Tv.Font.INST_500)
     }
     return hbox(gap = gapPx, gravity = Gravity.CENTER).apply {
         setPadding(u(paddingPx), 0, u(paddingPx), 0)
@@ -229,7 +229,7 @@ fun Context.tvBrand(): LinearLayout = hbox(gap = 18).apply {
     addView(ImageView(context).apply {
         setImageResource(R.drawable.fox_logo)
     }, lp(u(56), u(56)))
-    addView(tvText("Zenvifen VPN", 32, Tv.Font.SORA_600, 0xFFEDE7E2.toInt(), letterSpacing = -0.01f))
+    addView(tvText("Zenvifen VPN", 32, Tv.Font.SORA_600, Tv.TEXT, letterSpacing = -0.01f))
 }
 
 // ---- Safe-area root -------------------------------------------------------
