@@ -84,7 +84,6 @@ object AudioPlayer {
                 handler.post(ticker)
             }
             mp.prepareAsync()
-            player = mp
         } catch (_: Exception) {
             stop()
         }

@@ -93,16 +93,16 @@ object XrayConfigBuilder {
 
     private fun proxyFirst(config: JsonObject) {
         val outbounds = config.getAsJsonArray("outbounds") ?: return
+        // An outbound tagged "proxy" wins.
         val firstProxy = outbounds.indexOfFirst {
             it.asObjectOrNull()?.get("tag")?.asString == "proxy"
         }.takeIf { it >= 0 } ?: outbounds.indexOfFirst { element ->
             val outbound = element.asObjectOrNull()
-            val tag = outbound?.get("tag")?.asString
-            // An outbound tagged "proxy" wins. Otherwise the first object whose protocol is
-            // missing or not one of these four is chosen.
-            tag == "proxy" || (outbound != null && outbound.get("protocol")?.asString !in setOf(
+            // Otherwise the first object whose protocol is missing or not one of these four is
+            // chosen.
+            outbound != null && outbound.get("protocol")?.asString !in setOf(
                 "freedom", "blackhole", "dns", "loopback"
-            ))
+            )
         }
         // -1 means no candidate was found, and 0 means it is already first. In both cases the
         // order is kept.
