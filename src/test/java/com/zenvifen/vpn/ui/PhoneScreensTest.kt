@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.navigation.fragment.NavHostFragment
 import com.zenvifen.vpn.R
 import com.zenvifen.vpn.ui.sheets.AutoSelectSheet
 import com.zenvifen.vpn.ui.sheets.DeviceSheet
@@ -46,7 +45,7 @@ class PhoneScreensTest : AppHarness() {
         val vm = viewModel()
         waitFor("measured servers") { vm.servers.value.isNotEmpty() && vm.pingsAt.value != null && !vm.pinging.value }
         view(R.id.serverSelectorCard).performClick()
-        val list = sheet<ServerListBottomSheet>(activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+        val list = sheet<ServerListBottomSheet>(screen()!!.requireParentFragment())
         waitFor("the Auto card") { list.requireView().findViewById<View>(R.id.autoCard) != null }
         val auto = list.requireView().findViewById<FoxSwitch>(R.id.autoSwitch)
         check(auto.isChecked)
