@@ -756,12 +756,21 @@ class XrayVpnService : VpnService() {
                 val portalEnteredOnActive = !captivePortal &&
                     network == lastNetwork &&
                     android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
-                    !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                    !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) &&
                     capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)
                 if (portalEnteredOnActive) {
                     captivePortal = true
                     Log.w(TAG, "sign-in prompt raised, lifting the probe until connectivity returns")
                     cancelLinkCheck()
+                } else if (captivePortal && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                    captivePortal = false
+                    serviceScope.launch {
+                        val core = controller
+                        if (core != null && _isRunning.value && !destroyed && core.isRunning) {
+                            startLinkCheck(core)
+                            startWatchdog(core)
+                        }
+                    }
                 }
             }
 

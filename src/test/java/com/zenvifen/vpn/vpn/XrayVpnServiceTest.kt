@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.google.gson.JsonParser
 import com.zenvifen.vpn.R
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +93,33 @@ class XrayVpnServiceTest {
         waitFor { !XrayVpnService.isRunning.value }
         assertEquals(0L, XrayVpnService.session.value)
         assertFalse(VpnPrefs(ctx).shouldRun)
+    }
+
+    @Test
+    fun `a sign-in page on the network lifts the link check until the network is validated`() {
+        command(XrayVpnService.ACTION_START, 1)
+        waitFor { XrayVpnService.isRunning.value && XrayVpnService.linkCheck.value != LinkCheck.NONE }
+        val callback = shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        val network = ShadowNetwork.newInstance(7)
+        fun caps(vararg capabilities: Int) = ShadowNetworkCapabilities.newInstance().also { caps ->
+            capabilities.forEach { shadowOf(caps).addCapability(it) }
+        }
+        callback.onAvailable(network)
+
+        callback.onCapabilitiesChanged(
+            network,
+            caps(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL),
+        )
+        assertEquals(LinkCheck.NONE, XrayVpnService.linkCheck.value)
+
+        callback.onCapabilitiesChanged(
+            network,
+            caps(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+        )
+        waitFor { XrayVpnService.linkCheck.value != LinkCheck.NONE }
+
+        command(XrayVpnService.ACTION_STOP, 2)
+        waitFor { !XrayVpnService.isRunning.value }
     }
 
     @Test
